@@ -1,0 +1,1793 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class BattleAxeCanvas extends Canvas implements Runnable {
+   int debugCode;
+   String statusText;
+   long frameStartTime = 0L;
+   long frameDuration = 0L;
+   AxeMIDlet midlet;
+   GameWorld world;
+   Graphics graphics;
+   public final int screenWidth;
+   public final int screenHeight;
+   private int frameDelay;
+   private int[] imageSizes;
+   public static Image[] images;
+   private final byte spriteIdx0;
+   private final byte spriteIdx1;
+   private final byte spriteIdx2;
+   private final byte spriteIdx3;
+   private final byte spriteIdx4;
+   private final byte spriteIdx5;
+   private final byte spriteIdx6;
+   private final byte spriteIdx7;
+   private final byte spriteIdx8;
+   private final byte spriteIdx9;
+   private final byte spriteIdx10;
+   private final byte spriteIdx11;
+   private final byte spriteIdx12;
+   private final byte spriteIdx13;
+   private final byte spriteIdx14;
+   private final byte spriteIdx15;
+   private final byte spriteIdx16;
+   private final byte spriteIdx17;
+   private final byte spriteIdx18;
+   private final byte spriteIdx19;
+   private final byte spriteIdx20;
+   private final byte spriteIdx21;
+   private final byte spriteIdx22;
+   private final byte spriteIdx23;
+   private final byte spriteIdx24;
+   private final byte spriteIdx25;
+   private final byte spriteIdx26;
+   private final byte spriteIdx27;
+   private final byte spriteIdx28;
+   private final byte spriteIdx29;
+   private final byte spriteIdx30;
+   private final byte spriteIdx31;
+   private final byte spriteIdx32;
+   private final byte spriteIdx33;
+   private final byte spriteIdx34;
+   private final byte spriteIdx35;
+   private final byte spriteIdx36;
+   private final byte spriteIdx37;
+   private final byte spriteIdx38;
+   private final byte spriteIdx39;
+   private final byte spriteIdx40;
+   private Thread loopThread;
+   private int screenState;
+   private int subState;
+   public int frameTick;
+   private boolean quitRequested;
+   private boolean keyHeld;
+   private int lastKeyCode;
+   boolean keyUpPending;
+   boolean inputReady;
+   byte holdTicks;
+   private byte helpPage;
+   private byte menuMode;
+   private byte confirmMode;
+   private int inputCooldown;
+   public static boolean optionToggle;
+   private int menuCursor;
+   private final byte altSpriteIdx0;
+   private final byte altSpriteIdx1;
+   private final byte altSpriteIdx2;
+   private final byte altSpriteIdx3;
+   private final byte altSpriteIdx4;
+   private final byte altSpriteIdx5;
+   private final byte altSpriteIdx6;
+   private final byte altSpriteIdx7;
+   private final byte altSpriteIdx8;
+   private final byte altSpriteIdx9;
+   private final byte altSpriteIdx10;
+   private final byte altSpriteIdx11;
+   private final byte altSpriteIdx12;
+   private final byte altSpriteIdx13;
+   private final byte altSpriteIdx14;
+   private final byte altSpriteIdx15;
+   private final byte altSpriteIdx99;
+   private final byte cueIdx0;
+   private final byte cueIdx1;
+   private final byte cueIdx2;
+   private final byte cueIdx3;
+   private final byte cueIdx4;
+   private final byte choiceIdx0;
+   private final byte choiceIdx1;
+   private final byte choiceIdx2;
+   private final byte choiceIdx3;
+   private final byte choiceIdx4;
+   private final byte choiceIdx5;
+   private final byte choiceIdx6;
+   private final byte choiceIdx7;
+   private final byte choiceIdx8;
+   private final byte choiceIdx9;
+   private final byte choiceIdx10;
+   private final byte choiceIdx11;
+   private final byte choiceIdx12;
+   public Graphics backBuffer;
+   public boolean loadRequested;
+   public boolean stateChangePending;
+   private int textColor;
+   private RecordStore saveStore;
+   private int bonusSteps;
+   private int selectedLevel;
+   public static byte[][] statPairs;
+   public static boolean[] levelUnlocked;
+   public static byte[] levelIds;
+   private byte cheatStep;
+   private int animTick;
+   private String[][] levelNames;
+   private String[][] levelStory;
+   final int keyLeftSoft;
+   final int keyRightSoft;
+   final int keyClear;
+   final int keyFire;
+   final int keyLeft;
+   final int keyRight;
+   final int keyDown;
+   final int keyUp;
+   final int keyBack;
+   final int timeLimitSeconds;
+   boolean levelLoaded;
+   int animFrame;
+   final int transitionTimer;
+   int pauseTicks;
+
+   public BattleAxeCanvas(AxeMIDlet midlet) {
+      this.screenWidth = 176;
+      this.screenHeight = 208;
+      this.frameDelay = 60;
+      this.imageSizes = new int[]{319, 318, 321, 915, 6976, 142, 166, 180, 924, 1149, 1136, 1709, 456, 237, 216, 247, 211, 212, 195, 206, 208, 247, 216, 203, 187, 129, 125, 228, 244, 259, 258, 256, 260, 240, 244, 256, 257, 240, 208, 189, 187};
+      this.spriteIdx0 = 0;
+      this.spriteIdx1 = 1;
+      this.spriteIdx2 = 2;
+      this.spriteIdx3 = 3;
+      this.spriteIdx4 = 4;
+      this.spriteIdx5 = 5;
+      this.spriteIdx6 = 6;
+      this.spriteIdx7 = 7;
+      this.spriteIdx8 = 8;
+      this.spriteIdx9 = 9;
+      this.spriteIdx10 = 10;
+      this.spriteIdx11 = 11;
+      this.spriteIdx12 = 12;
+      this.spriteIdx13 = 13;
+      this.spriteIdx14 = 14;
+      this.spriteIdx15 = 15;
+      this.spriteIdx16 = 16;
+      this.spriteIdx17 = 17;
+      this.spriteIdx18 = 18;
+      this.spriteIdx19 = 19;
+      this.spriteIdx20 = 20;
+      this.spriteIdx21 = 21;
+      this.spriteIdx22 = 22;
+      this.spriteIdx23 = 23;
+      this.spriteIdx24 = 24;
+      this.spriteIdx25 = 25;
+      this.spriteIdx26 = 26;
+      this.spriteIdx27 = 27;
+      this.spriteIdx28 = 28;
+      this.spriteIdx29 = 29;
+      this.spriteIdx30 = 30;
+      this.spriteIdx31 = 31;
+      this.spriteIdx32 = 32;
+      this.spriteIdx33 = 33;
+      this.spriteIdx34 = 34;
+      this.spriteIdx35 = 35;
+      this.spriteIdx36 = 36;
+      this.spriteIdx37 = 37;
+      this.spriteIdx38 = 38;
+      this.spriteIdx39 = 39;
+      this.spriteIdx40 = 40;
+      this.frameTick = 0;
+      this.quitRequested = false;
+      this.holdTicks = 0;
+      this.helpPage = 0;
+      this.inputCooldown = 0;
+      this.altSpriteIdx0 = 0;
+      this.altSpriteIdx1 = 1;
+      this.altSpriteIdx2 = 2;
+      this.altSpriteIdx3 = 3;
+      this.altSpriteIdx4 = 4;
+      this.altSpriteIdx5 = 5;
+      this.altSpriteIdx6 = 6;
+      this.altSpriteIdx7 = 7;
+      this.altSpriteIdx8 = 8;
+      this.altSpriteIdx9 = 9;
+      this.altSpriteIdx10 = 10;
+      this.altSpriteIdx11 = 11;
+      this.altSpriteIdx12 = 12;
+      this.altSpriteIdx13 = 13;
+      this.altSpriteIdx14 = 14;
+      this.altSpriteIdx15 = 15;
+      this.altSpriteIdx99 = 99;
+      this.cueIdx0 = 0;
+      this.cueIdx1 = 1;
+      this.cueIdx2 = 2;
+      this.cueIdx3 = 3;
+      this.cueIdx4 = 4;
+      this.choiceIdx0 = 0;
+      this.choiceIdx1 = 1;
+      this.choiceIdx2 = 2;
+      this.choiceIdx3 = 3;
+      this.choiceIdx4 = 4;
+      this.choiceIdx5 = 5;
+      this.choiceIdx6 = 6;
+      this.choiceIdx7 = 7;
+      this.choiceIdx8 = 8;
+      this.choiceIdx9 = 9;
+      this.choiceIdx10 = 10;
+      this.choiceIdx11 = 11;
+      this.choiceIdx12 = 12;
+      this.loadRequested = false;
+      this.stateChangePending = false;
+      this.textColor = 9556168;
+      this.bonusSteps = 0;
+      this.selectedLevel = 0;
+      this.cheatStep = 0;
+   this.animTick = 0;
+      this.levelNames = new String[][]{{"Level 1", "Skirmish"}, {"Level 2", "Ewan City"}, {"Level 3 A", "Messenger"}, {"Level 3 B", "Dragoon"}, {"Level 4 A", "Ghost Forest"}, {"Level 4 B", "Surrounded by Enemy"}, {"Level 5", "Succubae Forest"}, {"Level 6", "Martyrdom Forest"}, {"Level 7 A", "Evil Castle East"}, {"Level 7 B", "Evil Castle West"}, {"Level 8", "Final Combat"}};
+      this.levelStory = new String[][]{{"Dark Prince Frick's", "troops seize Ewan city ", "and going through Town ", "Orlin is the only way ", "to reach it."}, {"Ewan awaits liberation,", "but Frick's demons ", "greedily hold the city ", "in their grasp."}, {"Watch out for attackers ", "while delivering the ", "confidential message to ", "the camp of King Acres."}, {"Frick dispatches his ", "arrogant dragoons to ", "patrol the borders of ", "the Ghost Forest."}, {"Follow the route ", "provided by the Wizard ", "and venture into the ", "Ghost Forest as a ", "shortcutto reach the ", "King's camp."}, {"Frick's soldiers lie in", "wait in the deep forest. ", "Before reaching King  ", "Acres, a battle here is", "inevitable."}, {"Facing the dark,horrible ", "forest haunted by  ", "succubae,the brave ", "warriors,protected by ", "brightfire,must not falter."}, {"Frick slaughtered ", "countless people here as", "they did not surrender. ", "Now the ghosts seek ", "someone to fight for ", "justice."}, {"Frick's castle: the site", "of ultimate evil is ", "close at hand."}, {"Frick's castle: the site", "of ultimate evil is ", "close at hand."}, {"The final battle,", "deciding the fate of King", "Acres and all of", "humankind, is near."}};
+      this.keyLeftSoft = -6;
+      this.keyRightSoft = -7;
+      this.keyClear = -10;
+      this.keyFire = -5;
+      this.keyLeft = -3;
+      this.keyRight = -4;
+      this.keyDown = -2;
+      this.keyUp = -1;
+      this.keyBack = -11;
+      this.timeLimitSeconds = 12;
+      this.levelLoaded = false;
+      this.animFrame = 0;
+      this.transitionTimer = 15;
+      this.pauseTicks = 15;
+      this.setFullScreenMode(true);
+      this.midlet = midlet;
+      this.keyUpPending = false;
+      this.inputReady = true;
+   }
+
+   private final void initRecords() {
+      this.ensureSaveRecord();
+      this.loadSaveData();
+   }
+
+   private void startGameWorld(boolean fresh) {
+      this.cheatStep = 0;
+      if (this.world == null) {
+         this.world = new GameWorld(176, 208, 176, 208, this.graphics, fresh);
+      }
+
+      this.world.enter(fresh);
+      this.world.currentLevelId = 0;
+   }
+
+   public final void startLoop() {
+      this.loopThread = new Thread(this);
+      this.loopThread.start();
+   }
+
+   public final void releaseWorld() {
+      if (this.world != null) {
+         this.world.cleanup();
+      }
+
+      this.world = null;
+   }
+
+   /**
+    * Fills the screen black and, if showBar is not 0, draws a percentage and a 100-pixel bar.
+    * total must not be 0 or the division throws. done over total above 1 overflows the bar.
+    */
+   protected void drawLoadingBar(int total, int done, int showBar) {
+      int delay = 60;
+      int width = delay == 40 ? 128 : 176;
+      int height = delay == 40 ? 128 : 208;
+      this.graphics.setColor(0);
+      this.graphics.fillRect(0, 0, width, height);
+      if (showBar != 0) {
+         this.graphics.setClip(0, 0, width, height);
+         this.graphics.setColor(16711680);
+         // Percent is done × 100 / total in integer maths. For example, done 3 of total 8 gives
+         // 37%.
+         this.graphics.drawString(new StringBuffer().append("Loading: ").append(done * 100 / total).append("%").toString(), width >> 1, 140, Graphics.HCENTER | Graphics.TOP);
+         this.graphics.setColor(16777215);
+         this.graphics.fillRect(38, 165, 100, 6);
+         this.graphics.setColor(14593375);
+         this.graphics.fillRect(38, 166, done * 100 / total, 4);
+      }
+
+   }
+
+   /**
+    * Everything below 12 pixels is drawn with the origin moved down by 12, so the top strip lies
+    * at y -12..0. Each case draws one screen state, and several cases also move the state machine
+    * along, so paint is part of the game logic and not only drawing.
+    */
+   protected final void paint(Graphics graphics) {
+      this.graphics = graphics;
+      graphics.translate(0, 12);
+      if (this.screenState != 0) {
+         graphics.setColor(0);
+         graphics.fillRect(0, -12, this.screenWidth, 12);
+      }
+
+      graphics.setFont(Font.getFont(0, 0, 8));
+      if (this.screenState != 13 && this.screenState != 0) {
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      }
+
+      switch (this.screenState) {
+         case 0:
+            // The image blob is decoded once, on the first boot frame. Later screens expect images
+            // to be non-null.
+            if (images == null) {
+               byte[] imageData = this.readResource(this.imageSizes, "power60.c", 6);
+               images = this.createImages(imageData, this.imageSizes);
+               imageData = null;
+            }
+
+            if (this.frameTick < 70) {
+               this.drawIntroScroll(graphics);
+            } else {
+               // Once the 70-frame logo finishes, the save is set up and the main menu opens with
+               // a slower frame delay.
+               this.initRecords();
+               this.frameTick = 0;
+               this.screenState = 6;
+               this.frameDelay = 130;
+               System.gc();
+               Thread.yield();
+            }
+            break;
+         case 1:
+         case 16:
+         default:
+            break;
+         case 2:
+            // While a level switch is pending this screen shows the level intro. Demo mode shows
+            // the demo menu. Otherwise it shows the map with the selected level.
+            if (this.stateChangePending) {
+               this.drawLevelIntro(this.world.currentLevelId);
+            } else if (this.world.demoMode) {
+               this.world.drawDemoMenu(false);
+               graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+               graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+            } else {
+               graphics.setColor(255, 255, 0);
+               this.drawLevelMarker(this.selectedLevel);
+               graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+            }
+            break;
+         case 3:
+            this.world.canvasGraphics = graphics;
+            this.world.render();
+            break;
+         case 4:
+            if (this.world.demoMode) {
+               this.world.drawDeathScene();
+            } else {
+               graphics.setColor(this.textColor);
+               graphics.drawString("Dasha, covered in ", 16, 79, Graphics.LEFT | Graphics.TOP);
+               graphics.drawString("wounds,collapses...", 16, 99, Graphics.LEFT | Graphics.TOP);
+            }
+
+            graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+            break;
+         case 5:
+            this.drawShadowText("Congratulations! ", this.screenWidth / 2, 79, Graphics.HCENTER | Graphics.TOP, this.textColor);
+            this.drawShadowText("Thanks for playing!", this.screenWidth / 2, 99, Graphics.HCENTER | Graphics.TOP, this.textColor);
+            this.loadSpriteSet();
+            graphics.setColor(16777215);
+            this.frameTick = 0;
+            graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+            break;
+         case 6:
+            if (this.frameTick == 0) {
+               ++this.frameTick;
+            }
+
+            switch (this.subState) {
+               case 0:
+                  if (this.loadRequested) {
+                     this.screenState = 8;
+                     this.animTick = 0;
+                     break;
+                  }
+
+                  ++this.frameTick;
+                  // frameTick is wrapped back to 40 rather than 0, so a long stay on the menu
+                  // never replays its opening animation.
+                  if (this.frameTick >= 10000000) {
+                     this.frameTick = 40;
+                  }
+
+                  if (images[8] == null) {
+                     this.loadSpriteSet();
+                  }
+
+                  graphics.drawImage(images[8], this.screenWidth / 2, -12, Graphics.TOP | Graphics.RIGHT);
+                  this.drawImageRegion(images[8], this.screenWidth / 2, -12, Graphics.TOP | Graphics.LEFT, 2, graphics);
+                  // The title logo flashes between images 9 and 10, every 4 frames at first and
+                  // then every 2. After frame 36 it rests on 9, and from frame 40 the menu items
+                  // and soft key appear.
+                  if (this.frameTick > 6 && this.frameTick < 22) {
+                     graphics.drawImage(images[9 + this.frameTick / 4 % 2], this.screenWidth / 2, 16, Graphics.TOP | Graphics.RIGHT);
+                     this.drawImageRegion(images[9 + this.frameTick / 4 % 2], this.screenWidth / 2, 16, Graphics.TOP | Graphics.LEFT, 2, graphics);
+                  } else if (this.frameTick >= 22 && this.frameTick < 36) {
+                     graphics.drawImage(images[9 + this.frameTick / 2 % 2], this.screenWidth / 2, 16, Graphics.TOP | Graphics.RIGHT);
+                     this.drawImageRegion(images[9 + this.frameTick / 2 % 2], this.screenWidth / 2, 16, Graphics.TOP | Graphics.LEFT, 2, graphics);
+                  } else if (this.frameTick >= 36 && this.frameTick < 40) {
+                     graphics.drawImage(images[9], this.screenWidth / 2, 16, Graphics.TOP | Graphics.RIGHT);
+                     this.drawImageRegion(images[9], this.screenWidth / 2, 16, Graphics.TOP | Graphics.LEFT, 2, graphics);
+                     graphics.drawImage(images[11], this.screenWidth / 2, 52, Graphics.HCENTER | Graphics.TOP);
+                  } else if (this.frameTick >= 40) {
+                     graphics.drawImage(images[9], this.screenWidth / 2, 16, Graphics.TOP | Graphics.RIGHT);
+                     this.drawImageRegion(images[9], this.screenWidth / 2, 16, Graphics.TOP | Graphics.LEFT, 2, graphics);
+                     graphics.drawImage(images[11], this.screenWidth / 2, 52, Graphics.HCENTER | Graphics.TOP);
+                     graphics.drawImage(images[18], this.screenWidth / 2, this.screenHeight - 28, Graphics.HCENTER | Graphics.TOP);
+                     // menuCursor 0..5 selects the highlighted item, images 19..24.
+                     graphics.drawImage(images[19 + this.menuCursor], this.screenWidth / 2, this.screenHeight - 29, Graphics.HCENTER | Graphics.TOP);
+                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                     graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                  }
+                  break;
+               case 1:
+                  graphics.drawImage(images[38], this.screenWidth / 2, 62, Graphics.HCENTER | Graphics.BOTTOM);
+                  graphics.drawImage(images[39], this.screenWidth / 2, 96, Graphics.HCENTER | Graphics.BOTTOM);
+                  graphics.drawImage(images[40], this.screenWidth / 2, 124, Graphics.HCENTER | Graphics.BOTTOM);
+                  graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                  graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                  // The two arrow sprites mark the chosen option. Cursor 6 is drawn at y 86 and 7
+                  // at y 114. Any other value puts them at y 0.
+                  int iy = this.animFrame % 3;
+                  int offsetY = 0;
+                  if (this.menuCursor == 6) {
+                     offsetY = 86;
+                  } else if (this.menuCursor == 7) {
+                     offsetY = 114;
+                  }
+
+                  graphics.drawImage(images[0 + iy], 111, offsetY, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(images[0 + iy], 65, offsetY, Graphics.HCENTER | Graphics.VCENTER);
+                  break;
+               case 2:
+                  if (this.helpPage == 0) {
+                     graphics.setColor(this.textColor);
+                     graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                     graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                     graphics.setColor(this.textColor);
+                     graphics.drawString("A gorgeous,", 16, 22, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("next-generation magic ", 16, 42, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("system of Battle Axe! ", 16, 62, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("Experience the", 16, 82, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("excitement of fighting ", 16, 102, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("from mounted dragons! ", 16, 122, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("Enjoy the intensity of ", 16, 142, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("pursuing and attacking ", 16, 162, Graphics.TOP | Graphics.LEFT);
+                  } else if (this.helpPage == 1) {
+                     graphics.setColor(this.textColor);
+                     graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                     graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                     graphics.setColor(this.textColor);
+                     graphics.drawString("your enemies! Relish ", 16, 22, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("thebranching ", 16, 42, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("storylines! Comes with", 16, 62, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString(" a bonus fighting game ", 16, 82, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("where you can ", 16, 102, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("controlthe enemy, ", 16, 122, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("including the level ", 16, 142, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("bosses!", 16, 162, Graphics.TOP | Graphics.LEFT);
+                  } else if (this.helpPage == 2) {
+                     graphics.setColor(this.textColor);
+                     graphics.drawString("6/Right Key: Right", 16, 22, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("2/Up Key: Up", 16, 42, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("8/Down Key: Down", 16, 62, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("4/Left Key: Left", 16, 82, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("1,3: Jump/Rush", 16, 102, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("5: Attack", 16, 122, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("7: Magic", 16, 142, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawString("9: On/Off dragon", 16, 162, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                     graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                  }
+                  break;
+               case 3:
+                  this.drawSplashScreen(graphics, "AxePower", "1.0");
+                  break;
+               case 4:
+                  // Sub-state 4 is the demo entry. It goes straight to loading, with loadRequested
+                  // already set by the menu.
+                  this.screenState = 8;
+                  this.animTick = 0;
+            }
+            break;
+         case 7: {
+            graphics.setColor(242, 112, 8);
+            int cursorY = 0;
+
+            int iy;
+            for(iy = 0; iy < 4; ++iy) {
+               graphics.drawImage(images[12], this.screenWidth / 2, 21 + iy * 40, Graphics.HCENTER | Graphics.TOP);
+               graphics.drawImage(images[13 + iy], this.screenWidth / 2, 35 + iy * 40, Graphics.HCENTER | Graphics.TOP);
+            }
+
+            // Cursor values 8..11 are pause menu entries, but their screen order is 8, 10, 11, 9,
+            // and cursorY follows that order.
+            switch (this.menuCursor) {
+               case 8:
+                  cursorY = 35;
+                  break;
+               case 9:
+                  cursorY = 155;
+                  break;
+               case 10:
+                  cursorY = 75;
+                  break;
+               case 11:
+                  cursorY = 115;
+            }
+
+            graphics.drawImage(images[17], this.screenWidth / 2, cursorY, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+            break;
+         }
+         case 8:
+            // Loading is spread over frames. Each frame calls loadStep with the step number,
+            // 0..24, so the screen keeps repainting. One extra frame then calls finishLoad and
+            // begin.
+            if (!this.levelLoaded) {
+               this.world.demoMode = this.subState == 4;
+               this.world.loadStep(this.animTick);
+               ++this.animTick;
+               if (this.animTick > 24) {
+                  this.levelLoaded = true;
+               }
+
+               graphics.setColor(16777215);
+               graphics.drawString("Loading...", this.screenWidth / 2, 178, Graphics.HCENTER | Graphics.BOTTOM);
+
+               // Progress icons grow by one every two steps, up to 12 icons at x 10..153.
+               for(int i = 0; i < this.animTick / 2; ++i) {
+                  int iy = this.animFrame % 3;
+                  graphics.drawImage(images[0 + (iy + i) % 3], 10 + 13 * i, this.screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
+               }
+               break;
+            }
+
+            this.world.finishLoad();
+            this.world.begin();
+            this.screenState = 2;
+            break;
+         case 9:
+            this.drawIntroScroll(graphics);
+            if (this.frameTick > 69) {
+               this.openMainMenu(false);
+            }
+            break;
+         case 10:
+            this.drawIntroStory();
+            break;
+         case 11:
+            this.drawEndingStory();
+            break;
+         case 12:
+            this.drawLevelIntro(this.world.currentLevelId);
+            break;
+         case 13:
+            this.drawTransitionFade();
+            break;
+         case 14:
+            this.drawLevelMarker(findLevelIndex(this.world.nextLevelId(this.world.currentLevelId)));
+            break;
+         case 15:
+            // This state is entered from the game's back keys and left only through the same keys.
+            this.drawShadowText("Pause", this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM, this.textColor);
+            graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+            break;
+         case 99:
+            graphics.drawString(new StringBuffer().append("").append(this.debugCode).toString(), 20, 40, 20);
+      }
+
+   }
+
+   /**
+    * The game loop. Each frame it updates the world while playing, repaints synchronously, applies
+    * deferred state changes and key handling, then sleeps for whatever remains of frameDelay. Any
+    * exception ends the loop and closes the MIDlet.
+    */
+   public final void run() {
+      try {
+         while(!this.quitRequested) {
+            this.frameStartTime = System.currentTimeMillis();
+            ++this.animFrame;
+            if (this.screenState == 3) {
+               if (images[4] == null) {
+                  images[4] = null;
+               }
+
+               if (images[3] == null) {
+                  images[3] = null;
+               }
+
+               if (images[8] == null) {
+                  images[8] = null;
+               }
+
+               if (images[11] == null) {
+                  images[11] = null;
+               }
+
+               // This runs every game frame. unlockLevel only writes when a level becomes newly
+               // unlocked.
+               this.unlockLevel(this.world.currentLevelId);
+               this.mapKeysToButtons();
+               this.world.update();
+               this.checkTransitions();
+            } else if (this.world != null) {
+               this.world.tick();
+            }
+
+            if (this.screenState == 14) {
+               --this.pauseTicks;
+            }
+
+            this.repaint();
+            this.serviceRepaints();
+            // A deferred level switch is applied only after the repaint. Normal play shows the
+            // level intro first, and demo mode goes straight into play.
+            if (this.stateChangePending) {
+               this.stateChangePending = false;
+               if (!this.world.demoMode) {
+                  this.screenState = 12;
+                  this.world.stage = 0;
+               } else {
+                  this.screenState = 3;
+               }
+
+               System.gc();
+               Thread.yield();
+            }
+
+            // The world is built here, on the loop thread, and not in the key handler. A subState
+            // of 4 means demo mode. Cursor 12 is the first slot on the level map.
+            if (this.loadRequested) {
+               this.startGameWorld(this.subState == 4);
+               this.menuCursor = 12;
+               this.loadRequested = false;
+               this.frameTick = 0;
+            }
+
+            if (this.keyHeld) {
+               this.handleKeyPress();
+            }
+
+            if (this.inputCooldown > 0) {
+               --this.inputCooldown;
+            }
+
+            // The frame is held to frameDelay milliseconds. A frame that overruns is not caught
+            // up.
+            this.frameDuration = System.currentTimeMillis() - this.frameStartTime;
+            if (this.frameDuration < (long)this.frameDelay) {
+               Thread.sleep((long)this.frameDelay - this.frameDuration);
+            }
+         }
+      } catch (Exception e) {
+      }
+
+      this.midlet.destroyApp(true);
+   }
+
+   /**
+    * Only records the key. The loop thread handles it on its next frame, so game state is never
+    * changed from the event thread.
+    */
+   protected final void keyPressed(int keyCode) {
+      this.keyHeld = true;
+      this.lastKeyCode = keyCode;
+      this.inputReady = false;
+      this.keyUpPending = false;
+   }
+
+   /**
+    * The release is applied at once only if the loop has already used the press. Otherwise it is
+    * deferred through keyUpPending, so a quick tap is not lost before handleKeyPress sees it.
+    */
+   protected final void keyReleased(int keyCode) {
+      this.keyUpPending = true;
+      if (this.inputReady) {
+         this.releaseAttack();
+      }
+
+   }
+
+   /**
+    * Clears the held key. During play it also gives the last action key a 10-tick hold timer and
+    * drops its held flag.
+    */
+   private void releaseAttack() {
+      this.keyHeld = false;
+      if (this.screenState == 3) {
+         if (this.world.heldKey >= 0) {
+            this.world.keyHoldTicks[this.world.heldKey] = 10;
+            this.world.keyHeldFlags[this.world.heldKey] = 0;
+         }
+
+         this.world.heldKey = -1;
+      }
+
+   }
+
+   /**
+    * Handles one pressed key per frame, by screen state. Menus clear keyHeld so a key acts once.
+    * Play (state 3) leaves it set, and mapKeysToButtons reads it. Key codes are mixed: 48..57 are
+    * the digit keys and negative values are soft keys and arrows.
+    */
+   private final void handleKeyPress() {
+      this.debugCode = 2;
+      keySwitch:
+      switch (this.screenState) {
+         case 2:
+            this.keyHeld = false;
+            if (this.world.demoMode) {
+               // In the demo menu, right and down move forward and left and up move back, wrapping
+               // over the 7 entries 0..6.
+               if (this.lastKeyCode != 56 && this.lastKeyCode != -2 && this.lastKeyCode != 54 && this.lastKeyCode != -4) {
+                  if (this.lastKeyCode == 50 || this.lastKeyCode == -1 || this.lastKeyCode == 52 || this.lastKeyCode == -3) {
+                     --this.world.menuSel;
+                     if (this.world.menuSel == -1) {
+                        this.world.menuSel = 6;
+                     }
+                  }
+               } else {
+                  ++this.world.menuSel;
+                  this.world.menuSel %= 7;
+               }
+
+               if (this.lastKeyCode == -6 || this.lastKeyCode == 53 || this.lastKeyCode == -5) {
+                  this.animTick = 0;
+                  this.world.nextAction = 3;
+                  this.screenState = 12;
+               }
+
+               if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+                  this.openMainMenu(false);
+               }
+               break;
+            }
+
+            switch (this.lastKeyCode) {
+               case -11:
+               case -7:
+                  this.openMainMenu(false);
+                  break;
+               case -6:
+               case -5:
+               case 53:
+                  // The chosen map slot becomes a level id. Level 0 shows the intro story before
+                  // play.
+                  this.world.currentLevelId = levelIds[this.selectedLevel];
+                  this.world.selectedItem = -1;
+                  this.world.attackCooldown = 0;
+                  this.world.pendingItem = null;
+                  this.world.nextAction = 3;
+                  if (this.world.currentLevelId == 0) {
+                     this.screenState = 10;
+                  } else {
+                     this.stateChangePending = true;
+                     this.animTick = 0;
+                  }
+                  break;
+               case -4:
+               case 54:
+                  this.selectedLevel = this.findUnlockedLevel((byte)1);
+                  // menuCursor stays within 12..12 + bonusSteps, while selectedLevel moves
+                  // separately across unlocked levels.
+                  if (this.menuCursor >= 12 + this.bonusSteps) {
+                     this.menuCursor = 12 + this.bonusSteps;
+                  } else {
+                     ++this.menuCursor;
+                  }
+                  break;
+               case -3:
+               case 52:
+                  this.selectedLevel = this.findUnlockedLevel((byte)2);
+                  if (this.menuCursor <= 12) {
+                     this.menuCursor = 12;
+                  } else {
+                     --this.menuCursor;
+                  }
+            }
+            break;
+         case 3:
+         default:
+            break;
+         case 4:
+            this.keyHeld = false;
+            if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+               this.openMainMenu(this.world.demoMode);
+            }
+            break;
+         case 5:
+            this.keyHeld = false;
+            if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+               this.screenState = 9;
+            }
+            break;
+         case 6:
+            // The 4-frame cooldown slows repeats on the main menu, where keyHeld is otherwise
+            // re-read every frame.
+            if (this.inputCooldown == 0) {
+               this.inputCooldown = 4;
+               this.keyHeld = false;
+               switch (this.subState) {
+                  case 0:
+                     // Input is ignored until the title animation reaches frame 40, which is when
+                     // the menu items appear.
+                     if (this.frameTick < 40) {
+                        this.keyHeld = false;
+                        return;
+                     }
+
+                     switch (this.lastKeyCode) {
+                        case -6:
+                        case -5:
+                        case 53:
+                           if (this.menuCursor == 0) {
+                              this.loadRequested = true;
+                           } else if (this.menuCursor == 2) {
+                              this.subState = 1;
+                              this.menuCursor = optionToggle ? 6 : 7;
+                              this.menuMode = 0;
+                           } else if (this.menuCursor == 3) {
+                              this.subState = 2;
+                              this.helpPage = 0;
+                              this.confirmMode = 0;
+                           } else if (this.menuCursor == 4) {
+                              this.subState = 3;
+                           } else if (this.menuCursor == 5) {
+                              this.quitRequested = true;
+                           } else if (this.menuCursor == 1) {
+                              this.subState = 4;
+                              this.loadRequested = true;
+                           }
+                           break;
+                        case -4:
+                        case -2:
+                        case 54:
+                        case 56:
+                           if (this.menuCursor == 5) {
+                              this.menuCursor = 0;
+                           } else {
+                              ++this.menuCursor;
+                           }
+                           break;
+                        case -3:
+                        case -1:
+                        case 50:
+                        case 52:
+                           if (this.menuCursor == 0) {
+                              this.menuCursor = 5;
+                           } else {
+                              --this.menuCursor;
+                           }
+                     }
+                     break;
+                  case 1:
+                     // Tracks a fixed digit sequence one key at a time. A wrong key does not reset
+                     // it, and after six matches unlockAll is set on an existing world.
+                     if (this.cheatStep == 0 && this.lastKeyCode == 49 || this.cheatStep == 1 && this.lastKeyCode == 50 || this.cheatStep == 2 && this.lastKeyCode == 50 || this.cheatStep == 3 && this.lastKeyCode == 54 || this.cheatStep == 4 && this.lastKeyCode == 48 || this.cheatStep == 5 && this.lastKeyCode == 55) {
+                        ++this.cheatStep;
+                     }
+
+                     if (this.cheatStep > 5 && this.world != null) {
+                        this.world.unlockAll = true;
+                     }
+
+                     switch (this.lastKeyCode) {
+                        case -11:
+                        case -7:
+                           break;
+                        case -6:
+                        case -5:
+                        case 53:
+                           optionToggle = this.menuCursor == 6;
+                           break;
+                        case -2:
+                        case -1:
+                        case 50:
+                        case 56:
+                           // Up and down swap between the two options, 6 and 7, and return without
+                           // leaving the screen.
+                           this.menuCursor = this.menuCursor == 6 ? 7 : 6;
+                           break keySwitch;
+                        default:
+                           break keySwitch;
+                     }
+
+                     // Confirm, or a back key, leaves the options screen. Back does not save the
+                     // choice. menuMode records whether the screen was opened from the title menu
+                     // (0) or the pause menu (1).
+                     if (this.menuMode == 0) {
+                        this.subState = 0;
+                        this.menuCursor = 0;
+                     } else if (this.menuMode == 1) {
+                        this.screenState = 7;
+                        this.menuCursor = 8;
+                     }
+                     break;
+                  case 2:
+                     if (this.lastKeyCode != -6 && this.lastKeyCode != 53 && this.lastKeyCode != -5 && this.lastKeyCode != -4 && this.lastKeyCode != 54 && this.lastKeyCode != -2 && this.lastKeyCode != 56) {
+                        if (this.lastKeyCode != -3 && this.lastKeyCode != 52 && this.lastKeyCode != -1 && this.lastKeyCode != 50) {
+                           if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+                              if (this.confirmMode == 0) {
+                                 this.subState = 0;
+                                 this.menuCursor = 0;
+                              } else if (this.confirmMode == 1) {
+                                 this.screenState = 7;
+                              }
+                           }
+                        } else {
+                           --this.helpPage;
+                           if (this.helpPage < 0) {
+                              this.helpPage = 2;
+                           }
+                        }
+                     } else {
+                        // Forward keys step through the three help pages with wrap-around, and
+                        // back keys step the other way.
+                        this.helpPage = (byte)(++this.helpPage % 3);
+                     }
+                     break;
+                  case 3:
+                     if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+                        this.subState = 0;
+                        this.menuCursor = 0;
+                     }
+                     break;
+                  case 4:
+               }
+            }
+            break;
+         case 7:
+            this.keyHeld = false;
+            switch (this.lastKeyCode) {
+               case -6:
+               case -5:
+               case 53:
+                  if (this.menuCursor == 8) {
+                     this.screenState = 3;
+                     this.world.startLevel();
+                     // Resuming moves startTime back by the full time limit. This depends on how
+                     // GameWorld reads startTime.
+                     this.world.startTime = System.currentTimeMillis() - this.world.timeLimitSec * 1000L;
+                  } else if (this.menuCursor == 9) {
+                     this.world.clearEvents();
+                     this.openMainMenu(false);
+                     this.world.quitToMenu = true;
+                     this.world.pendingEvent = -1;
+                  } else if (this.menuCursor == 10) {
+                     this.screenState = 6;
+                     this.subState = 2;
+                     this.frameTick = 1;
+                     this.helpPage = 0;
+                     this.confirmMode = 1;
+                  } else if (this.menuCursor == 11) {
+                     this.screenState = 6;
+                     this.subState = 1;
+                     this.menuCursor = optionToggle ? 6 : 7;
+                     this.frameTick = 1;
+                     this.menuMode = 1;
+                  }
+                  break;
+               case -2:
+               case 56:
+                  // Down moves in screen order 8, 10, 11, 9, and up goes the opposite way.
+                  if (this.menuCursor == 8) {
+                     this.menuCursor = 10;
+                  } else if (this.menuCursor == 10) {
+                     this.menuCursor = 11;
+                  } else if (this.menuCursor == 11) {
+                     this.menuCursor = 9;
+                  } else if (this.menuCursor == 9) {
+                     this.menuCursor = 8;
+                  }
+                  break;
+               case -1:
+               case 50:
+                  if (this.menuCursor == 9) {
+                     this.menuCursor = 11;
+                  } else if (this.menuCursor == 11) {
+                     this.menuCursor = 10;
+                  } else if (this.menuCursor == 10) {
+                     this.menuCursor = 8;
+                  } else if (this.menuCursor == 8) {
+                     this.menuCursor = 9;
+                  }
+            }
+            break;
+         case 8:
+            break;
+         case 9:
+            break;
+         case 10:
+            if (this.lastKeyCode != 53 && this.lastKeyCode != -5) {
+               if (this.lastKeyCode == 50 || this.lastKeyCode == -1) {
+                  this.world.stage += 2;
+               } else if (this.lastKeyCode == 56 || this.lastKeyCode == -2) {
+                  this.world.stage -= 2;
+               }
+            } else {
+               this.stateChangePending = true;
+               this.screenState = 2;
+            }
+            break;
+         case 11:
+            if (this.lastKeyCode != 53 && this.lastKeyCode != -5) {
+               if (this.lastKeyCode == 50 || this.lastKeyCode == -1) {
+                  this.world.stage += 2;
+               } else if (this.lastKeyCode == 56 || this.lastKeyCode == -2) {
+                  this.world.stage -= 2;
+               }
+            } else {
+               this.screenState = 5;
+            }
+            break;
+         case 12:
+            if ((this.lastKeyCode == -5 || this.lastKeyCode == 53) && !this.world.demoMode) {
+               this.screenState = 3;
+               this.animTick = 0;
+               this.world.stage = 0;
+               this.world.showIntro = findLevelIndex(this.world.currentLevelId) != -1 || this.world.currentLevelId == 9 || this.world.currentLevelId == 24 || this.world.currentLevelId == 35;
+            }
+            break;
+         case 13:
+            break;
+         case 14:
+            // The level-complete map only accepts confirm after pauseTicks has counted down, which
+            // it does only while in state 14.
+            if ((this.lastKeyCode == 53 || this.lastKeyCode == -6 || this.lastKeyCode == -5) && this.pauseTicks <= 0) {
+               this.world.levelDone = true;
+               this.world.currentLevelId = this.world.nextLevelId(this.world.currentLevelId);
+               this.selectedLevel = findLevelIndex(this.world.currentLevelId);
+               this.screenState = 12;
+               this.world.stage = 0;
+               this.pauseTicks = 15;
+            }
+            break;
+         case 15:
+            if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+               this.screenState = 3;
+               this.world.startLevel();
+               this.keyHeld = false;
+            }
+      }
+
+      // Outside play, the press counts as handled straight away, and a release that came in
+      // meanwhile is applied now.
+      if (this.screenState != 3) {
+         this.inputReady = true;
+         if (this.keyUpPending) {
+            this.releaseAttack();
+            this.keyUpPending = false;
+         }
+      }
+
+   }
+
+   /**
+    * Turns the held key into a world action slot numbered as on the keypad: 2, 4, 6 and 8 for the
+    * directions, 1, 3, 5, 7 and 9 for actions. The slot's hold timer is reset. The world can force
+    * a release by setting heldKey to -9999.
+    */
+   private void mapKeysToButtons() {
+      if (this.world != null && this.world.heldKey == -9999) {
+         this.lastKeyCode = -9999;
+         this.world.heldKey = -1;
+      }
+
+      if (this.keyHeld) {
+         if (this.lastKeyCode == 48) {
+            if (this.world.phase == 4) {
+               this.world.playerStats.values[0] = 1000;
+               this.world.attackCooldown = 8;
+            }
+         } else if (this.lastKeyCode != -7 && this.lastKeyCode != -11) {
+            if (this.lastKeyCode == -6) {
+               this.keyHeld = false;
+               this.screenState = 7;
+               this.menuCursor = 8;
+            }
+         } else {
+            this.keyHeld = false;
+            this.screenState = 15;
+         }
+
+         if (this.lastKeyCode != 50 && this.lastKeyCode != -1) {
+            if (this.lastKeyCode != 56 && this.lastKeyCode != -2) {
+               if (this.lastKeyCode != 52 && this.lastKeyCode != -3) {
+                  if (this.lastKeyCode != 54 && this.lastKeyCode != -4) {
+                     if (this.lastKeyCode == 49) {
+                        this.world.heldKey = 1;
+                        this.world.keyHoldTicks[1] = 0;
+                     } else if (this.lastKeyCode == 51) {
+                        this.world.heldKey = 3;
+                        this.world.keyHoldTicks[3] = 0;
+                     } else if (this.lastKeyCode != 53 && this.lastKeyCode != -5) {
+                        if (this.lastKeyCode == 57) {
+                           this.world.heldKey = 9;
+                           this.world.keyHoldTicks[9] = 0;
+                        } else if (this.lastKeyCode == 55) {
+                           this.world.heldKey = 7;
+                           this.world.keyHoldTicks[7] = 0;
+                        }
+                     } else {
+                        this.world.heldKey = 5;
+                        this.world.keyHoldTicks[5] = 0;
+                     }
+                  } else {
+                     this.world.heldKey = 6;
+                     this.world.keyHoldTicks[6] = 0;
+                  }
+               } else {
+                  this.world.heldKey = 4;
+                  this.world.keyHoldTicks[4] = 0;
+               }
+            } else {
+               this.world.heldKey = 8;
+               this.world.keyHoldTicks[8] = 0;
+            }
+         } else {
+            this.world.heldKey = 2;
+            this.world.keyHoldTicks[2] = 0;
+         }
+      }
+
+      // During play a release is applied after two frames have passed, so very short taps still
+      // register for at least one update.
+      if (this.keyUpPending) {
+         ++this.holdTicks;
+      }
+
+      if (this.holdTicks >= 2) {
+         this.inputReady = true;
+         if (this.keyUpPending) {
+            this.releaseAttack();
+            this.keyUpPending = false;
+         }
+
+         this.holdTicks = 0;
+      }
+
+   }
+
+   /**
+    * Leaves gameplay for the title menu. From the demo, it reopens the demo and reloads. The world
+    * level is reset, so the next load runs from step 0.
+    */
+   private void openMainMenu(boolean fromDemo) {
+      if (fromDemo) {
+         this.screenState = 6;
+         this.subState = 4;
+         this.loadRequested = true;
+      } else {
+         this.screenState = 6;
+         this.subState = 0;
+         this.menuCursor = 0;
+      }
+
+      this.frameTick = 0;
+      this.world.resetLevel();
+      this.levelLoaded = false;
+   }
+
+   /**
+    * Polls the world's flags once per game frame. The story and ending checks apply in any state,
+    * while level end and cutscene only apply during play. Losing a level also saves progress.
+    */
+   private void checkTransitions() {
+      if (this.world.wantsStory) {
+         this.screenState = 4;
+         this.writeSaveData();
+         this.world.clearEvents();
+         this.world.pendingEvent = -1;
+      }
+
+      if (this.world.wantsEnding) {
+         this.screenState = 11;
+         this.world.clearEvents();
+         this.world.currentLevelId = 0;
+         this.frameTick = 0;
+         this.world.pendingEvent = -1;
+      }
+
+      if (this.world.levelDone && this.screenState == 3) {
+         this.screenState = 12;
+         this.world.stage = 0;
+      }
+
+      if (this.world.wantsCutscene && this.screenState == 3) {
+         this.screenState = 13;
+         this.world.stage = 0;
+      }
+
+   }
+
+   /**
+    * If the app loses focus during play, it switches to the pause menu so the game does not run
+    * unseen.
+    */
+   protected void hideNotify() {
+      if (this.screenState == 3) {
+         this.screenState = 7;
+         this.menuCursor = 8;
+      }
+
+   }
+
+   protected void showNotify() {
+   }
+
+   /**
+    * Reads record 1 of the "save" store into levelUnlocked, then into statPairs. The byte order
+    * must match writeSaveData exactly: one boolean per level, then two bytes per pair. If the
+    * record is short or missing, the exception is logged and the arrays keep whatever was already
+    * read. The method returns 0 on every path.
+    */
+   public int loadSaveData() {
+      int result = 0;
+      int recordId = 1;
+
+      int ret;
+      try {
+         this.saveStore = RecordStore.openRecordStore("save", true);
+         // The buffer sized here is replaced straight away by the array that getRecord returns.
+         byte[] data = new byte[this.saveStore.getRecordSize(recordId)];
+         data = this.saveStore.getRecord(recordId);
+         ByteArrayInputStream bais = new ByteArrayInputStream(data);
+         DataInputStream dis = new DataInputStream(bais);
+
+         for(int i = 0; i < levelUnlocked.length; ++i) {
+            levelUnlocked[i] = dis.readBoolean();
+         }
+
+         for(int i = 0; i < statPairs.length; ++i) {
+            statPairs[i][0] = dis.readByte();
+            statPairs[i][1] = dis.readByte();
+         }
+
+         dis.close();
+         bais.close();
+         return result;
+      } catch (Exception e) {
+         System.out.println(new StringBuffer().append("rms_read_Value have error.").append(e.toString()).toString());
+         ret = 0;
+      } finally {
+         try {
+            this.saveStore.closeRecordStore();
+         } catch (Exception ignored) {
+         }
+
+      }
+
+      return ret;
+   }
+
+   /**
+    * Makes sure record 1 exists before anything reads it. addRecord on an empty store creates id
+    * 1, and writeSaveData then overwrites that one placeholder byte with the real layout. If the
+    * store already has any record, nothing is written.
+    */
+   public void ensureSaveRecord() {
+      try {
+         this.saveStore = RecordStore.openRecordStore("save", true);
+         int ret = this.saveStore.getNumRecords();
+         if (ret > 0) {
+            return;
+         }
+
+         byte[] record = new byte[1];
+         record[0] = 0;
+         this.saveStore.addRecord(record, 0, record.length);
+         this.writeSaveData();
+      } catch (Exception e) {
+         System.out.println(new StringBuffer().append("rms_Init_Record have error.").append(e.toString()).toString());
+         return;
+      } finally {
+         try {
+            this.saveStore.closeRecordStore();
+         } catch (Exception ignored) {
+         }
+
+      }
+
+   }
+
+   /**
+    * Serialises levelUnlocked, then statPairs, into record 1. The layout must stay in step with
+    * loadSaveData. setRecord needs record 1 to exist already, so ensureSaveRecord has to run
+    * first. The store is opened and closed on every call, so frequent calls will cost flash
+    * writes.
+    */
+   public void writeSaveData() {
+      try {
+         this.saveStore = RecordStore.openRecordStore("save", true);
+         ByteArrayOutputStream baos = null;
+         baos = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(baos);
+
+         for(int i = 0; i < levelUnlocked.length; ++i) {
+            dos.writeBoolean(levelUnlocked[i]);
+         }
+
+         for(int i = 0; i < statPairs.length; ++i) {
+            dos.writeByte(statPairs[i][0]);
+            dos.writeByte(statPairs[i][1]);
+         }
+
+         byte[] data = baos.toByteArray();
+         this.saveStore.setRecord(1, data, 0, data.length);
+         dos.close();
+         baos.close();
+      } catch (Exception e) {
+         System.out.println(new StringBuffer().append("rms_Wirte_RMS have error.").append(e.toString()).toString());
+      } finally {
+         try {
+            this.saveStore.closeRecordStore();
+         } catch (Exception ignored) {
+         }
+
+      }
+
+   }
+
+   /**
+    * Draws the map, the blinking marker for the level at levelIndex, and its name image.
+    * levelIndex must be 0..10 to stay inside markerPos and images 27..37. A -1 from findLevelIndex
+    * would throw here.
+    */
+   public void drawLevelMarker(int levelIndex) {
+      // Marker centres for the 11 levels, in the same order as levelIds.
+      short[][] markerPos = new short[][]{{48, 69}, {59, 54}, {84, 34}, {64, 36}, {88, 54}, {78, 72}, {99, 93}, {117, 117}, {82, 138}, {94, 138}, {88, 134}};
+      if (images[4] == null) {
+         this.loadImage(4);
+      }
+
+      this.graphics.drawImage(images[4], this.screenWidth / 2, -3, Graphics.TOP | Graphics.HCENTER);
+      // The marker cycles through images 5, 6 and 7 as animFrame advances, and is drawn 6 pixels
+      // above the stored position.
+      this.graphics.drawImage(images[5 + this.animFrame % 3], markerPos[levelIndex][0], markerPos[levelIndex][1] - 6, Graphics.HCENTER | Graphics.VCENTER);
+      this.graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+      this.graphics.drawImage(images[27 + levelIndex], this.screenWidth / 2, this.screenHeight - 31, Graphics.BOTTOM | Graphics.HCENTER);
+   }
+
+   /**
+    * Moves the level selection to the next unlocked level forward (direction 1) or the nearest
+    * unlocked level backward (direction 2). When nothing qualifies, the current index is kept, so
+    * the cursor never lands on a locked level. Any other direction value returns the selection
+    * unchanged.
+    */
+   public int findUnlockedLevel(byte direction) {
+      int found = this.selectedLevel;
+      int i;
+      if (direction == 1 && found < levelUnlocked.length) {
+         for(i = found + 1; i < levelUnlocked.length; ++i) {
+            if (levelUnlocked[i]) {
+               found = i;
+               break;
+            }
+         }
+      }
+
+      if (direction == 2 && found > 0) {
+         for(i = found - 1; i >= 0; --i) {
+            if (levelUnlocked[i]) {
+               return i;
+            }
+         }
+
+         // If no earlier unlocked level exists, the current selection stays as it is.
+         return found;
+      } else {
+         return found;
+      }
+   }
+
+   /**
+    * Unlocks the level whose id matches and saves at once. run calls this every game frame, so the
+    * check on levelUnlocked is what keeps the store from being rewritten on every tick. Ids that
+    * are not in levelIds are ignored.
+    */
+   public void unlockLevel(int levelId) {
+      for(int i = 0; i < levelIds.length; ++i) {
+         if (levelId == levelIds[i] && !levelUnlocked[i]) {
+            levelUnlocked[i] = true;
+            this.writeSaveData();
+            return;
+         }
+      }
+
+   }
+
+   /**
+    * Shows the name and story of a known level. Ids that are not in levelIds, and demo mode, show
+    * only "Loading...". This advances world.stage, and only the unknown or demo path moves on by
+    * itself: after two frames it enters play. A known level waits for the 5 key in handleKeyPress.
+    */
+   public void drawLevelIntro(int levelId) {
+      int index = -1;
+      this.graphics.setColor(16777215);
+      if (!this.world.demoMode) {
+         for(int i = 0; i < levelIds.length; ++i) {
+            if (levelId == levelIds[i]) {
+               index = i;
+               break;
+            }
+         }
+
+         if (index >= 0) {
+            this.drawShadowText(levelNames[index][0], this.screenWidth / 2, 30, Graphics.HCENTER | Graphics.BOTTOM, this.textColor);
+            this.drawShadowText(levelNames[index][1], this.screenWidth / 2, 48, Graphics.HCENTER | Graphics.BOTTOM, this.textColor);
+
+            for(int i = 0; i < levelStory[index].length; ++i) {
+               this.drawShadowText(levelStory[index][i], 8, 65 + i * 16, Graphics.LEFT | Graphics.TOP, this.textColor);
+               this.graphics.setColor(this.textColor);
+               this.graphics.drawString("Press 5 to skip", this.screenWidth / 2, this.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
+            }
+         } else {
+            this.graphics.drawString("Loading...", this.screenWidth / 2, this.screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
+         }
+      } else {
+         this.graphics.drawString("Loading...", this.screenWidth / 2, this.screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
+      }
+
+      // A known level leaves stage counting up with no limit until the player presses 5.
+      ++this.world.stage;
+      this.graphics.setColor(16777215);
+      if (this.world.stage >= 2 && index < 0) {
+         this.screenState = 3;
+         this.animTick = 0;
+         this.world.stage = 0;
+         // The intro flag is set for every listed level and also for ids 9, 24 and 35, which are
+         // not in levelIds.
+         this.world.showIntro = findLevelIndex(this.world.currentLevelId) != -1 || this.world.currentLevelId == 9 || this.world.currentLevelId == 24 || this.world.currentLevelId == 35;
+      }
+
+   }
+
+   /**
+    * Four quarter-circle wedges of radius 256 slide in from the corners by 5 pixels per frame. At
+    * stage 30 the level moves on. Final levels go straight to the next level intro. Level 46 goes
+    * to the ending. Everything else waits on the level-complete map (state 14) for 15 ticks.
+    */
+   public void drawTransitionFade() {
+      this.graphics.setColor(0);
+      fillCircle(this.graphics, 0, 0 + this.world.stage * 5, 256, 45, 90);
+      fillCircle(this.graphics, this.screenWidth, 0 + this.world.stage * 5, 256, 45, 90);
+      fillCircle(this.graphics, 0, this.screenWidth - this.world.stage * 5, 256, 225, 90);
+      fillCircle(this.graphics, this.screenWidth, this.screenWidth - this.world.stage * 5, 256, 225, 90);
+      ++this.world.stage;
+      if (this.world.stage == 30) {
+         if (this.world.isFinal(this.world.currentLevelId)) {
+            this.world.resetFlags();
+            this.world.levelDone = true;
+            this.world.currentLevelId = this.world.nextLevelId(this.world.currentLevelId);
+            // selectedLevel is taken from the level after the new current one, so the map marker
+            // is placed one step ahead.
+            this.selectedLevel = findLevelIndex(this.world.nextLevelId(this.world.currentLevelId));
+            this.screenState = 12;
+            this.world.stage = 0;
+         } else {
+            if (this.world.currentLevelId == 46) {
+               this.world.wantsEnding = true;
+               this.screenState = 11;
+               this.world.currentLevelId = 0;
+               this.frameTick = 0;
+            } else {
+               this.screenState = 14;
+               this.world.stage = 0;
+               this.pauseTicks = 15;
+            }
+
+            this.world.resetFlags();
+         }
+      }
+
+   }
+
+   /**
+    * The intro text hands over to the first level once 240 frames have passed. It sets
+    * stateChangePending, and run turns that into the level intro.
+    */
+   public void drawIntroStory() {
+      String[] lines = new String[]{"Dark Prince Frick, the", "lord of the demons, and ", "righteous King Acres, ", "leader of humankind,", "have been fighting for", "10 years. Heroine Dasha, ", "armed with her huge axe,", "takes on many dangerous ", "missions to help the", "King defeat Frick and ", "win the final victory."};
+      this.drawScrollingText(lines);
+      if (this.world.stage == 240) {
+         this.stateChangePending = true;
+         this.world.stage = 0;
+      }
+
+   }
+
+   /**
+    * After 220 frames the ending text switches to the congratulations screen. This uses ==, so
+    * stage must pass through 220 exactly.
+    */
+   public void drawEndingStory() {
+      String[] lines = new String[]{"Crafty Frick disappears", "in the darkness. He will", "be back. For now, the ", "Goddess of Victory ", "smiles on the ", "war-tortured human being.", "The victory was not easy,", "and the hero will be", "honoured forever", "throughout history."};
+      this.drawScrollingText(lines);
+      if (this.world.stage == 220) {
+         this.screenState = 5;
+      }
+
+   }
+
+   /**
+    * Scrolls the lines upward one pixel per call, starting 20 pixels above the screen bottom.
+    * Scrolling stops once eight lines fill the view. For example, with 11 lines the top stops at
+    * -60. With eight lines or fewer the stop is at 0 or below, so text always keeps scrolling
+    * until the caller changes state.
+    */
+   public void drawScrollingText(String[] lines) {
+      this.graphics.setColor(this.textColor);
+      int top = 208 - this.world.stage - 20;
+      if (top <= -20 * (lines.length - 8)) {
+         top = -20 * (lines.length - 8);
+      }
+
+      for(int i = 0; i < lines.length; ++i) {
+         this.graphics.drawString(lines[i], 4, top + 10 + i * 20, Graphics.LEFT | Graphics.TOP);
+      }
+
+      // The bottom band is cleared after the text so scrolled lines never cover the "Press 5 to
+      // skip" prompt.
+      this.graphics.setColor(0);
+      this.graphics.fillRect(0, 188, 176, 20);
+      this.graphics.setColor(this.textColor);
+      this.graphics.drawString("Press 5 to skip", 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
+      ++this.world.stage;
+   }
+
+   private void drawShadowText(String text, int x, int y, int anchor, int color) {
+      this.graphics.setColor(29546);
+      this.graphics.drawString(text, x + 1, y + 1, anchor);
+      this.graphics.setColor(color);
+      this.graphics.drawString(text, x, y, anchor);
+   }
+
+   /**
+    * Fills a pie slice of a circle centred on (cx, cy), using fillArc's bounding box of 2 ×
+    * radius. Angles are in degrees counter-clockwise from three o'clock.
+    */
+   static void fillCircle(Graphics graphics, int cx, int cy, int radius, int startAngle, int arcAngle) {
+      graphics.fillArc(cx - radius, cy - radius, radius * 2, radius * 2, startAngle, arcAngle);
+   }
+
+   /**
+    * Maps a level id to its position in levelIds, or returns -1. Callers that index levelNames or
+    * the marker positions with this result must handle -1 first.
+    */
+   static int findLevelIndex(int levelId) {
+      for(int i = 0; i < levelIds.length; ++i) {
+         if (levelId == levelIds[i]) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Cuts the decoded blob into consecutive images using the same sizes table that readResource
+    * summed. Image i starts at the sum of sizes[0..i-1]. One bad entry makes the whole result
+    * null, so images stays null and paint will try again on the next frame.
+    */
+   public Image[] createImages(byte[] data, int[] sizes) {
+      Image[] imgs = new Image[sizes.length];
+      int offset = 0;
+
+      try {
+         for(int i = 0; i < sizes.length; ++i) {
+            imgs[i] = Image.createImage(data, offset, sizes[i]);
+            offset += sizes[i];
+         }
+
+         return imgs;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+   /**
+    * Reads exactly the sum of bl bytes from the resource and subtracts offset from each one, so
+    * the result holds every packed image back to back. For example, with sizes {319, 318} it reads
+    * 637 bytes, and a stored byte of 10 becomes 4 when offset is 6. If the stream ends early,
+    * read() returns -1, which is still stored after the subtraction, so a short file gives bad
+    * image data rather than an error. On any exception the method returns null.
+    */
+   public byte[] readResource(int[] bl, String path, int offset) {
+      int total = 0;
+
+      for(int i = 0; i < bl.length; ++i) {
+         total += bl[i];
+      }
+
+      byte[] data = new byte[total];
+
+      try {
+         InputStream is = null;
+         is = this.getClass().getResourceAsStream(path);
+
+         // The read is byte by byte and runs exactly total times, so the order of imageSizes must
+         // match the order of the images in the file.
+         for(int i = 0; i < total; ++i) {
+            int b = is.read();
+            data[i] = (byte)(b - offset);
+         }
+
+         is.close();
+         is = null;
+         return data;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+   protected void drawImageRegion(Image img, int x, int y, int anchor, int rotation, Graphics g) {
+      int width = img.getWidth();
+      int height = img.getHeight();
+      g.drawRegion(img, 0, 0, width, height, rotation, x, y, anchor);
+   }
+
+   /**
+    * Finds one image by adding up the sizes before index. For example, index 2 starts at 319 + 318
+    * = 637 and is 321 bytes long. The whole resource still has to be read first, because
+    * readResource cannot seek.
+    */
+   public Image createImageFromOffset(byte[] data, int[] bl, int index) {
+      int offset = 0;
+
+      try {
+         for(int i = 0; i < index; ++i) {
+            offset += bl[i];
+         }
+
+         return Image.createImage(data, offset, bl[index]);
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+   /**
+    * Reloads a single image slot. It decodes the entire resource every time, so it is a heavy call
+    * and only meant for slots that were found to be null.
+    */
+   public void loadImage(int index) {
+      byte[] data = this.readResource(this.imageSizes, "power60.c", 6);
+      images[index] = this.createImageFromOffset(data, this.imageSizes, index);
+      data = null;
+   }
+
+   /**
+    * Restores images 3, 8 and 11 from a single read of the resource. It is called when image 8 is
+    * found missing and again on the congratulations screen.
+    */
+   public void loadSpriteSet() {
+      byte[] data = this.readResource(this.imageSizes, "power60.c", 6);
+      images[3] = this.createImageFromOffset(data, this.imageSizes, 3);
+      images[8] = this.createImageFromOffset(data, this.imageSizes, 8);
+      images[11] = this.createImageFromOffset(data, this.imageSizes, 11);
+      data = null;
+   }
+
+   /**
+    * Splash logo animation, one step per call, with frameTick counting frames. Each piece is
+    * {source x, source y, width, height, x offset, y offset} cut from image 3 through a clip.
+    * Piece 1 slides in during frames 19–32. Piece 3 drops in during frames 41–46 with a quadratic
+    * ease. Frames 61–69 close in black bars from both sides, and paint leaves this screen at 70.
+    */
+   protected void drawIntroScroll(Graphics g) {
+      int[][] pieces = new int[][]{{0, 15, 85, 13, 16, 0}, {92, 0, 16, 14, 16, 0}, {0, 0, 89, 15, 14, 0}, {0, 28, 118, 10, 0, 70}};
+      int originX = 29;
+      int originY = 80;
+      g.setColor(0);
+      g.fillRect(0, -12, this.screenWidth, 220);
+
+      for(int i = 0; i < pieces.length; ++i) {
+         if (i == 1) {
+            if (this.frameTick > 18 && this.frameTick < 33) {
+               // The x offset starts from 16 and adds 5 pixels per frame after 18. For example, at
+               // frame 20 it is 16 + 10 = 26.
+               pieces[i][4] += (this.frameTick - 18) * 5;
+            } else {
+               // -500 moves the piece fully off screen, which hides it until its time comes.
+               pieces[i][4] = -500;
+            }
+         } else if (i == 3) {
+            if (this.frameTick >= 45) {
+               pieces[i][5] = 25;
+            } else if (this.frameTick > 40 && this.frameTick < 47) {
+               // The drop eases out. For example, frame 41 gives 25 + 6 × 6 × 3 = 133, and frame
+               // 46 gives 25 + 1 × 1 × 3 = 28, just before it settles at 25.
+               pieces[i][5] = 25 + (7 - (this.frameTick - 40)) * (7 - (this.frameTick - 40)) * 3;
+            } else {
+               pieces[i][5] = -500;
+            }
+         }
+
+         g.setClip(originX + pieces[i][4], originY + pieces[i][5], pieces[i][2], pieces[i][3]);
+         g.drawImage(images[3], originX - pieces[i][0] + pieces[i][4], originY - pieces[i][1] + pieces[i][5], 20);
+         if (i == 0) {
+            if (this.frameTick < 5) {
+               // For the first frames the logo piece is covered in the current colour, which is
+               // black. It is then uncovered from the middle at one pixel per side per frame.
+               g.fillRect(originX + pieces[i][4], originY + pieces[i][5], pieces[i][2], pieces[i][3]);
+            } else if (this.frameTick >= 5 && this.frameTick < 13) {
+               g.fillRect(originX + pieces[i][4], originY + pieces[i][5] + (this.frameTick - 5), pieces[i][2], pieces[i][3] - (this.frameTick - 5) * 2);
+            }
+         } else if (i == 3) {
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            if (this.frameTick > 60 && this.frameTick < 69) {
+               // Each bar grows by a sixth of the width per frame. For example, frame 63 covers
+               // 176 × 3 / 6 = 88 pixels from each side, which fills the screen.
+               g.fillRect(0, 0, this.screenWidth * (this.frameTick - 60) / 6, this.screenHeight);
+               g.fillRect(this.screenWidth - this.screenWidth * (this.frameTick - 60) / 6, 0, this.screenWidth * (this.frameTick - 60) / 6, this.screenHeight);
+            } else if (this.frameTick == 69) {
+               g.fillRect(0, 0, this.screenWidth * (this.frameTick - 60) / 6, this.screenHeight);
+               g.fillRect(this.screenWidth - this.screenWidth * (this.frameTick - 60) / 6, 0, this.screenWidth * (this.frameTick - 60) / 6, this.screenHeight);
+            }
+         }
+      }
+
+      ++this.frameTick;
+   }
+
+   /**
+    * Draws the about screen. Text lines are spaced iGap + 2 = 20 pixels apart, above and below the
+    * centred logo piece, which is cut from image 3 with the same {x, y, w, h} as piece 0 of the
+    * intro.
+    */
+   protected void drawSplashScreen(Graphics g, String title, String versionNumber) {
+      Font font = Font.getFont(0, 1, 8);
+      g.setFont(font);
+      final int iGap = 18;
+      final int[] logo = new int[]{0, 15, 85, 13};
+      g.setColor(0);
+      g.fillRect(0, -12, this.screenWidth, 220);
+      g.setColor(16776960);
+      g.drawString(title, this.screenWidth / 2, this.screenHeight / 2 - logo[3] / 2 - 8 - 2 * (iGap + 2), Graphics.HCENTER | Graphics.BOTTOM);
+      g.drawString(new StringBuffer().append("Version: ").append(versionNumber).toString(), this.screenWidth / 2, this.screenHeight / 2 - logo[3] / 2 - 8 - 1 * (iGap + 2), Graphics.HCENTER | Graphics.BOTTOM);
+      g.drawString("www.mobilegames.example", this.screenWidth / 2, this.screenHeight / 2 - logo[3] / 2 - 8 - 0 * (iGap + 2), Graphics.HCENTER | Graphics.BOTTOM);
+      // 88 and 104 are half of the 176 × 208 screen. They must match the centring used in the
+      // drawImage call below it, or the clip will miss the logo.
+      g.setClip(88 - logo[2] / 2, 104 - logo[3] / 2 + 4, logo[2], logo[3]);
+      g.drawImage(images[3], this.screenWidth / 2 - logo[2] / 2 - logo[0], this.screenHeight / 2 - logo[3] / 2 - logo[1] + 4, Graphics.LEFT | Graphics.TOP);
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.drawString("Copyright Example Games Ltd 2005", this.screenWidth / 2, this.screenHeight / 2 + logo[3] / 2 + 16 + 0 * (iGap + 2), Graphics.HCENTER | Graphics.TOP);
+      g.drawString("All Rights Reserved", this.screenWidth / 2, this.screenHeight / 2 + logo[3] / 2 + 16 + 1 * (iGap + 2), Graphics.HCENTER | Graphics.TOP);
+   }
+
+   static {
+      optionToggle = true;
+      statPairs = new byte[][]{{5, 15}, {6, 8}, {4, 3}};
+      levelUnlocked = new boolean[]{true, false, false, false, false, false, false, false, false, false, false};
+      levelIds = new byte[]{0, 5, 10, 13, 16, 20, 25, 30, 36, 41, 42};
+   }
+}
