@@ -270,8 +270,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          this.world = new GameWorld(176, 208, 176, 208, this.graphics, fresh);
       }
 
-      this.world.enter(fresh);
-      this.world.currentLevelId = 0;
+      this.world.setTitleMode(fresh);
+      this.world.levelIndex = 0;
    }
 
    public final void startLoop() {
@@ -281,7 +281,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
 
    public final void releaseWorld() {
       if (this.world != null) {
-         this.world.cleanup();
+         this.world.releaseMusic();
       }
 
       this.world = null;
@@ -358,12 +358,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          default:
             break;
          case 2:
-            // While a level switch is pending this screen shows the level intro. Demo mode shows
-            // the demo menu. Otherwise it shows the map with the selected level.
+            // While a level switch is pending this screen shows the level intro. The bonus fight
+            // shows its character select. Otherwise it shows the map with the selected level.
             if (this.stateChangePending) {
-               this.drawLevelIntro(this.world.currentLevelId);
-            } else if (this.world.demoMode) {
-               this.world.drawDemoMenu(false);
+               this.drawLevelIntro(this.world.levelIndex);
+            } else if (this.world.titleMode) {
+               this.world.drawMenu(false);
                graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
             } else {
@@ -373,12 +373,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             }
             break;
          case 3:
-            this.world.canvasGraphics = graphics;
-            this.world.render();
+            this.world.g = graphics;
+            this.world.paint();
             break;
          case 4:
-            if (this.world.demoMode) {
-               this.world.drawDeathScene();
+            if (this.world.titleMode) {
+               this.world.drawWinList();
             } else {
                graphics.setColor(this.textColor);
                graphics.drawString("Dasha, covered in ", 16, 79, Graphics.LEFT | Graphics.TOP);
@@ -509,8 +509,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                   this.drawSplashScreen(graphics, "AxePower", "1.0");
                   break;
                case 4:
-                  // Sub-state 4 is the demo entry. It goes straight to loading, with loadRequested
-                  // already set by the menu.
+                  // Sub-state 4 is the bonus fight's entry. It goes straight to loading, with
+                  // loadRequested already set by the menu.
                   this.screenState = 8;
                   this.animTick = 0;
             }
@@ -546,12 +546,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             break;
          }
          case 8:
-            // Loading is spread over frames. Each frame calls loadStep with the step number,
-            // 0..24, so the screen keeps repainting. One extra frame then calls finishLoad and
-            // begin.
+            // Loading is spread over frames. Each frame calls loadStageImages with the step
+            // number, 0..24, so the screen keeps repainting. One extra frame then calls loadTables
+            // and startNewGame.
             if (!this.levelLoaded) {
-               this.world.demoMode = this.subState == 4;
-               this.world.loadStep(this.animTick);
+               this.world.titleMode = this.subState == 4;
+               this.world.loadStageImages(this.animTick);
                ++this.animTick;
                if (this.animTick > 24) {
                   this.levelLoaded = true;
@@ -568,8 +568,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                break;
             }
 
-            this.world.finishLoad();
-            this.world.begin();
+            this.world.loadTables();
+            this.world.startNewGame();
             this.screenState = 2;
             break;
          case 9:
@@ -585,13 +585,13 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             this.drawEndingStory();
             break;
          case 12:
-            this.drawLevelIntro(this.world.currentLevelId);
+            this.drawLevelIntro(this.world.levelIndex);
             break;
          case 13:
             this.drawTransitionFade();
             break;
          case 14:
-            this.drawLevelMarker(findLevelIndex(this.world.nextLevelId(this.world.currentLevelId)));
+            this.drawLevelMarker(findLevelIndex(this.world.nextStageId(this.world.levelIndex)));
             break;
          case 15:
             // This state is entered from the game's back keys and left only through the same keys.
@@ -633,12 +633,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
 
                // This runs every game frame. unlockLevel only writes when a level becomes newly
                // unlocked.
-               this.unlockLevel(this.world.currentLevelId);
+               this.unlockLevel(this.world.levelIndex);
                this.mapKeysToButtons();
                this.world.update();
                this.checkTransitions();
             } else if (this.world != null) {
-               this.world.tick();
+               this.world.onTick(this.animFrame);
             }
 
             if (this.screenState == 14) {
@@ -648,12 +648,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             // A deferred level switch is applied only after the repaint. Normal play shows the
-            // level intro first, and demo mode goes straight into play.
+            // level intro first, and the bonus fight goes straight into play.
             if (this.stateChangePending) {
                this.stateChangePending = false;
-               if (!this.world.demoMode) {
+               if (!this.world.titleMode) {
                   this.screenState = 12;
-                  this.world.stage = 0;
+                  this.world.frameTick = 0;
                } else {
                   this.screenState = 3;
                }
@@ -663,7 +663,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             }
 
             // The world is built here, on the loop thread, and not in the key handler. A subState
-            // of 4 means demo mode. Cursor 12 is the first slot on the level map.
+            // of 4 means the bonus fight. Cursor 12 is the first slot on the level map.
             if (this.loadRequested) {
                this.startGameWorld(this.subState == 4);
                this.menuCursor = 12;
@@ -722,12 +722,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    private void releaseAttack() {
       this.keyHeld = false;
       if (this.screenState == 3) {
-         if (this.world.heldKey >= 0) {
-            this.world.keyHoldTicks[this.world.heldKey] = 10;
-            this.world.keyHeldFlags[this.world.heldKey] = 0;
+         if (this.world.attackCode >= 0) {
+            this.world.slotX[this.world.attackCode] = 10;
+            this.world.slotY[this.world.attackCode] = 0;
          }
 
-         this.world.heldKey = -1;
+         this.world.attackCode = -1;
       }
 
    }
@@ -743,24 +743,24 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       switch (this.screenState) {
          case 2:
             this.keyHeld = false;
-            if (this.world.demoMode) {
-               // In the demo menu, right and down move forward and left and up move back, wrapping
-               // over the 7 entries 0..6.
+            if (this.world.titleMode) {
+               // In the character select, right and down move forward and left and up move back,
+               // wrapping over the 7 entries 0..6.
                if (this.lastKeyCode != 56 && this.lastKeyCode != -2 && this.lastKeyCode != 54 && this.lastKeyCode != -4) {
                   if (this.lastKeyCode == 50 || this.lastKeyCode == -1 || this.lastKeyCode == 52 || this.lastKeyCode == -3) {
-                     --this.world.menuSel;
-                     if (this.world.menuSel == -1) {
-                        this.world.menuSel = 6;
+                     --this.world.phase;
+                     if (this.world.phase == -1) {
+                        this.world.phase = 6;
                      }
                   }
                } else {
-                  ++this.world.menuSel;
-                  this.world.menuSel %= 7;
+                  ++this.world.phase;
+                  this.world.phase %= 7;
                }
 
                if (this.lastKeyCode == -6 || this.lastKeyCode == 53 || this.lastKeyCode == -5) {
                   this.animTick = 0;
-                  this.world.nextAction = 3;
+                  this.world.lives = 3;
                   this.screenState = 12;
                }
 
@@ -780,12 +780,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                case 53:
                   // The chosen map slot becomes a level id. Level 0 shows the intro story before
                   // play.
-                  this.world.currentLevelId = levelIds[this.selectedLevel];
-                  this.world.selectedItem = -1;
-                  this.world.attackCooldown = 0;
-                  this.world.pendingItem = null;
-                  this.world.nextAction = 3;
-                  if (this.world.currentLevelId == 0) {
+                  this.world.levelIndex = levelIds[this.selectedLevel];
+                  this.world.targetIndex = -1;
+                  this.world.hintIndex = 0;
+                  this.world.projectiles = null;
+                  this.world.lives = 3;
+                  if (this.world.levelIndex == 0) {
                      this.screenState = 10;
                   } else {
                      this.stateChangePending = true;
@@ -819,7 +819,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          case 4:
             this.keyHeld = false;
             if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
-               this.openMainMenu(this.world.demoMode);
+               this.openMainMenu(this.world.titleMode);
             }
             break;
          case 5:
@@ -889,13 +889,13 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      break;
                   case 1:
                      // Tracks a fixed digit sequence one key at a time. A wrong key does not reset
-                     // it, and after six matches unlockAll is set on an existing world.
+                     // it, and after six matches cheatEnabled is set on an existing world.
                      if (this.cheatStep == 0 && this.lastKeyCode == 49 || this.cheatStep == 1 && this.lastKeyCode == 50 || this.cheatStep == 2 && this.lastKeyCode == 50 || this.cheatStep == 3 && this.lastKeyCode == 54 || this.cheatStep == 4 && this.lastKeyCode == 48 || this.cheatStep == 5 && this.lastKeyCode == 55) {
                         ++this.cheatStep;
                      }
 
                      if (this.cheatStep > 5 && this.world != null) {
-                        this.world.unlockAll = true;
+                        this.world.cheatEnabled = true;
                      }
 
                      switch (this.lastKeyCode) {
@@ -971,15 +971,15 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                case 53:
                   if (this.menuCursor == 8) {
                      this.screenState = 3;
-                     this.world.startLevel();
-                     // Resuming moves startTime back by the full time limit. This depends on how
-                     // GameWorld reads startTime.
-                     this.world.startTime = System.currentTimeMillis() - this.world.timeLimitSec * 1000L;
+                     this.world.startMusic();
+                     // Resuming moves startMillis back by the seconds already elapsed, so the
+                     // timed level's clock goes on from where it stood.
+                     this.world.startMillis = System.currentTimeMillis() - this.world.elapsedSeconds * 1000L;
                   } else if (this.menuCursor == 9) {
-                     this.world.clearEvents();
+                     this.world.stopMusic();
                      this.openMainMenu(false);
-                     this.world.quitToMenu = true;
-                     this.world.pendingEvent = -1;
+                     this.world.resetPending = true;
+                     this.world.variantId = -1;
                   } else if (this.menuCursor == 10) {
                      this.screenState = 6;
                      this.subState = 2;
@@ -1027,9 +1027,9 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          case 10:
             if (this.lastKeyCode != 53 && this.lastKeyCode != -5) {
                if (this.lastKeyCode == 50 || this.lastKeyCode == -1) {
-                  this.world.stage += 2;
+                  this.world.frameTick += 2;
                } else if (this.lastKeyCode == 56 || this.lastKeyCode == -2) {
-                  this.world.stage -= 2;
+                  this.world.frameTick -= 2;
                }
             } else {
                this.stateChangePending = true;
@@ -1039,20 +1039,20 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          case 11:
             if (this.lastKeyCode != 53 && this.lastKeyCode != -5) {
                if (this.lastKeyCode == 50 || this.lastKeyCode == -1) {
-                  this.world.stage += 2;
+                  this.world.frameTick += 2;
                } else if (this.lastKeyCode == 56 || this.lastKeyCode == -2) {
-                  this.world.stage -= 2;
+                  this.world.frameTick -= 2;
                }
             } else {
                this.screenState = 5;
             }
             break;
          case 12:
-            if ((this.lastKeyCode == -5 || this.lastKeyCode == 53) && !this.world.demoMode) {
+            if ((this.lastKeyCode == -5 || this.lastKeyCode == 53) && !this.world.titleMode) {
                this.screenState = 3;
                this.animTick = 0;
-               this.world.stage = 0;
-               this.world.showIntro = findLevelIndex(this.world.currentLevelId) != -1 || this.world.currentLevelId == 9 || this.world.currentLevelId == 24 || this.world.currentLevelId == 35;
+               this.world.frameTick = 0;
+               this.world.flashing = findLevelIndex(this.world.levelIndex) != -1 || this.world.levelIndex == 9 || this.world.levelIndex == 24 || this.world.levelIndex == 35;
             }
             break;
          case 13:
@@ -1061,18 +1061,18 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             // The level-complete map only accepts confirm after pauseTicks has counted down, which
             // it does only while in state 14.
             if ((this.lastKeyCode == 53 || this.lastKeyCode == -6 || this.lastKeyCode == -5) && this.pauseTicks <= 0) {
-               this.world.levelDone = true;
-               this.world.currentLevelId = this.world.nextLevelId(this.world.currentLevelId);
-               this.selectedLevel = findLevelIndex(this.world.currentLevelId);
+               this.world.levelLoading = true;
+               this.world.levelIndex = this.world.nextStageId(this.world.levelIndex);
+               this.selectedLevel = findLevelIndex(this.world.levelIndex);
                this.screenState = 12;
-               this.world.stage = 0;
+               this.world.frameTick = 0;
                this.pauseTicks = 15;
             }
             break;
          case 15:
             if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
                this.screenState = 3;
-               this.world.startLevel();
+               this.world.startMusic();
                this.keyHeld = false;
             }
       }
@@ -1092,19 +1092,19 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    /**
     * Turns the held key into a world action slot numbered as on the keypad: 2, 4, 6 and 8 for the
     * directions, 1, 3, 5, 7 and 9 for actions. The slot's hold timer is reset. The world can force
-    * a release by setting heldKey to -9999.
+    * a release by setting attackCode to -9999.
     */
    private void mapKeysToButtons() {
-      if (this.world != null && this.world.heldKey == -9999) {
+      if (this.world != null && this.world.attackCode == -9999) {
          this.lastKeyCode = -9999;
-         this.world.heldKey = -1;
+         this.world.attackCode = -1;
       }
 
       if (this.keyHeld) {
          if (this.lastKeyCode == 48) {
-            if (this.world.phase == 4) {
-               this.world.playerStats.values[0] = 1000;
-               this.world.attackCooldown = 8;
+            if (this.world.subMode == 4) {
+               this.world.player.state[0] = 1000;
+               this.world.hintIndex = 8;
             }
          } else if (this.lastKeyCode != -7 && this.lastKeyCode != -11) {
             if (this.lastKeyCode == -6) {
@@ -1122,38 +1122,38 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                if (this.lastKeyCode != 52 && this.lastKeyCode != -3) {
                   if (this.lastKeyCode != 54 && this.lastKeyCode != -4) {
                      if (this.lastKeyCode == 49) {
-                        this.world.heldKey = 1;
-                        this.world.keyHoldTicks[1] = 0;
+                        this.world.attackCode = 1;
+                        this.world.slotX[1] = 0;
                      } else if (this.lastKeyCode == 51) {
-                        this.world.heldKey = 3;
-                        this.world.keyHoldTicks[3] = 0;
+                        this.world.attackCode = 3;
+                        this.world.slotX[3] = 0;
                      } else if (this.lastKeyCode != 53 && this.lastKeyCode != -5) {
                         if (this.lastKeyCode == 57) {
-                           this.world.heldKey = 9;
-                           this.world.keyHoldTicks[9] = 0;
+                           this.world.attackCode = 9;
+                           this.world.slotX[9] = 0;
                         } else if (this.lastKeyCode == 55) {
-                           this.world.heldKey = 7;
-                           this.world.keyHoldTicks[7] = 0;
+                           this.world.attackCode = 7;
+                           this.world.slotX[7] = 0;
                         }
                      } else {
-                        this.world.heldKey = 5;
-                        this.world.keyHoldTicks[5] = 0;
+                        this.world.attackCode = 5;
+                        this.world.slotX[5] = 0;
                      }
                   } else {
-                     this.world.heldKey = 6;
-                     this.world.keyHoldTicks[6] = 0;
+                     this.world.attackCode = 6;
+                     this.world.slotX[6] = 0;
                   }
                } else {
-                  this.world.heldKey = 4;
-                  this.world.keyHoldTicks[4] = 0;
+                  this.world.attackCode = 4;
+                  this.world.slotX[4] = 0;
                }
             } else {
-               this.world.heldKey = 8;
-               this.world.keyHoldTicks[8] = 0;
+               this.world.attackCode = 8;
+               this.world.slotX[8] = 0;
             }
          } else {
-            this.world.heldKey = 2;
-            this.world.keyHoldTicks[2] = 0;
+            this.world.attackCode = 2;
+            this.world.slotX[2] = 0;
          }
       }
 
@@ -1176,8 +1176,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Leaves gameplay for the title menu. From the demo, it reopens the demo and reloads. The world
-    * level is reset, so the next load runs from step 0.
+    * Leaves gameplay for the title menu. From the bonus fight, it reopens the bonus fight and
+    * reloads. The world level is reset, so the next load runs from step 0.
     */
    private void openMainMenu(boolean fromDemo) {
       if (fromDemo) {
@@ -1191,38 +1191,39 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       }
 
       this.frameTick = 0;
-      this.world.resetLevel();
+      this.world.clearImages();
       this.levelLoaded = false;
    }
 
    /**
-    * Polls the world's flags once per game frame. The story and ending checks apply in any state,
-    * while level end and cutscene only apply during play. Losing a level also saves progress.
+    * Polls the world's flags once per game frame. The fall (last life lost) and ending checks apply
+    * in any state, while a new section and a stage change only apply during play. The fall also
+    * saves progress.
     */
    private void checkTransitions() {
-      if (this.world.wantsStory) {
+      if (this.world.levelDone) {
          this.screenState = 4;
          this.writeSaveData();
-         this.world.clearEvents();
-         this.world.pendingEvent = -1;
+         this.world.stopMusic();
+         this.world.variantId = -1;
       }
 
-      if (this.world.wantsEnding) {
+      if (this.world.gameOver) {
          this.screenState = 11;
-         this.world.clearEvents();
-         this.world.currentLevelId = 0;
+         this.world.stopMusic();
+         this.world.levelIndex = 0;
          this.frameTick = 0;
-         this.world.pendingEvent = -1;
+         this.world.variantId = -1;
       }
 
-      if (this.world.levelDone && this.screenState == 3) {
+      if (this.world.levelLoading && this.screenState == 3) {
          this.screenState = 12;
-         this.world.stage = 0;
+         this.world.frameTick = 0;
       }
 
-      if (this.world.wantsCutscene && this.screenState == 3) {
+      if (this.world.pendingStageChange && this.screenState == 3) {
          this.screenState = 13;
-         this.world.stage = 0;
+         this.world.frameTick = 0;
       }
 
    }
@@ -1424,14 +1425,14 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Shows the name and story of a known level. Ids that are not in levelIds, and demo mode, show
-    * only "Loading...". This advances world.stage, and only the unknown or demo path moves on by
+    * Shows the name and story of a known level. Ids that are not in levelIds, and the bonus fight,
+    * show only "Loading...". This advances world.frameTick, and only that path moves on by
     * itself: after two frames it enters play. A known level waits for the 5 key in handleKeyPress.
     */
    public void drawLevelIntro(int levelId) {
       int index = -1;
       this.graphics.setColor(16777215);
-      if (!this.world.demoMode) {
+      if (!this.world.titleMode) {
          for(int i = 0; i < levelIds.length; ++i) {
             if (levelId == levelIds[i]) {
                index = i;
@@ -1455,55 +1456,55 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          this.graphics.drawString("Loading...", this.screenWidth / 2, this.screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
-      // A known level leaves stage counting up with no limit until the player presses 5.
-      ++this.world.stage;
+      // A known level leaves frameTick counting up with no limit until the player presses 5.
+      ++this.world.frameTick;
       this.graphics.setColor(16777215);
-      if (this.world.stage >= 2 && index < 0) {
+      if (this.world.frameTick >= 2 && index < 0) {
          this.screenState = 3;
          this.animTick = 0;
-         this.world.stage = 0;
+         this.world.frameTick = 0;
          // The intro flag is set for every listed level and also for ids 9, 24 and 35, which are
          // not in levelIds.
-         this.world.showIntro = findLevelIndex(this.world.currentLevelId) != -1 || this.world.currentLevelId == 9 || this.world.currentLevelId == 24 || this.world.currentLevelId == 35;
+         this.world.flashing = findLevelIndex(this.world.levelIndex) != -1 || this.world.levelIndex == 9 || this.world.levelIndex == 24 || this.world.levelIndex == 35;
       }
 
    }
 
    /**
     * Four quarter-circle wedges of radius 256 slide in from the corners by 5 pixels per frame. At
-    * stage 30 the level moves on. Final levels go straight to the next level intro. Level 46 goes
-    * to the ending. Everything else waits on the level-complete map (state 14) for 15 ticks.
+    * frameTick 30 the level moves on. Bonus stages go straight to the next level intro. Level 46
+    * goes to the ending. Everything else waits on the level-complete map (state 14) for 15 ticks.
     */
    public void drawTransitionFade() {
       this.graphics.setColor(0);
-      fillCircle(this.graphics, 0, 0 + this.world.stage * 5, 256, 45, 90);
-      fillCircle(this.graphics, this.screenWidth, 0 + this.world.stage * 5, 256, 45, 90);
-      fillCircle(this.graphics, 0, this.screenWidth - this.world.stage * 5, 256, 225, 90);
-      fillCircle(this.graphics, this.screenWidth, this.screenWidth - this.world.stage * 5, 256, 225, 90);
-      ++this.world.stage;
-      if (this.world.stage == 30) {
-         if (this.world.isFinal(this.world.currentLevelId)) {
-            this.world.resetFlags();
-            this.world.levelDone = true;
-            this.world.currentLevelId = this.world.nextLevelId(this.world.currentLevelId);
+      fillCircle(this.graphics, 0, 0 + this.world.frameTick * 5, 256, 45, 90);
+      fillCircle(this.graphics, this.screenWidth, 0 + this.world.frameTick * 5, 256, 45, 90);
+      fillCircle(this.graphics, 0, this.screenWidth - this.world.frameTick * 5, 256, 225, 90);
+      fillCircle(this.graphics, this.screenWidth, this.screenWidth - this.world.frameTick * 5, 256, 225, 90);
+      ++this.world.frameTick;
+      if (this.world.frameTick == 30) {
+         if (this.world.isBonusStage(this.world.levelIndex)) {
+            this.world.advanceStage();
+            this.world.levelLoading = true;
+            this.world.levelIndex = this.world.nextStageId(this.world.levelIndex);
             // selectedLevel is taken from the level after the new current one, so the map marker
             // is placed one step ahead.
-            this.selectedLevel = findLevelIndex(this.world.nextLevelId(this.world.currentLevelId));
+            this.selectedLevel = findLevelIndex(this.world.nextStageId(this.world.levelIndex));
             this.screenState = 12;
-            this.world.stage = 0;
+            this.world.frameTick = 0;
          } else {
-            if (this.world.currentLevelId == 46) {
-               this.world.wantsEnding = true;
+            if (this.world.levelIndex == 46) {
+               this.world.gameOver = true;
                this.screenState = 11;
-               this.world.currentLevelId = 0;
+               this.world.levelIndex = 0;
                this.frameTick = 0;
             } else {
                this.screenState = 14;
-               this.world.stage = 0;
+               this.world.frameTick = 0;
                this.pauseTicks = 15;
             }
 
-            this.world.resetFlags();
+            this.world.advanceStage();
          }
       }
 
@@ -1516,21 +1517,21 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    public void drawIntroStory() {
       String[] lines = new String[]{"Dark Prince Frick, the", "lord of the demons, and ", "righteous King Acres, ", "leader of humankind,", "have been fighting for", "10 years. Heroine Dasha, ", "armed with her huge axe,", "takes on many dangerous ", "missions to help the", "King defeat Frick and ", "win the final victory."};
       this.drawScrollingText(lines);
-      if (this.world.stage == 240) {
+      if (this.world.frameTick == 240) {
          this.stateChangePending = true;
-         this.world.stage = 0;
+         this.world.frameTick = 0;
       }
 
    }
 
    /**
     * After 220 frames the ending text switches to the congratulations screen. This uses ==, so
-    * stage must pass through 220 exactly.
+    * frameTick must pass through 220 exactly.
     */
    public void drawEndingStory() {
       String[] lines = new String[]{"Crafty Frick disappears", "in the darkness. He will", "be back. For now, the ", "Goddess of Victory ", "smiles on the ", "war-tortured human being.", "The victory was not easy,", "and the hero will be", "honoured forever", "throughout history."};
       this.drawScrollingText(lines);
-      if (this.world.stage == 220) {
+      if (this.world.frameTick == 220) {
          this.screenState = 5;
       }
 
@@ -1544,7 +1545,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     */
    public void drawScrollingText(String[] lines) {
       this.graphics.setColor(this.textColor);
-      int top = 208 - this.world.stage - 20;
+      int top = 208 - this.world.frameTick - 20;
       if (top <= -20 * (lines.length - 8)) {
          top = -20 * (lines.length - 8);
       }
@@ -1559,7 +1560,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       this.graphics.fillRect(0, 188, 176, 20);
       this.graphics.setColor(this.textColor);
       this.graphics.drawString("Press 5 to skip", 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
-      ++this.world.stage;
+      ++this.world.frameTick;
    }
 
    private void drawShadowText(String text, int x, int y, int anchor, int color) {
