@@ -79,8 +79,7 @@ public class MenuJobsTest {
         assertFalse(BattleAxeCanvas.optionToggle);
         assertEquals("back on the title menu", 0, subState());
 
-        phone.startGame();
-        phone.playFirstLevel();
+        phone.enterLevel(0);
         Player music = Phone.get(phone.world(), "music");
         assertTrue("no music while sound is off", music == null || music.getState() != Player.STARTED);
         phone.press(Phone.LEFT_SOFT);

@@ -130,16 +130,6 @@ final class Phone {
         await("level map", () -> state() == 2 && world() != null && !world().titleMode);
     }
 
-    /** From the level map, enters the first level and its tutorial play (skipping the stories). */
-    void playFirstLevel() {
-        press(53);
-        await("story", () -> state() == 10);
-        press(53);
-        await("level intro", () -> state() == 12);
-        press(53);
-        awaitPlay();
-    }
-
     /** Waits for play and for the stage's first frames, whose forced release would drop a key. */
     void awaitPlay() {
         await("play", () -> state() == 3 && world().actors != null);
@@ -160,6 +150,13 @@ final class Phone {
         }
         await("level intro", () -> state() == 12);
         press(53);
+        awaitPlay();
+    }
+
+    /** Skips the tutorial with 0 and waits for the play of stage 1, which follows by itself. */
+    void skipTutorial() {
+        hold(48, 2);
+        await("stage 1", () -> world().levelIndex == 1 && state() == 3);
         awaitPlay();
     }
 

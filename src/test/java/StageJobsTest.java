@@ -107,9 +107,7 @@ public class StageJobsTest {
     public void playMovesAttacksKicksAndCastsMagic() {
         phone.enterLevel(0);
         GameWorld w = phone.world();
-        phone.hold(48, 2);
-        phone.await("stage 1", () -> w.levelIndex == 1 && phone.state() == 3 && w.actors != null);
-        phone.awaitPlay();
+        phone.skipTutorial();
         PlayerSprite p = w.player;
         int x = p.state[0], y = p.state[1];
         phone.hold(54, 6);
@@ -180,9 +178,7 @@ public class StageJobsTest {
     public void stagesAdvanceInPlaceBranchAndReachTheLevelCompleteMap() throws Exception {
         phone.enterLevel(0);
         GameWorld w = phone.world();
-        phone.hold(48, 2);
-        phone.await("stage 1", () -> w.levelIndex == 1 && phone.state() == 3 && w.actors != null);
-        phone.awaitPlay();
+        phone.skipTutorial();
         phone.defeatEnemies();
         phone.holdUntil(51, "a section advanced in place", () -> w.levelIndex == 2);
         phone.await("its play", () -> phone.state() == 3);
