@@ -1517,7 +1517,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    public void drawIntroStory() {
       String[] lines = new String[]{"Dark Prince Frick, the", "lord of the demons, and ", "righteous King Acres, ", "leader of humankind,", "have been fighting for", "10 years. Heroine Dasha, ", "armed with her huge axe,", "takes on many dangerous ", "missions to help the", "King defeat Frick and ", "win the final victory."};
       this.drawScrollingText(lines);
-      if (this.world.frameTick == 240) {
+      if (this.world.frameTick >= 240) {
          this.stateChangePending = true;
          this.world.frameTick = 0;
       }
@@ -1525,13 +1525,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * After 220 frames the ending text switches to the congratulations screen. This uses ==, so
-    * frameTick must pass through 220 exactly.
+    * After 220 frames the ending text switches to the congratulations screen.
     */
    public void drawEndingStory() {
       String[] lines = new String[]{"Crafty Frick disappears", "in the darkness. He will", "be back. For now, the ", "Goddess of Victory ", "smiles on the ", "war-tortured human being.", "The victory was not easy,", "and the hero will be", "honoured forever", "throughout history."};
       this.drawScrollingText(lines);
-      if (this.world.frameTick == 220) {
+      if (this.world.frameTick >= 220) {
          this.screenState = 5;
       }
 

@@ -1455,7 +1455,7 @@ public class GameWorld {
                 break;
             case 16:
                 if (abs(target.state[1] - enemy.state[1]) < 9) {
-                    if (enemy.state[1] + 9 > screenWidth) {
+                    if (enemy.state[1] + 9 > screenHeight) {
                         enemy.state[1] -= 9;
                     } else if (enemy.state[1] - 9 < horizonY) {
                         enemy.state[1] += 9;
@@ -1808,11 +1808,11 @@ public class GameWorld {
                         if (actors[enemyMount].state[1] < horizonY) {
                             actors[enemyMount].state[1] = horizonY;
                         }
-                        if (actors[playerMount].state[1] > screenWidth) {
-                            actors[playerMount].state[1] = screenWidth;
+                        if (actors[playerMount].state[1] > screenHeight) {
+                            actors[playerMount].state[1] = screenHeight;
                         }
-                        if (actors[enemyMount].state[1] > screenWidth) {
-                            actors[enemyMount].state[1] = screenWidth;
+                        if (actors[enemyMount].state[1] > screenHeight) {
+                            actors[enemyMount].state[1] = screenHeight;
                         }
                         // A killed rider is dismounted and falls, its mount staggers, and its
                         // points go to the player. Otherwise a 10-frame cooldown stops the same
@@ -1968,7 +1968,7 @@ public class GameWorld {
                     if (player.active) {
                         actors[player.pendingAnimation].state[0] -= 4 * directions[actors[idx].state[4]][2];
                         actors[player.pendingAnimation].requestAnimation(8);
-                        if (energy >= 0 && player.state[5] - (damageTable[actors[idx].state[3]] + levelIndex / 5) > 0) {
+                        if (energy - (damageTable[actors[idx].state[3]] + levelIndex / 5) > 0 && player.state[5] - (damageTable[actors[idx].state[3]] + levelIndex / 5) > 0) {
                             energy -= damageTable[actors[idx].state[3]] + levelIndex / 5;
                         } else {
                             energy = 30;
@@ -2062,7 +2062,7 @@ public class GameWorld {
                         // riding player.
                         player.state[5] -= 10;
                         player.mode = 11;
-                        player.state[4] = (actors[i].state[4] + 1) % 2;
+                        player.state[4] = (actors[projectiles[i][6]].state[4] + 1) % 2;
                         if (player.active) {
                             releaseGrab(player);
                         }
@@ -2363,7 +2363,7 @@ public class GameWorld {
             if (goalCounter > 0) {
                 if (noEnemiesLeft(actors.length)) {
                     if (variantId > 0) {
-                        spawnWave(1, 0, actors.length - 1);
+                        spawnWave(0, 0, actors.length - 1);
                     } else {
                         spawnWave(0, 0, actors.length);
                     }
@@ -3574,7 +3574,7 @@ public class GameWorld {
         if (freeIdx != -1) {
             for (int idx = 0; idx < actors.length; idx++) {
                 if (actors[idx].state[3] < 3 && actors[idx].started && !actors[idx].active) {
-                    int dist = min(bestDist, abs(actors[freeIdx].score - actors[idx].score) + abs(actors[freeIdx].state[1] - actors[idx].state[1]));
+                    int dist = abs(actors[freeIdx].score - actors[idx].score) + abs(actors[freeIdx].state[1] - actors[idx].state[1]);
                     if (bestDist >= dist) {
                         bestDist = dist;
                         bestIndex = idx;

@@ -235,6 +235,22 @@ public class GameWorldRulesTest {
         return e;
     }
 
+    @Test
+    public void aShotKnocksThePlayerDownFacingItsShooter() {
+        GameWorld w = stage(15);
+        PlayerSprite p = w.player;
+        p.loopCounter = 90;
+        p.charCode = 102;
+        for (int i = 0; i < w.actors.length; i++) {
+            w.addProjectile(400, 0, 0, 1, 1, 0, 5, 30);
+        }
+        w.actors[5].state[4] = 1;
+        w.addProjectile(110, p.state[1] - 22, p.state[1], 1, 1, 0, 5, 30);
+        w.resolveCombat();
+        assertEquals(11, p.mode);
+        assertEquals("faces the shooter", 0, p.state[4]);
+    }
+
     private static void ai(GameWorld w, PlayerSprite e, int times) {
         for (int i = 0; i < times; i++) {
             w.updateActorAi(w.player, e, 1);

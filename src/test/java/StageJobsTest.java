@@ -75,6 +75,17 @@ public class StageJobsTest {
     }
 
     @Test
+    public void storyScrolledOverItsEndStillGoesOnByItself() {
+        phone.startGame();
+        phone.press(53);
+        phone.await("story", () -> phone.state() == 10);
+        phone.holdUntil(50, "story scrolled on", () -> phone.world().frameTick >= 200);
+        phone.await("story near its end", () -> phone.world().frameTick == 238);
+        phone.press(50);
+        phone.await("level intro", () -> phone.state() == 12);
+    }
+
+    @Test
     public void mappedIntroWaitsForFiveAndASectionIntroEntersPlayByItself() {
         phone.startGame();
         phone.press(53, 53);
