@@ -261,8 +261,9 @@ public class GameWorld {
     public int targetIndex = -1;  // actor whose health bar is shown
     public final byte maxHits = 8;
     /**
-     * Remembers the ridden mount between stages as type * (tick + 1), and -1 when there is none. A
-     * type 6 mount with tick 1 gives 12, one with tick 0 gives 6, and a type 5 mount gives 5.
+     * Remembers the ridden mount between stages as type * (variant + 1), and -1 when there is
+     * none. A type 6 mount with variant 1 gives 12, one with variant 0 gives 6, and a type 5 mount
+     * gives 5.
      * spawnActors and loadSpriteSet decode it.
      */
     public byte variantId = -1;
@@ -514,8 +515,8 @@ public class GameWorld {
             // sets the number of actor slots.
             stageEnemyIds = new byte[][]{{21},{1,2},{5,6,7,13,21},{21,26,1,2,2},{9,10},{1,2},{1,3,15,22},{5,6,6,5},{28,7,15,5,6},{22,25},{4,16,4,16,4,16,8,16,22},{9,10,22},{7,13,8,14,8,14},{6,6,5,5},{25,1,2},{8,14,8,14,7,17},{9,9,10},{9,10,9,9},{26,9,21,10,10},{5,9,9,10,10,5},{2,2,2},{5,6,5,6},{26,2,1,21},{2,6,1,1,5,2},{24,21,28},{3,17,1,2},{5,5,7,13},{25,9,9,10},{3,15,1,1,2},{21,9,10,9,10},{1,1,2,2},{5,5,21,5,5},{14,13,14,13},{3,15,4,14,3,13},{9,9,27,10,10},{25,24,22,25,22},{2,1,1,5},{9,10,9,9},{25,9,10},{3,17,3,15},{22,9,10,25,9,10},{1,2,5,6,5,26,1,2,5,27,1,2,23,5,6,24},{9,9,10,9},{1,3,13,2,4,14},{26,7,17,5,5},{9,9,10,9,23},{11,12,11,12}};
             // Offsets of ±127 start enemies well to one side of their wave trigger. spawnActors
-            // marks templates 3, 4, 7 and 8 active (riders paired with the next slot) and gives 17
-            // and 18 tick 1.
+            // marks templates 3, 4, 7 and 8 riding (riders paired with the next slot) and gives 17
+            // and 18 variant 1.
             enemyTemplates = new byte[][]{{-1,0,0},{1,127,0},{1,-127,0},{1,127,1},{1,-127,1},{2,127,0},{2,-127,0},{2,127,1},{2,-127,1},{3,127,0},{3,-127,0},{4,127,0},{4,-127,0},{5,127,0},{5,-127,0},{6,127,0},{6,-127,0},{6,127,1},{6,-127,1},{7,127,0},{7,-127,0},{7,127,1},{7,-127,1},{7,127,2},{7,-127,2},{7,127,3},{7,-127,3},{7,127,4},{7,-127,4}};
         }
     }
@@ -746,7 +747,7 @@ public class GameWorld {
      * Per-frame update, in title mode of the versus rounds, else of the stage.
      */
     public void update() {
-        // The order matters: movement and camera update the extents (score, loopCounter, charCode)
+        // The order matters: movement and camera update the extents (hitX, leftEdge, rightEdge)
         // that resolveCombat reads, and buildDrawOrder must see this frame's y values for paint.
         tickCount++;
         if (titleMode) {
@@ -896,7 +897,7 @@ public class GameWorld {
         player.visible = !freezeActive;
         for (int i = 0; i < actors.length; i++) {
             if (!titleMode) {
-                actors[i].visible = (actors[i].state[3] == 5 || actors[i].state[3] == 6) && !actors[i].ready;
+                actors[i].visible = (actors[i].state[3] == 5 || actors[i].state[3] == 6) && !actors[i].ridden;
                 actors[i].visible = !freezeActive;
                 if (respawnTimer > 0) {
                     actors[i].visible = false;
@@ -929,10 +930,10 @@ public class GameWorld {
         if (freezeActive) {
             return;
         }
-        // While riding, player.pendingAnimation is the mount's slot, so every move key below
+        // While riding, player.mountSlot is the mount's slot, so every move key below
         // drives the mount.
-        if (player.active) {
-            actor = actors[player.pendingAnimation];
+        if (player.riding) {
+            actor = actors[player.mountSlot];
         }
         // Animation 10 is the death animation, and it ignores input.
         if (actor.animation == 10) {
@@ -988,10 +989,10 @@ public class GameWorld {
                 break;
             case 5:
                 // In round mode, a player of another character type who is not on a mount attacks
-                // with mode 5 from tick 0.
-                if (player.state[3] != 0 && !actor.ready) {
+                // with mode 5 with variant 0.
+                if (player.state[3] != 0 && !actor.ridden) {
                     player.mode = 5;
-                    player.tick = 0;
+                    player.variant = 0;
                     break;
                 }
                 // Type 0 chains its punches: animation 5 leads to mode 6, and 6 leads to mode 7.
@@ -1004,16 +1005,16 @@ public class GameWorld {
                         actor.mode = 5;
                     }
                 }
-                // A mount attacks with mode 5. A type 6 mount fires a shot on tick 1 only when it
-                // has no shot in flight (lastAnimation == -1).
-                if (actor.ready) {
-                    if (actor.tick == 1 && actor.lastAnimation != -1) {
+                // A mount attacks with mode 5. A type 6 mount fires a shot with variant 1 only when
+                // it has no shot in flight (shotSlot == -1).
+                if (actor.ridden) {
+                    if (actor.variant == 1 && actor.shotSlot != -1) {
                         return;
                     }
                     actor.mode = 5;
-                    if (actor.state[3] == 6 && actor.tick == 1) {
+                    if (actor.state[3] == 6 && actor.variant == 1) {
                         addProjectile(actor.state[0] + attackOffsets[6][6] * directions[actor.state[4]][2], actor.state[1] - 28, actor.state[1],
-                                1, actor.state[4], 6, player.pendingAnimation, 30);
+                                1, actor.state[4], 6, player.mountSlot, 30);
                     }
                 }
                 break;
@@ -1039,12 +1040,12 @@ public class GameWorld {
                 }
 
                 // In round mode a type 6 player fires one shot at a time, tracked through
-                // lastAnimation.
+                // shotSlot.
                 if (player.state[3] == 6 && titleMode) {
-                    if (player.lastAnimation != -1) {
+                    if (player.shotSlot != -1) {
                         return;
                     }
-                    player.tick = 1;
+                    player.variant = 1;
                     player.mode = 5;
 
                     addProjectile(player.state[0] + attackOffsets[6][6] * directions[player.state[4]][2], player.state[1] - 22, player.state[1],
@@ -1062,7 +1063,7 @@ public class GameWorld {
                 // dismounts and steps 10 pixels in the facing direction.
                 if (!titleMode && cooldown <= 0 && levelIndex != 10) {
                     cooldown = 5;
-                    if (player.active) {
+                    if (player.riding) {
                         releaseGrab(player);
                         player.state[0] += 10 * directions[player.state[4]][2];
                         player.mode = STATE_IDLE;
@@ -1072,8 +1073,8 @@ public class GameWorld {
                         for (int i = 0; i < actors.length; i++) {
                             // Grabs the first started, unridden mount (type 5 or 6) within 20
                             // pixels horizontally and 8 vertically.
-                            if (actors[i].started && !actors[i].ready && (actors[i].state[3] == 5 || actors[i].state[3] == 6) && !player.active
-                                    && abs(actors[i].score - player.score) <= 20 && abs(actors[i].state[1] - player.state[1]) <= 8) {
+                            if (actors[i].started && !actors[i].ridden && (actors[i].state[3] == 5 || actors[i].state[3] == 6) && !player.riding
+                                    && abs(actors[i].hitX - player.hitX) <= 20 && abs(actors[i].state[1] - player.state[1]) <= 8) {
                                 grabActor(player, actors[i], i, 99);
                                 break;
                             }
@@ -1097,8 +1098,8 @@ public class GameWorld {
      * @param grabType Index stored on the target as its holder (99 for the player)
      */
     public void grabActor(PlayerSprite grabber, PlayerSprite target, int slot, int grabType) {
-        // A target whose lastDirection is 8 is frozen and left alone instead of being grabbed.
-        if (target.lastDirection == 8) {
+        // A target whose counter is 8 is frozen and left alone instead of being grabbed.
+        if (target.counter == 8) {
             target.frozen = true;
             target.target = -1;
             return;
@@ -1106,19 +1107,19 @@ public class GameWorld {
         // Stamping the tick makes releaseGrab ignore calls for the next 5 ticks, so the new link
         // cannot be undone in the same exchange.
         lastHitTick = tickCount;
-        // Links both ways: the grabber keeps the target's slot in pendingAnimation, and the target
-        // keeps the holder's index in lastKey. 99 stands for the player.
-        grabber.active = true;
-        grabber.pendingAnimation = (byte) slot;
-        target.ready = true;
-        target.lastKey = (byte) grabType;
+        // Links both ways: the grabber keeps the target's slot in mountSlot, and the target
+        // keeps the holder's index in riderSlot. 99 stands for the player.
+        grabber.riding = true;
+        grabber.mountSlot = (byte) slot;
+        target.ridden = true;
+        target.riderSlot = (byte) grabType;
         grabber.state[0] = target.state[0];
         grabber.state[1] = target.state[1];
         grabber.state[2] = target.state[1] + 20;
         // The target takes on the holder's type. Combat treats an actor whose state[13] equals the
         // player's type as being on the player's side.
         target.state[13] = grabber.state[3];
-        target.extra = 10;
+        target.stanceTimer = 10;
         target.stance = 4;
     }
 
@@ -1138,11 +1139,11 @@ public class GameWorld {
 
             // On level 45, once all enemies are down, the player is dismounted and the mount
             // frozen.
-            if (levelIndex == 45 && noEnemiesLeft(actors.length) && actors[i].lastKey == 99) {
+            if (levelIndex == 45 && noEnemiesLeft(actors.length) && actors[i].riderSlot == 99) {
                 releaseGrab(player);
                 actors[i].frozen = true;
             }
-            if (actors[i].countdown >= 15 && !actors[i].active && actors[i].lastKey != 99 && actors[i].started) {
+            if (actors[i].countdown >= 15 && !actors[i].riding && actors[i].riderSlot != 99 && actors[i].started) {
                 // Hidden actors are reset to idle on their first frame.
                 if (!actors[i].visible) {
                     actors[i].frameIndex = 0;
@@ -1151,14 +1152,14 @@ public class GameWorld {
                     if (actors[i].frozen) {
                         actors[i].stance = 9;
                     }
-                    if (levelIndex == 10 && actors[i].stance < 16 && actors[i].stance != 7 || actors[i].state[3] < 3 && actors[i].active) {
+                    if (levelIndex == 10 && actors[i].stance < 16 && actors[i].stance != 7 || actors[i].state[3] < 3 && actors[i].riding) {
                         actors[i].stance = 14;
                         actors[i].target = -1;
                         actors[i].state[7] = 1;
                         if (i == 7) {
                             actors[i].stance = 15;
                         }
-                        if (!actors[i].ready) {
+                        if (!actors[i].ridden) {
                             actors[i].stance = 5;
                         }
                     }
@@ -1166,18 +1167,18 @@ public class GameWorld {
                     // using the AI.
                     if ((actors[i].state[3] == 5 || actors[i].state[3] == 6) && actors[i].stance != 9 && !titleMode && actors[i].stance < 14) {
                         if (subMode == 2) {
-                            // respawnWaveActors sets lastDirection to 15. The mount stays idle,
+                            // respawnWaveActors sets counter to 15. The mount stays idle,
                             // facing its side, for 16 frames; it then runs with target 1 for 3
                             // frames, then with target -1, moving in its facing direction.
-                            if (actors[i].lastDirection >= 0) {
+                            if (actors[i].counter >= 0) {
                                 actors[i].mode = 0;
-                                actors[i].lastDirection--;
+                                actors[i].counter--;
                                 actors[i].state[4] = actors[i].state[0] >= cameraX + screenWidth >> 1 ? 1 : 0;
                                 continue;
                             }
-                            if (actors[i].lastDirection > -4) {
+                            if (actors[i].counter > -4) {
                                 actors[i].target = 1;
-                                actors[i].lastDirection--;
+                                actors[i].counter--;
                             } else {
                                 actors[i].target = -1;
                             }
@@ -1188,7 +1189,7 @@ public class GameWorld {
                             actors[i].mode = 1;
                             continue;
                         }
-                        if (!actors[i].ready && actors[i].stance != 7 && actors[i].stance != 6) {
+                        if (!actors[i].ridden && actors[i].stance != 7 && actors[i].stance != 6) {
                             actors[i].stance = 5;
                         }
                         // A mount already carrying the player's type is not driven by the AI.
@@ -1207,7 +1208,7 @@ public class GameWorld {
                         if (actors[i].stance == 7) {
                             actors[i].stance = 6;
                         }
-                        actors[i].dirty = actors[i].state[9] < 10;
+                        actors[i].resting = actors[i].state[9] < 10;
                         if (actors[i].state[9] > 20) {
                             actors[i].state[10]++;
                             if (actors[i].state[10] > actors[i].state[11]) {
@@ -1215,7 +1216,7 @@ public class GameWorld {
                             }
                             actors[i].state[9] = 0;
                         }
-                        if (!actors[i].dirty) {
+                        if (!actors[i].resting) {
                             actors[i].state[9]++;
                             // A roll from 1 to 4 picks one of the four movement modes.
                             int roll = 1 + abs(random.nextInt() % 4);
@@ -1245,7 +1246,7 @@ public class GameWorld {
                         // 100) means guarding. Mounts near the player and unridden mounts always
                         // guard.
                         if (hit == 1) {
-                            if (actors[i].state[3] == 6 && abs(player.score - actors[i].score) < 20 || !actors[i].ready && actors[i].state[3] > 4 && !titleMode || abs(random.nextInt() % 100) > hitChance(levelIndex)) {
+                            if (actors[i].state[3] == 6 && abs(player.hitX - actors[i].hitX) < 20 || !actors[i].ridden && actors[i].state[3] > 4 && !titleMode || abs(random.nextInt() % 100) > hitChance(levelIndex)) {
                                 actors[i].stance = 4;
                             } else {
                                 actors[i].stance = 3;
@@ -1256,7 +1257,7 @@ public class GameWorld {
                             actors[i].stance = 8;
                         }
                         // Actors marked by updateFacingStates circle round the player (stance 10).
-                        if (actors[i].mirrored && actors[i].animation != 9 && actors[i].animation != 11
+                        if (actors[i].circling && actors[i].animation != 9 && actors[i].animation != 11
                                 && actors[i].state[3] < 5) {
                             actors[i].stance = 10;
                         }
@@ -1278,12 +1279,12 @@ public class GameWorld {
      * @param actorIndex Index of the enemy in actors
      */
     public void updateActorAi(PlayerSprite target, PlayerSprite enemy, int actorIndex) {
-        // Each stance sets mode and may count down extra before moving to another stance. The
+        // Each stance sets mode and may count down stanceTimer before moving to another stance. The
         // driving code reads only mode, so every branch must leave a valid mode.
         if (target == null || enemy == null) {
             return;
         }
-        int targetX = target.score;
+        int targetX = target.hitX;
         switch (enemy.stance) {
             case 0: {
                 // Picks the next stance from the row for this type; for example, a type 1 roll of
@@ -1299,18 +1300,18 @@ public class GameWorld {
                 steerActor(target, enemy);
                 break;
             case 3:
-                // Attacks facing the player for extra frames, then guards (stance 4); mounts
+                // Attacks facing the player for stanceTimer frames, then guards (stance 4); mounts
                 // switch to sidestepping (stance 12) instead.
-                enemy.state[4] = enemy.score > targetX ? 1 : 0;
-                if (enemy.state[3] == 6 && enemy.tick == 1 && enemy.lastAnimation == -1 && target.animation != 11) {
+                enemy.state[4] = enemy.hitX > targetX ? 1 : 0;
+                if (enemy.state[3] == 6 && enemy.variant == 1 && enemy.shotSlot == -1 && target.animation != 11) {
                     addProjectile(enemy.state[0] + attackOffsets[6][6] * directions[enemy.state[4]][2], enemy.state[1] - 28, enemy.state[1],
                             1, enemy.state[4], 6, actorIndex, 30);
                     enemy.mode = STATE_FALL;
                 }
                 enemy.mode = 5;
-                enemy.extra--;
-                if (enemy.extra <= 0) {
-                    enemy.extra = 10;
+                enemy.stanceTimer--;
+                if (enemy.stanceTimer <= 0) {
+                    enemy.stanceTimer = 10;
                     enemy.stance = 4;
                     if (enemy.state[3] > 4) {
                         enemy.stance = 12;
@@ -1318,14 +1319,14 @@ public class GameWorld {
                 }
                 break;
             case 4:
-                // On entry (extra == 10) it picks a random mode from 0 to 4 and keeps it for 10
+                // On entry (stanceTimer == 10) it picks a random mode from 0 to 4 and keeps it for 10
                 // frames, then returns to stance 0 after 2 more.
-                if (enemy.extra == 10) {
+                if (enemy.stanceTimer == 10) {
                     enemy.mode = (byte) (abs(random.nextInt() % 100) / 20);
                 }
-                enemy.extra--;
-                if (enemy.extra <= 0) {
-                    enemy.extra = 2;
+                enemy.stanceTimer--;
+                if (enemy.stanceTimer <= 0) {
+                    enemy.stanceTimer = 2;
                     enemy.stance = 0;
                 }
                 break;
@@ -1337,17 +1338,17 @@ public class GameWorld {
                 // sign while playing mode 8.
                 enemy.state[0] -= tickCount % 2 * directions[target.state[4]][2];
                 enemy.mode = 8;
-                enemy.state[4] = enemy.score > targetX ? 1 : 0;
-                enemy.extra--;
-                if (enemy.extra <= 0) {
+                enemy.state[4] = enemy.hitX > targetX ? 1 : 0;
+                enemy.stanceTimer--;
+                if (enemy.stanceTimer <= 0) {
                     // A knocked-back type 4 enemy recovers into stance 18 about half the time; all
                     // others sidestep (stance 12).
                     if (enemy.state[3] == 4 && random.nextInt() % 2 == 0) {
-                        enemy.extra = 10;
+                        enemy.stanceTimer = 10;
                         enemy.stance = 18;
                         break;
                     }
-                    enemy.extra = 1;
+                    enemy.stanceTimer = 1;
                     enemy.stance = 12;
                 }
                 break;
@@ -1357,13 +1358,13 @@ public class GameWorld {
                 if (enemy.mode != 11 && enemy.frames[11].length > 0) {
                     enemy.mode = 11;
                     if (levelIndex != 10) {
-                        enemy.state[4] = enemy.score > targetX ? 1 : 0;
+                        enemy.state[4] = enemy.hitX > targetX ? 1 : 0;
                     }
                 }
-                enemy.extra--;
-                if (enemy.extra <= 0) {
+                enemy.stanceTimer--;
+                if (enemy.stanceTimer <= 0) {
                     if (enemy.state[5] > 0) {
-                        enemy.extra = 20;
+                        enemy.stanceTimer = 20;
                         enemy.stance = 12;
                         break;
                     }
@@ -1379,7 +1380,7 @@ public class GameWorld {
                     return;
                 }
                 steerActor(actors[freeIdx], enemy);
-                if (abs(actors[freeIdx].score - enemy.score) < 20
+                if (abs(actors[freeIdx].hitX - enemy.hitX) < 20
                         && abs(actors[freeIdx].state[1] - enemy.state[1]) < 20) {
                     grabActor(enemy, actors[freeIdx], freeIdx, actorIndex);
                 }
@@ -1395,13 +1396,13 @@ public class GameWorld {
                 break;
             case 10:
                 // Circling: the enemy walks until its body extent overlaps the player's, then
-                // clears mirrored and goes back to choosing.
-                if (enemy.loopCounter > target.charCode) {
+                // clears circling and goes back to choosing.
+                if (enemy.leftEdge > target.rightEdge) {
                     enemy.mode = STATE_WALK;
-                } else if (enemy.charCode < target.loopCounter) {
+                } else if (enemy.rightEdge < target.leftEdge) {
                     enemy.mode = 2;
                 } else {
-                    enemy.mirrored = false;
+                    enemy.circling = false;
                     enemy.stance = 0;
                 }
                 break;
@@ -1417,7 +1418,7 @@ public class GameWorld {
                 break;
             case 12:
                 // Steps up or down, forced down at the horizon and up at the bottom. It chooses
-                // randomly in between and returns to choosing after extra frames.
+                // randomly in between and returns to choosing after stanceTimer frames.
                 if (enemy.state[1] == horizonY) {
                     enemy.mode = 4;
                 } else if (enemy.state[1] == screenHeight) {
@@ -1427,14 +1428,14 @@ public class GameWorld {
                 } else {
                     enemy.mode = 4;
                 }
-                enemy.extra--;
-                if (enemy.extra <= 0) {
+                enemy.stanceTimer--;
+                if (enemy.stanceTimer <= 0) {
                     enemy.stance = 0;
                 }
                 break;
             case 13:
                 enemy.stance = 12;
-                enemy.extra = 10;
+                enemy.stanceTimer = 10;
                 break;
             case 14:
                 enemy.mode = 2;
@@ -1449,7 +1450,7 @@ public class GameWorld {
                 enemy.mode = 2;
                 enemy.state[7] = 9;
                 if (enemy.state[0] - target.state[0] > 60) {
-                    enemy.extra = 20;
+                    enemy.stanceTimer = 20;
                     enemy.stance = 16;
                 }
                 break;
@@ -1463,9 +1464,9 @@ public class GameWorld {
                 }
                 enemy.state[7] = 2;
                 enemy.mode = STATE_ATTACK;
-                enemy.extra--;
-                if (enemy.extra <= 0) {
-                    enemy.extra = 10;
+                enemy.stanceTimer--;
+                if (enemy.stanceTimer <= 0) {
+                    enemy.stanceTimer = 10;
                     enemy.stance = 17;
                 }
                 break;
@@ -1476,9 +1477,9 @@ public class GameWorld {
                     enemy.state[1] += 4;
                 }
                 enemy.mode = STATE_ATTACK;
-                enemy.extra--;
+                enemy.stanceTimer--;
                 enemy.state[7] = 6;
-                if (enemy.extra <= 0) {
+                if (enemy.stanceTimer <= 0) {
                     enemy.stance = 15;
                 }
                 break;
@@ -1486,13 +1487,13 @@ public class GameWorld {
                 // Only type 4 enemies in odd slots, in stages, play mode 6 here; every other case
                 // falls back to guarding.
                 if (enemy.state[3] != 4 || titleMode || actorIndex % 2 == 0) {
-                    enemy.extra = 10;
+                    enemy.stanceTimer = 10;
                     enemy.stance = 4;
                 } else {
                     enemy.mode = 6;
-                    enemy.extra--;
-                    if (enemy.extra <= 0) {
-                        enemy.extra = 10;
+                    enemy.stanceTimer--;
+                    if (enemy.stanceTimer <= 0) {
+                        enemy.stanceTimer = 10;
                         enemy.stance = 4;
                     }
                 }
@@ -1508,11 +1509,11 @@ public class GameWorld {
     private void steerActor(PlayerSprite target, PlayerSprite ai) {
         // Moves horizontally until within state[11] of the target, then lines up vertically. For
         // example, with state[11] 30, an AI 50 pixels to the right of the target gets mode 1.
-        if (ai.score >= target.score + ai.state[11]) {
+        if (ai.hitX >= target.hitX + ai.state[11]) {
             ai.mode = 1;
-        } else if (ai.score <= target.score - ai.state[11]) {
+        } else if (ai.hitX <= target.hitX - ai.state[11]) {
             ai.mode = 2;
-        } else if (abs(target.score - ai.score) <= ai.state[11] && abs(ai.state[1] - target.state[1]) >= 3) {
+        } else if (abs(target.hitX - ai.hitX) <= ai.state[11] && abs(ai.state[1] - target.state[1]) >= 3) {
             if (ai.state[1] - target.state[1] >= 4) {
                 ai.mode = 3;
             }
@@ -1530,10 +1531,10 @@ public class GameWorld {
         } else if (ai.state[1] - target.state[1] <= -4) {
             ai.mode = 4;
         } else if (abs(ai.state[1] - target.state[1]) <= 4) {
-            if (ai.score >= target.score && ai.visible) {
+            if (ai.hitX >= target.hitX && ai.visible) {
                 ai.mode = 1;
             }
-            if (ai.score <= target.score && ai.visible) {
+            if (ai.hitX <= target.hitX && ai.visible) {
                 ai.mode = 2;
             }
         }
@@ -1543,18 +1544,18 @@ public class GameWorld {
         // The hazard line is stage column 9. An actor whose extent reaches from the line to 20
         // pixels past it, and which is not riding, already in mode 8 or on a frame of 14 or more,
         // is forced into mode 8 and pushed 6 pixels by its facing sign.
-        if (la.frameValue < 14 && stageDefs[levelIndex][9] > 0 && la.mode != 8 && !la.active
-                && (la.charCode >= stageDefs[levelIndex][9] && la.state[4] == 0 && la.loopCounter <= stageDefs[levelIndex][9] + 20
-                || la.charCode >= stageDefs[levelIndex][9] && la.loopCounter <= stageDefs[levelIndex][9] + 20 && la.state[4] == 1)) {
+        if (la.frameValue < 14 && stageDefs[levelIndex][9] > 0 && la.mode != 8 && !la.riding
+                && (la.rightEdge >= stageDefs[levelIndex][9] && la.state[4] == 0 && la.leftEdge <= stageDefs[levelIndex][9] + 20
+                || la.rightEdge >= stageDefs[levelIndex][9] && la.leftEdge <= stageDefs[levelIndex][9] + 20 && la.state[4] == 1)) {
             la.mode = 8;
             la.requestAnimation(la.mode);
             la.state[0] += directions[la.state[4]][2] * 6;
-            la.loopCounter += directions[la.state[4]][2] * 6;
-            la.charCode += directions[la.state[4]][2] * 6;
+            la.leftEdge += directions[la.state[4]][2] * 6;
+            la.rightEdge += directions[la.state[4]][2] * 6;
             // After the push, an actor no longer on the line takes 5 damage, except on level 0.
             // Both halves of the test are the same straddle check written for each facing.
-            if (levelIndex != 0 && (la.charCode < stageDefs[levelIndex][9] || la.state[4] != 0 || la.loopCounter > stageDefs[levelIndex][9] + 20)
-                    && (la.charCode < stageDefs[levelIndex][9] || la.loopCounter > stageDefs[levelIndex][9] + 20 || la.state[4] != 1)) {
+            if (levelIndex != 0 && (la.rightEdge < stageDefs[levelIndex][9] || la.state[4] != 0 || la.leftEdge > stageDefs[levelIndex][9] + 20)
+                    && (la.rightEdge < stageDefs[levelIndex][9] || la.leftEdge > stageDefs[levelIndex][9] + 20 || la.state[4] != 1)) {
                 la.state[5] -= 5;
             }
         }
@@ -1564,7 +1565,7 @@ public class GameWorld {
         // A wave counts as cleared only when every actor is at least 40 pixels beyond one map end.
         // Each clear also raises waveCount.
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i].score > -40 && actors[i].loopCounter < stageDefs[levelIndex][3] + 40) {
+            if (actors[i].hitX > -40 && actors[i].leftEdge < stageDefs[levelIndex][3] + 40) {
                 return false;
             }
         }
@@ -1580,7 +1581,7 @@ public class GameWorld {
         int[] spawnEdges = {0, screenWidth};
         for (int i = 0; i < actors.length; i++) {
             int laneHeight = (screenHeight - horizonY) / actors.length;
-            actors[i].lastDirection = 15;
+            actors[i].counter = 15;
             actors[i].state[1] = horizonY + i * laneHeight + abs(random.nextInt()) % laneHeight;
             actors[i].state[4] = abs(random.nextInt()) % 2;
             actors[i].state[0] = cameraX + spawnEdges[actors[i].state[4]];
@@ -1618,12 +1619,12 @@ public class GameWorld {
                 }
             }
         }
-        // score mirrors x. loopCounter and charCode are the left and right body edges (±6 for the
+        // hitX mirrors x. leftEdge and rightEdge are the left and right body edges (±6 for the
         // player) that every overlap test uses; they must be set before applyDashStep and
         // resolveCombat.
-        player.score = player.state[0];
-        player.loopCounter = player.score - 6;
-        player.charCode = player.score + 6;
+        player.hitX = player.state[0];
+        player.leftEdge = player.hitX - 6;
+        player.rightEdge = player.hitX + 6;
         applyDashStep(player);
         updateFacingStates();
         for (int i = 0; i < actors.length; i++) {
@@ -1640,16 +1641,16 @@ public class GameWorld {
                     actors[i].state[1] = screenHeight;
                 }
                 // Outside wave mode, actors that walk off the map are marked paused.
-                if (subMode != 2 && !actors[i].frozen && (actors[i].score < 0 || actors[i].score > stageDefs[levelIndex][3])) {
+                if (subMode != 2 && !actors[i].frozen && (actors[i].hitX < 0 || actors[i].hitX > stageDefs[levelIndex][3])) {
                     actors[i].paused = true;
                 }
-                actors[i].score = actors[i].state[0];
+                actors[i].hitX = actors[i].state[0];
                 if (actors[i].state[3] == 7) {
                     // Type 7's hit position is shifted 4 pixels against its facing sign.
-                    actors[i].score -= 4 * directions[actors[i].state[4]][2];
+                    actors[i].hitX -= 4 * directions[actors[i].state[4]][2];
                 }
-                actors[i].loopCounter = actors[i].score - actors[i].state[12];
-                actors[i].charCode = actors[i].score + actors[i].state[12];
+                actors[i].leftEdge = actors[i].hitX - actors[i].state[12];
+                actors[i].rightEdge = actors[i].hitX + actors[i].state[12];
             }
         }
         // When the player passes the next wave's trigger x in the stage's travel direction, that
@@ -1674,9 +1675,9 @@ public class GameWorld {
                 // A pickup is collected within 10 pixels horizontally and 8 vertically of the
                 // player, or 8 and 6 of the ridden mount. Kind 17 adds a charge (up to 8); kind 18
                 // adds 50 health (up to max).
-                if ((abs(player.score - pickups[i][0]) <= 10 && abs(player.state[1] - pickups[i][1]) <= 8
-                        || player.active && abs(actors[player.pendingAnimation].score - pickups[i][0]) <= 8
-                        && abs(actors[player.pendingAnimation].state[1] - pickups[i][1]) <= 6)
+                if ((abs(player.hitX - pickups[i][0]) <= 10 && abs(player.state[1] - pickups[i][1]) <= 8
+                        || player.riding && abs(actors[player.mountSlot].hitX - pickups[i][0]) <= 8
+                        && abs(actors[player.mountSlot].state[1] - pickups[i][1]) <= 6)
                         && pickups[i][3] == 1) {
                     if (pickups[i][4] == 17) {
                         player.state[13] = min(player.state[13] + 1, 8);
@@ -1763,13 +1764,13 @@ public class GameWorld {
         if (player.animation != 10) {
             for (int idx = 0; idx < actors.length; idx++) {
                 // Unstarted, dead or player-ridden actors take no part.
-                if (!actors[idx].started || actors[idx].state[5] <= 0 || actors[idx].lastKey == 99) {
+                if (!actors[idx].started || actors[idx].state[5] <= 0 || actors[idx].riderSlot == 99) {
                     continue;
                 }
                 // In wave mode, a running mount within 5 pixels of the player's y, whose extent
                 // reaches 20 pixels ahead into the player's, knocks the player down for 5 damage.
-                if (subMode == 2 && abs(actors[idx].state[1] - player.state[1]) <= 5 && (actors[idx].state[4] == 0 && actors[idx].loopCounter - 20 <= player.charCode && actors[idx].charCode >= player.loopCounter && player.animation != 11
-                        || actors[idx].state[4] == 1 && actors[idx].charCode + 20 >= player.loopCounter && actors[idx].loopCounter <= player.charCode && player.animation != 11)) {
+                if (subMode == 2 && abs(actors[idx].state[1] - player.state[1]) <= 5 && (actors[idx].state[4] == 0 && actors[idx].leftEdge - 20 <= player.rightEdge && actors[idx].rightEdge >= player.leftEdge && player.animation != 11
+                        || actors[idx].state[4] == 1 && actors[idx].rightEdge + 20 >= player.leftEdge && actors[idx].leftEdge <= player.rightEdge && player.animation != 11)) {
                     player.mode = 11;
                     // (facing + 1) % 2 turns the player to face the attacker.
                     player.state[4] = (actors[idx].state[4] + 1) % 2;
@@ -1781,19 +1782,19 @@ public class GameWorld {
                 // 10 pixels behind and 20 pixels ahead of the player's body.
                 if (levelIndex == 10 && actors[idx].animation != 11 && cooldown <= 0 && actors[idx].state[5] > 0
                         && abs(player.state[1] - actors[idx].state[1]) < 10 && actors[idx].animation != 10
-                        && player.charCode + 20 >= actors[idx].score && player.loopCounter - 10 <= actors[idx].score) {
-                    byte enemyMount = actors[idx].pendingAnimation;
-                    byte playerMount = player.pendingAnimation;
+                        && player.rightEdge + 20 >= actors[idx].hitX && player.leftEdge - 10 <= actors[idx].hitX) {
+                    byte enemyMount = actors[idx].mountSlot;
+                    byte playerMount = player.mountSlot;
                     // A rider rammed loses 50 health and both mounts are bumped apart. A type 2
                     // rider splits them by their y difference; others split them by the rider's
                     // position relative to the player.
-                    if (actors[idx].active) {
+                    if (actors[idx].riding) {
                         actors[idx].state[5] -= 50;
                         if (actors[idx].state[3] != 2) {
                             actors[enemyMount].state[1] += 10 * (actors[idx].state[1] > player.state[1] ? 1 : -1);
                             actors[playerMount].state[1] -= 3 * (actors[idx].state[1] > player.state[1] ? 1 : -1);
-                            actors[enemyMount].state[0] += 20 * (actors[idx].score > player.score ? 1 : -1);
-                            actors[playerMount].state[0] -= 3 * (actors[idx].score > player.score ? 1 : -1);
+                            actors[enemyMount].state[0] += 20 * (actors[idx].hitX > player.hitX ? 1 : -1);
+                            actors[playerMount].state[0] -= 3 * (actors[idx].hitX > player.hitX ? 1 : -1);
                         } else {
                             int direction = actors[enemyMount].state[1] - actors[playerMount].state[1] > 0 ? 1 : -1;
                             actors[enemyMount].state[1] += 10 * direction;
@@ -1820,11 +1821,11 @@ public class GameWorld {
                         if (actors[idx].state[5] <= 0) {
                             releaseGrab(actors[idx]);
                             actors[idx].stance = 7;
-                            actors[idx].extra = 1;
+                            actors[idx].stanceTimer = 1;
                             actors[idx].requestAnimation(11);
                             actors[enemyMount].requestAnimation(8);
-                            actors[idx].state[4] = actors[idx].score > player.score ? 1 : 0;
-                            player.altFrame += actors[idx].altFrame;
+                            actors[idx].state[4] = actors[idx].hitX > player.hitX ? 1 : 0;
+                            player.points += actors[idx].points;
                         } else {
                             cooldown = 10;
                             actors[idx].state[7] += 5;
@@ -1843,12 +1844,12 @@ public class GameWorld {
                     }
                     return;
                 }
-                // On level 10, actors[7] rams the player for 10 damage. player.lastDirection then
+                // On level 10, actors[7] rams the player for 10 damage. player.counter then
                 // acts as a 10-frame invulnerability counter, counted down in updateRespawnTimers.
                 if (levelIndex == 10 && player.animation != 11 && cooldown <= 0 && abs(actors[idx].state[1] - player.state[1]) < 20
-                        && player.lastDirection < 0 && actors[idx].charCode + 20 >= player.score && actors[idx].loopCounter - 10 <= player.score && idx == 7) {
+                        && player.counter < 0 && actors[idx].rightEdge + 20 >= player.hitX && actors[idx].leftEdge - 10 <= player.hitX && idx == 7) {
                     player.state[5] -= 10;
-                    player.lastDirection = 10;
+                    player.counter = 10;
                     if (player.state[5] <= 0) {
                         energy = 30;
                         releaseGrab(player);
@@ -1859,14 +1860,14 @@ public class GameWorld {
                 }
                 // Player melee hits need the enemy within 8 pixels of depth and the player's
                 // reach, and the enemy not falling, knocked back, dying or riding.
-                if (checkHitbox(player, actors[idx], 8) == 1 && actors[idx].animation != 8 && actors[idx].animation != 10 && actors[idx].animation != 11 && !actors[idx].active) {
+                if (checkHitbox(player, actors[idx], 8) == 1 && actors[idx].animation != 8 && actors[idx].animation != 10 && actors[idx].animation != 11 && !actors[idx].riding) {
                     if (player.state[3] == 0) {
                         // Type 0 punches hit only on their active frames: frames up to 4 of
                         // animations 5 and 6, frames 4 to 10 of animation 7, or kick frame 17
                         // within 26 pixels.
                         if (player.animation == 5 && player.frameIndex <= 4 || player.animation == 6 && player.frameIndex <= 4
                                 || player.animation == 7 && player.frameIndex <= 10 && player.frameIndex >= 4
-                                || player.frameValue == 17 && abs(player.score - actors[idx].score) < 26) {
+                                || player.frameValue == 17 && abs(player.hitX - actors[idx].hitX) < 26) {
                             applyHit(idx);
                         }
                     } else if (checkHitbox(player, actors[idx], 8) == 1) {
@@ -1874,17 +1875,17 @@ public class GameWorld {
                         // value. Types above 3 knock the enemy down, others stagger it.
                         if (player.animation != 17 && player.animation != 18 || actors[idx].animation == 11) {
                             if (player.animation == 5 && player.frameIndex == 5) {
-                                player.delay = damageTable[player.state[3]];
-                                actors[idx].state[5] -= player.delay;
+                                player.damage = damageTable[player.state[3]];
+                                actors[idx].state[5] -= player.damage;
                                 actors[idx].stance = 6;
                                 if (player.state[3] > 3) {
                                     actors[idx].stance = 7;
                                 }
-                                actors[idx].extra = 1;
+                                actors[idx].stanceTimer = 1;
                             }
                         } else {
                             // Kicks (animations 17 and 18) deal 5 and push mounts back 10 pixels.
-                            player.delay = 5;
+                            player.damage = 5;
                             applyHit(idx);
                             if (actors[idx].state[3] > 4) {
                                 actors[idx].state[0] += 10 * directions[actors[idx].state[4]][2];
@@ -1895,18 +1896,18 @@ public class GameWorld {
                 // While riding, the mount's attack on frame 5 of mode 5 hits enemies in its reach.
                 // On level 10 a rider takes 60 only when that is lethal; otherwise only the
                 // cooldown starts.
-                if (player.active) {
-                    byte playerMount = player.pendingAnimation;
+                if (player.riding) {
+                    byte playerMount = player.mountSlot;
                     if (checkHitbox(actors[playerMount], actors[idx], 8) == 1
                             && actors[playerMount].frameIndex == 5 && actors[playerMount].mode == 5) {
                         if (levelIndex == 10) {
-                            if (actors[idx].active && actors[idx].state[5] - 60 <= 0) {
+                            if (actors[idx].riding && actors[idx].state[5] - 60 <= 0) {
                                 actors[idx].state[5] -= 60;
                                 if (actors[idx].state[5] <= 0) {
                                     releaseGrab(actors[idx]);
                                     actors[idx].stance = 7;
                                     actors[idx].requestAnimation(11);
-                                    player.altFrame += actors[idx].altFrame;
+                                    player.points += actors[idx].points;
                                     player.state[0] -= 30;
                                 }
                                 targetIndex = idx;
@@ -1923,12 +1924,12 @@ public class GameWorld {
                             }
                         } else {
                             // Stage mount attacks deal 10 from a type 5 mount and 7 from a type 6
-                            // mount, via player.delay.
+                            // mount, via player.damage.
                             if (actors[playerMount].state[3] == 5) {
-                                player.delay = 10;
+                                player.damage = 10;
                             }
                             if (actors[playerMount].state[3] == 6) {
-                                player.delay = 7;
+                                player.damage = 7;
                             }
                             applyHit(idx);
                         }
@@ -1936,16 +1937,16 @@ public class GameWorld {
                     // A kicking mount hits enemies in the same extent-plus-20 zone used for
                     // running mounts, for 5 damage.
                     if ((actors[playerMount].animation == 17 || actors[playerMount].animation == 18) && actors[idx].animation != 11 && abs(actors[playerMount].state[1] - actors[idx].state[1]) <= 5
-                            && (actors[playerMount].state[4] == 0 && actors[playerMount].loopCounter - 20 <= actors[idx].charCode && actors[playerMount].charCode >= actors[idx].loopCounter
-                            || actors[playerMount].state[4] == 1 && actors[playerMount].charCode + 20 >= actors[idx].loopCounter && actors[playerMount].loopCounter <= actors[idx].charCode)) {
-                        player.delay = 5;
+                            && (actors[playerMount].state[4] == 0 && actors[playerMount].leftEdge - 20 <= actors[idx].rightEdge && actors[playerMount].rightEdge >= actors[idx].leftEdge
+                            || actors[playerMount].state[4] == 1 && actors[playerMount].rightEdge + 20 >= actors[idx].leftEdge && actors[playerMount].leftEdge <= actors[idx].rightEdge)) {
+                        player.damage = 5;
                         applyHit(idx);
                     }
                 }
                 // A type 4 enemy on frame 8 knocks down a player within 60 pixels horizontally and
                 // 20 vertically, unless the player is already down, dying, casting or respawning.
                 if (actors[idx].state[3] == 4 && actors[idx].frameValue == 8
-                        && abs(player.score - actors[idx].score) < 60 && abs(player.state[1] - actors[idx].state[1]) < 20
+                        && abs(player.hitX - actors[idx].hitX) < 60 && abs(player.state[1] - actors[idx].state[1]) < 20
                         && player.animation != 8 && player.animation != 10 && player.animation != 13 && player.animation != 11 && respawnTimer == -1) {
                     player.mode = 11;
                     player.requestAnimation(player.mode);
@@ -1965,9 +1966,9 @@ public class GameWorld {
                     // While riding, energy takes the hit first. When the hit would empty it or
                     // finish the player, energy resets to 30 and the player is thrown off, facing
                     // the attacker.
-                    if (player.active) {
-                        actors[player.pendingAnimation].state[0] -= 4 * directions[actors[idx].state[4]][2];
-                        actors[player.pendingAnimation].requestAnimation(8);
+                    if (player.riding) {
+                        actors[player.mountSlot].state[0] -= 4 * directions[actors[idx].state[4]][2];
+                        actors[player.mountSlot].requestAnimation(8);
                         if (energy - (damageTable[actors[idx].state[3]] + levelIndex / 5) > 0 && player.state[5] - (damageTable[actors[idx].state[3]] + levelIndex / 5) > 0) {
                             energy -= damageTable[actors[idx].state[3]] + levelIndex / 5;
                         } else {
@@ -1997,9 +1998,9 @@ public class GameWorld {
                     // On level 10 a shot near the ridden mount (15 pixels horizontally, 8
                     // vertically) costs 5 health and starts the same 10-frame invulnerability as
                     // the ram.
-                    if (projectiles[i][3] != 0 && player.pendingAnimation != -1 && player.lastDirection < 0 && abs(actors[player.pendingAnimation].state[0] - projectiles[i][0]) < 15 && abs(actors[player.pendingAnimation].state[1] - projectiles[i][1]) < 8) {
+                    if (projectiles[i][3] != 0 && player.mountSlot != -1 && player.counter < 0 && abs(actors[player.mountSlot].state[0] - projectiles[i][0]) < 15 && abs(actors[player.mountSlot].state[1] - projectiles[i][1]) < 8) {
                         player.state[5] -= 5;
-                        player.lastDirection = 10;
+                        player.counter = 10;
                         if (player.state[5] <= 0) {
                             energy = 30;
                             releaseGrab(player);
@@ -2054,7 +2055,7 @@ public class GameWorld {
                 }
                 // Either end of the segment must fall inside the target's body extent, and the
                 // shot's ground y must lie between 4 pixels above and 9 below the target's.
-                if (inRange(entryX, exitX, target.loopCounter, target.charCode)
+                if (inRange(entryX, exitX, target.leftEdge, target.rightEdge)
                         && projectiles[i][2] - target.state[1] < 10 && projectiles[i][2] - target.state[1] > -5) {
                     if (mode == 1) {
                         player.state[4] = (3 - projectiles[i][4]) % 2;
@@ -2063,13 +2064,13 @@ public class GameWorld {
                         player.state[5] -= 10;
                         player.mode = 11;
                         player.state[4] = (actors[projectiles[i][6]].state[4] + 1) % 2;
-                        if (player.active) {
+                        if (player.riding) {
                             releaseGrab(player);
                         }
                         player.requestAnimation(player.mode);
                     } else {
-                        // player.delay carries the damage to applyHit, here 8.
-                        player.delay = 8;
+                        // player.damage carries the damage to applyHit, here 8.
+                        player.damage = 8;
                         applyHit(actorIndex);
                     }
                 }
@@ -2085,57 +2086,57 @@ public class GameWorld {
             int pickupKind = player.state[6] != player.state[5] ? 18 : 17;
             addPickup(actors[index], pickupKind);
         } else if (actors[index].state[3] > 4) {
-            if (actors[index].ready) {
-                targetIndex = actors[index].lastKey;
+            if (actors[index].ridden) {
+                targetIndex = actors[index].riderSlot;
                 releaseGrab(actors[targetIndex]);
                 actors[targetIndex].mode = STATE_TAUNT;
                 actors[targetIndex].state[4] = (player.state[4] + 1) % 2;
                 actors[targetIndex].stance = 7;
-                actors[targetIndex].extra = 1;
-                actors[targetIndex].state[5] -= player.delay;
+                actors[targetIndex].stanceTimer = 1;
+                actors[targetIndex].state[5] -= player.damage;
             }
             actors[index].stance = 6;
-            actors[index].extra = 4;
+            actors[index].stanceTimer = 4;
             if (titleMode) {
-                actors[index].state[5] -= player.delay;
+                actors[index].state[5] -= player.damage;
             }
         } else {
             // Ordinary enemies fall. They only stagger and slide 6 pixels when the player's
             // animation is 6, or 5 against an unridden enemy.
             actors[index].stance = 7;
-            actors[index].extra = 0;
-            if (!actors[index].ready && player.animation == 5 || player.animation == 6) {
+            actors[index].stanceTimer = 0;
+            if (!actors[index].ridden && player.animation == 5 || player.animation == 6) {
                 actors[index].stance = 6;
-                actors[index].extra = 4;
+                actors[index].stanceTimer = 4;
                 actors[index].state[0] += 6 * directions[actors[index].state[4]][2];
             }
-            actors[index].state[5] -= player.delay;
+            actors[index].state[5] -= player.damage;
             targetIndex = index;
         }
     }
     /**
-     * True when either end lies in the half-open range (loopCounter, charCode].
+     * True when either end lies in the half-open range (leftEdge, rightEdge].
      */
-    public boolean inRange(int entryX, int exitX, int loopCounter, int charCode) {
-        return entryX > loopCounter && entryX <= charCode || exitX > loopCounter && exitX <= charCode;
+    public boolean inRange(int entryX, int exitX, int leftEdge, int rightEdge) {
+        return entryX > leftEdge && entryX <= rightEdge || exitX > leftEdge && exitX <= rightEdge;
     }
     public void releaseGrab(PlayerSprite la) {
         // Needs a started, riding actor, and at least 5 ticks since the last grab, so a fresh grab
         // cannot be undone at once.
-        if (!la.started || !la.active || tickCount - 5 <= lastHitTick) {
+        if (!la.started || !la.riding || tickCount - 5 <= lastHitTick) {
             return;
         }
-        la.active = false;
-        actors[la.pendingAnimation].lastDirection++;
-        actors[la.pendingAnimation].ready = false;
-        actors[la.pendingAnimation].stance = 0;
-        actors[la.pendingAnimation].mode = 0;
-        actors[la.pendingAnimation].stance = 5;
-        actors[la.pendingAnimation].lastKey = -1;
+        la.riding = false;
+        actors[la.mountSlot].counter++;
+        actors[la.mountSlot].ridden = false;
+        actors[la.mountSlot].stance = 0;
+        actors[la.mountSlot].mode = 0;
+        actors[la.mountSlot].stance = 5;
+        actors[la.mountSlot].riderSlot = -1;
         la.stance = 0;
-        // Only non-player riders forget the mount slot; a type 0 rider keeps pendingAnimation.
+        // Only non-player riders forget the mount slot; a type 0 rider keeps mountSlot.
         if (la.state[3] != 0) {
-            la.pendingAnimation = -1;
+            la.mountSlot = -1;
         }
     }
 
@@ -2150,7 +2151,7 @@ public class GameWorld {
                 if (levelIndex == 10) {
                     actors[i].requestAnimation(actors[i].mode);
                 }
-                if (actors[i].active) {
+                if (actors[i].riding) {
                     releaseGrab(actors[i]);
                 }
                 // The death countdown blinks the actor by switching started at fixed counts and
@@ -2164,10 +2165,10 @@ public class GameWorld {
                     actors[i].started = false;
                 }
                 if (actors[i].countdown == 0) {
-                    player.altFrame += actors[i].altFrame;
-                    // Points come from altFrame, which initActor sets to 1 for every type, so
+                    player.points += actors[i].points;
+                    // Points come from points, which initActor sets to 1 for every type, so
                     // every 21st kill adds a life, up to 7.
-                    if (player.altFrame % 21 == 0 && lives < 7) {
+                    if (player.points % 21 == 0 && lives < 7) {
                         lives++;
                     }
                     actors[i].started = false;
@@ -2240,8 +2241,8 @@ public class GameWorld {
         if (cooldown > 0) {
             cooldown--;
         }
-        if (levelIndex == 10 && player.lastDirection >= 0) {
-            player.lastDirection--;
+        if (levelIndex == 10 && player.counter >= 0) {
+            player.counter--;
         }
         // Respawn blinks on odd counts for 8 frames, adding 10 health each frame, then restores
         // full health.
@@ -2253,10 +2254,10 @@ public class GameWorld {
             // On level 10 the player is put straight back on actors[9]. Elsewhere a blast with
             // shakeTimer 0 deals 1 damage and knocks down everyone nearby.
             if (levelIndex == 10) {
-                actors[9].ready = true;
-                actors[9].lastKey = 99;
+                actors[9].ridden = true;
+                actors[9].riderSlot = 99;
                 actors[9].state[7] = 10;
-                player.active = true;
+                player.riding = true;
             } else {
                 applyMagicDamage();
             }
@@ -2274,7 +2275,7 @@ public class GameWorld {
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].started) {
                 if (actors[i].state[3] < 5) {
-                    if (actors[i].active) {
+                    if (actors[i].riding) {
                         releaseGrab(actors[i]);
                     }
                     actors[i].stance = 7;
@@ -2282,7 +2283,7 @@ public class GameWorld {
                     // deal 10; eight charges (70) deal 40.
                     int damage = shakeTimer - 30 > 0 ? shakeTimer - 30 : 1;
                     actors[i].state[5] -= damage;
-                    actors[i].extra = 0;
+                    actors[i].stanceTimer = 0;
                     if (actors[i].state[5] <= 0) {
                         actors[i].countdown--;
                     }
@@ -2315,16 +2316,16 @@ public class GameWorld {
             if (enemyTemplates[enemyId][1] > 0) {
                 actors[i].state[4] = 1;
             }
-            // An active previous slot is a rider, so this slot becomes its mount and the rider is
+            // A riding previous slot is a rider, so this slot becomes its mount and the rider is
             // placed on it.
-            if (i > 0 && actors[i - 1].active) {
-                actors[i].lastKey = (byte) (i - 1);
-                actors[i].ready = true;
+            if (i > 0 && actors[i - 1].riding) {
+                actors[i].riderSlot = (byte) (i - 1);
+                actors[i].ridden = true;
                 actors[i - 1].state[0] = actors[i].state[0];
                 actors[i - 1].state[1] = actors[i].state[1] + 1;
                 actors[i - 1].state[2] = actors[i].state[1] - 20;
                 actors[i - 1].state[4] = actors[i].state[4];
-                actors[i - 1].pendingAnimation = (byte) i;
+                actors[i - 1].mountSlot = (byte) i;
                 actors[i].state[13] = actors[i - 1].state[3];
             }
         }
@@ -2347,10 +2348,10 @@ public class GameWorld {
         actors[index].state[1] = actors[index + 1].state[1] = 118 + abs(random.nextInt() % (screenHeight - 118));
         actors[index].state[5] = actors[index].state[6];
         actors[index].countdown = 16;
-        actors[index].active = true;
-        actors[index].pendingAnimation = (byte) (index + 1);
-        actors[index + 1].ready = true;
-        actors[index + 1].lastKey = (byte) index;
+        actors[index].riding = true;
+        actors[index].mountSlot = (byte) (index + 1);
+        actors[index + 1].ridden = true;
+        actors[index + 1].riderSlot = (byte) index;
         actors[index].mode = 0;
         targetIndex = -1;
     }
@@ -2400,17 +2401,17 @@ public class GameWorld {
             // Level 10 scrolls 8 pixels per frame and keeps the player's mount between cameraX +
             // 20 and the right edge minus 15. The right bound stops applying once the boss is
             // down.
-            if (actors[player.pendingAnimation].ready) {
-                if (actors[player.pendingAnimation].state[0] - 20 < cameraX) {
-                    actors[player.pendingAnimation].state[0] = cameraX + 20;
+            if (actors[player.mountSlot].ridden) {
+                if (actors[player.mountSlot].state[0] - 20 < cameraX) {
+                    actors[player.mountSlot].state[0] = cameraX + 20;
                 }
-                if (actors[player.pendingAnimation].state[0] > cameraX + screenWidth - 15 && actors[6].countdown > 0) {
-                    actors[player.pendingAnimation].state[0] = cameraX + screenWidth - 15;
+                if (actors[player.mountSlot].state[0] > cameraX + screenWidth - 15 && actors[6].countdown > 0) {
+                    actors[player.mountSlot].state[0] = cameraX + screenWidth - 15;
                 }
             } else {
                 actors[9].state[7] = 0;
             }
-            if (actors[7].ready) {
+            if (actors[7].ridden) {
                 if (actors[7].state[0] - 20 < cameraX) {
                     actors[7].state[0] = cameraX + 20;
                 }
@@ -2467,8 +2468,8 @@ public class GameWorld {
             // After the boss falls the mount speeds up each frame; once it leaves the screen,
             // level 12 is next.
             if (actors[6].countdown <= 0) {
-                actors[player.pendingAnimation].state[7]++;
-                if (actors[player.pendingAnimation].state[0] > screenWidth + cameraX + 50) {
+                actors[player.mountSlot].state[7]++;
+                if (actors[player.mountSlot].state[0] > screenWidth + cameraX + 50) {
                     levelIndex = 12;
                     complete = true;
                 }
@@ -2740,7 +2741,7 @@ public class GameWorld {
             drawHud();
         }
         // The shadow shrinks on frames 15 to 17, as the sprite rises.
-        if (!actor.active && actor.animation != 10 && levelIndex != 10) {
+        if (!actor.riding && actor.animation != 10 && levelIndex != 10) {
             g.setColor(0);
 
             int shadowWidth = 8;
@@ -2757,10 +2758,10 @@ public class GameWorld {
                 shadowWidth = 7;
                 shadowHeight = 5;
             }
-            drawEllipse(actor.score - cameraX, actor.state[1], shadowWidth, shadowHeight, 0, 360);
+            drawEllipse(actor.hitX - cameraX, actor.state[1], shadowWidth, shadowHeight, 0, 360);
         }
         // While riding, or on level 10, the player always shows the riding frame 9.
-        if (actor.active || levelIndex == 10) {
+        if (actor.riding || levelIndex == 10) {
             actor.frameValue = 9;
             actor.mode = 12;
         }
@@ -2769,13 +2770,13 @@ public class GameWorld {
         }
         switch (actor.frameValue) {
             case 9: {
-                byte heldIndex = actor.pendingAnimation;
+                byte heldIndex = actor.mountSlot;
                 // An out-of-range mount slot draws nothing rather than failing.
                 if (heldIndex < 0 || heldIndex >= actors.length) {
                     return;
                 }
                 int heldDirection = actors[heldIndex].state[4];
-                if (!actor.active) {
+                if (!actor.riding) {
                     return;
                 }
                 // The rider takes the mount's position here, during drawing, so the player follows
@@ -2808,13 +2809,13 @@ public class GameWorld {
                     heldY = actors[heldIndex].state[2] + 2;
                     drawY = actor.state[2] + actors[heldIndex].state[2] - actors[heldIndex].state[1];
                 }
-                // A type 6 mount's attack shows its flame on frame 0, then the sparkle, only on
-                // tick 0 sets.
+                // A type 6 mount's attack shows its flame on frame 0, then the sparkle, only with
+                // variant 0.
                 if (actors[heldIndex].state[3] == 6 && actors[heldIndex].animation == 5) {
                     if (actors[heldIndex].frameValue == 0) {
                         offsetX = -2;
                     }
-                    if (actors[heldIndex].tick == 0) {
+                    if (actors[heldIndex].variant == 0) {
                         if (actors[heldIndex].frameValue == 0) {
                             drawRegionImage(spriteImages[6][5], actors[heldIndex].state[0] - attackOffsets[6][5] * directions[heldDirection][2] - cameraX, actors[heldIndex].state[1], directions[actors[heldIndex].state[4]][1], directions[heldDirection][0], g);
                         } else {
@@ -2825,7 +2826,7 @@ public class GameWorld {
                 drawY += 4;
                 g.setColor(0);
                 drawEllipse(actors[heldIndex].state[0] - cameraX, actors[heldIndex].state[1],
-                        actors[heldIndex].speed, actors[heldIndex].gravity, 0, 360);
+                        actors[heldIndex].shadowWidth, actors[heldIndex].shadowHeight, 0, 360);
                 // The mount is drawn before the rider so the rider overlaps it.
                 drawRegionImage(spriteImages[actors[heldIndex].state[3]][actors[heldIndex].frameValue],
                         actors[heldIndex].state[0] + (attackOffsets[actors[heldIndex].state[3]][actors[heldIndex].frameValue] + heldShift) * directions[actors[heldIndex].state[4]][2] - cameraX, heldY, directions[actors[heldIndex].state[4]][1], directions[heldDirection][0], g);
@@ -2834,10 +2835,10 @@ public class GameWorld {
                 if (actors[heldIndex].state[3] != 6 && actors[heldIndex].state[3] != 5 || actors[heldIndex].animation != 18 && actors[heldIndex].animation != 17 || actors[heldIndex].frameIndex <= 5) {
                     break;
                 }
-                g.drawImage(effectImages[11], actors[heldIndex].score + 20 * directions[actors[heldIndex].state[4]][2] - cameraX, actors[heldIndex].state[1] - 20, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawImage(effectImages[10], actors[heldIndex].score + 25 * directions[actors[heldIndex].state[4]][2] - cameraX, actors[heldIndex].state[1] - 13, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawImage(effectImages[9], actors[heldIndex].score + 30 * directions[actors[heldIndex].state[4]][2] - cameraX, actors[heldIndex].state[1] - 9, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawImage(effectImages[9], actors[heldIndex].score + 36 * directions[actors[heldIndex].state[4]][2] - cameraX, actors[heldIndex].state[1] - 16, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(effectImages[11], actors[heldIndex].hitX + 20 * directions[actors[heldIndex].state[4]][2] - cameraX, actors[heldIndex].state[1] - 20, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(effectImages[10], actors[heldIndex].hitX + 25 * directions[actors[heldIndex].state[4]][2] - cameraX, actors[heldIndex].state[1] - 13, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(effectImages[9], actors[heldIndex].hitX + 30 * directions[actors[heldIndex].state[4]][2] - cameraX, actors[heldIndex].state[1] - 9, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(effectImages[9], actors[heldIndex].hitX + 36 * directions[actors[heldIndex].state[4]][2] - cameraX, actors[heldIndex].state[1] - 16, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 10:
@@ -2876,7 +2877,7 @@ public class GameWorld {
     public void clampPlayer() {
         // While riding, the mount is clamped instead, because drawActor copies its position onto
         // the player.
-        if (!player.active) {
+        if (!player.riding) {
             if (player.state[1] < horizonY) {
                 player.state[1] = horizonY;
             }
@@ -2892,17 +2893,17 @@ public class GameWorld {
         } else {
             // Same bounds as for the player: the ground band vertically and the map width
             // horizontally.
-            if (actors[player.pendingAnimation].state[1] < horizonY) {
-                actors[player.pendingAnimation].state[1] = horizonY;
+            if (actors[player.mountSlot].state[1] < horizonY) {
+                actors[player.mountSlot].state[1] = horizonY;
             }
-            if (actors[player.pendingAnimation].state[0] < 0) {
-                actors[player.pendingAnimation].state[0] = 0;
+            if (actors[player.mountSlot].state[0] < 0) {
+                actors[player.mountSlot].state[0] = 0;
             }
-            if (actors[player.pendingAnimation].state[0] > stageDefs[levelIndex][3]) {
-                actors[player.pendingAnimation].state[0] = stageDefs[levelIndex][3];
+            if (actors[player.mountSlot].state[0] > stageDefs[levelIndex][3]) {
+                actors[player.mountSlot].state[0] = stageDefs[levelIndex][3];
             }
-            if (actors[player.pendingAnimation].state[1] > screenHeight) {
-                actors[player.pendingAnimation].state[1] = screenHeight;
+            if (actors[player.mountSlot].state[1] > screenHeight) {
+                actors[player.mountSlot].state[1] = screenHeight;
             }
         }
     }
@@ -3117,7 +3118,7 @@ public class GameWorld {
     public void drawEnemy(PlayerSprite actor) {
         // Actors held by the player, or riding a mount, are drawn by drawActor or by their mount's
         // call below, so they are skipped here.
-        if ((!actor.started && !titleMode) || actor.lastKey == 99 || actor.active) {
+        if ((!actor.started && !titleMode) || actor.riderSlot == 99 || actor.riding) {
             return;
         }
         int drawY = actor.state[1];
@@ -3134,8 +3135,8 @@ public class GameWorld {
             drawY = actor.state[2];
         }
         g.setColor(0);
-        drawEllipse(actor.state[0] - cameraX, actor.state[1], actor.speed, actor.gravity, 0, 360);
-        if (actor.state[3] == 6 && actor.animation == 5 && actor.tick == 0) {
+        drawEllipse(actor.state[0] - cameraX, actor.state[1], actor.shadowWidth, actor.shadowHeight, 0, 360);
+        if (actor.state[3] == 6 && actor.animation == 5 && actor.variant == 0) {
             if (actor.frameValue == 0) {
                 drawRegionImage(spriteImages[6][5], actor.state[0] - attackOffsets[6][5] * directions[directionIndex][2] - cameraX, actor.state[1], directions[actor.state[4]][1], directions[directionIndex][0], g);
             } else if (actor.frameValue == 1) {
@@ -3143,9 +3144,9 @@ public class GameWorld {
             }
         }
         // marker over a free mount the player can grab
-        if ((actor.state[3] == 5 || actor.state[3] == 6) && !actor.ready && !actor.frozen && !titleMode && subMode != 2 && levelIndex != 10) {
+        if ((actor.state[3] == 5 || actor.state[3] == 6) && !actor.ridden && !actor.frozen && !titleMode && subMode != 2 && levelIndex != 10) {
             // A free mount shows a key 9 marker, the grab key, and its frame is forced to 4.
-            int posX = actor.score;
+            int posX = actor.hitX;
             g.setColor(16776960);
             g.drawString("9", posX - cameraX, actor.state[1] - 34, Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(16776960);
@@ -3162,17 +3163,17 @@ public class GameWorld {
         drawRegionImage(spriteImages[actor.state[3]][actor.frameValue], actor.state[0] + (attackOffsets[actor.state[3]][actor.frameValue] + offsetX) * directions[actor.state[4]][2] - cameraX, drawY, directions[actor.state[4]][1], directions[directionIndex][0], g);
         // Kicking mounts get the same impact images as in drawActor.
         if ((actor.state[3] == 6 || actor.state[3] == 5) && (actor.animation == 18 || actor.animation == 17) && actor.frameIndex > 5) {
-            g.drawImage(effectImages[11], actor.score + 20 * directions[actor.state[4]][2] - cameraX, actor.state[1] - 20, Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(effectImages[10], actor.score + 25 * directions[actor.state[4]][2] - cameraX, actor.state[1] - 13, Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(effectImages[9], actor.score + 30 * directions[actor.state[4]][2] - cameraX, actor.state[1] - 9, Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(effectImages[9], actor.score + 36 * directions[actor.state[4]][2] - cameraX, actor.state[1] - 16, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(effectImages[11], actor.hitX + 20 * directions[actor.state[4]][2] - cameraX, actor.state[1] - 20, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(effectImages[10], actor.hitX + 25 * directions[actor.state[4]][2] - cameraX, actor.state[1] - 13, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(effectImages[9], actor.hitX + 30 * directions[actor.state[4]][2] - cameraX, actor.state[1] - 9, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(effectImages[9], actor.hitX + 36 * directions[actor.state[4]][2] - cameraX, actor.state[1] - 16, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (actor.animation == 8) {
             drawStatusIcons(actor, drawY);
         }
-        byte heldIndex = actor.lastKey;
+        byte heldIndex = actor.riderSlot;
         // Only a mount carrying a started rider goes on to draw the rider.
-        if (!actor.ready || actor.lastKey == 99 || !actors[heldIndex].started || !actors[heldIndex].active) {
+        if (!actor.ridden || actor.riderSlot == 99 || !actors[heldIndex].started || !actors[heldIndex].riding) {
             return;
         }
         int linkX = actors[heldIndex].state[0];
@@ -3276,7 +3277,7 @@ public class GameWorld {
         int waveIdx = waveIndex;
         int spawned = 0;
         for (int i = 0; i < actorCount; i++) {
-            // The last slot becomes the ridden mount, linked to the player with lastKey 99 and
+            // The last slot becomes the ridden mount, linked to the player with riderSlot 99 and
             // placed under the player.
             if (variantId > 0 && i == actorCount - 1) {
                 // the mount the player rides
@@ -3286,14 +3287,14 @@ public class GameWorld {
                 } else {
                     initActor(6, actors[i]);
                 }
-                // variantId 12 brings back a type 6 mount with tick 1.
+                // variantId 12 brings back a type 6 mount with variant 1.
                 if (variantId > 6) {
-                    actors[i].tick = 1;
+                    actors[i].variant = 1;
                 }
-                player.active = true;
-                player.pendingAnimation = (byte) i;
-                actors[i].ready = true;
-                actors[i].lastKey = 99;
+                player.riding = true;
+                player.mountSlot = (byte) i;
+                actors[i].ridden = true;
+                actors[i].riderSlot = 99;
                 actors[i].state[0] = player.state[0];
                 player.state[1] = actors[i].state[1];
                 player.state[2] = actors[i].state[1] + 20;
@@ -3309,10 +3310,10 @@ public class GameWorld {
                 actors[i].started = false;
                 // Templates 3, 4, 7 and 8 are riders; the next slot becomes their mount.
                 if (enemyId == 3 || enemyId == 4 || enemyId == 7 || enemyId == 8) {
-                    actors[i].active = true;
+                    actors[i].riding = true;
                 }
                 if (enemyId == 17 || enemyId == 18) {
-                    actors[i].tick = 1;
+                    actors[i].variant = 1;
                 }
                 // Enemies start at their wave's trigger x plus the template offset. With trigger
                 // 98 and offset 127 that is 225; positive offsets also set facing 1.
@@ -3323,14 +3324,14 @@ public class GameWorld {
                 if (enemyTemplates[enemyId][1] > 0) {
                     actors[i].state[4] = 1;
                 }
-                if (i > 0 && actors[i - 1].active) {
-                    actors[i].lastKey = (byte) (i - 1);
-                    actors[i].ready = true;
+                if (i > 0 && actors[i - 1].riding) {
+                    actors[i].riderSlot = (byte) (i - 1);
+                    actors[i].ridden = true;
                     actors[i - 1].state[0] = actors[i].state[0];
                     actors[i - 1].state[1] = actors[i].state[1] + 1;
                     actors[i - 1].state[2] = actors[i].state[1] - 20;
                     actors[i - 1].state[4] = actors[i].state[4];
-                    actors[i - 1].pendingAnimation = (byte) i;
+                    actors[i - 1].mountSlot = (byte) i;
                     actors[i].state[13] = actors[i - 1].state[3];
                 }
                 // When this wave's count is reached, the next slots take their x from the
@@ -3356,13 +3357,13 @@ public class GameWorld {
      * Leaves the stage, remembering the ridden mount in variantId.
      */
     public void returnToMap() {
-        // A ridden mount is stored as type * (tick + 1), and no mount as -1. This must run before
+        // A ridden mount is stored as type * (variant + 1), and no mount as -1. This must run before
         // actors is cleared.
-        variantId = player.active ? (byte) (actors[player.pendingAnimation].state[3] * (actors[player.pendingAnimation].tick + 1)) : (byte) -1;
-        player.pendingAnimation = -1;
+        variantId = player.riding ? (byte) (actors[player.mountSlot].state[3] * (actors[player.mountSlot].variant + 1)) : (byte) -1;
+        player.mountSlot = -1;
         actors = null;
         projectiles = null;
-        player.active = false;
+        player.riding = false;
         player.requestAnimation(0);
     }
 
@@ -3397,12 +3398,12 @@ public class GameWorld {
             // is actors[0].
             if (titleMode) {
                 if (projectiles[slotIdx][6] == -1) {
-                    player.lastAnimation = (byte) slotIdx;
+                    player.shotSlot = (byte) slotIdx;
                 } else {
-                    actors[0].lastAnimation = (byte) slotIdx;
+                    actors[0].shotSlot = (byte) slotIdx;
                 }
             } else {
-                actors[owner].lastAnimation = (byte) slotIdx;
+                actors[owner].shotSlot = (byte) slotIdx;
             }
             return;
         }
@@ -3426,12 +3427,12 @@ public class GameWorld {
             }
             if (titleMode) {
                 if (projectiles[i][6] == -1) {
-                    player.lastAnimation = -1;
+                    player.shotSlot = -1;
                 } else {
-                    actors[0].lastAnimation = -1;
+                    actors[0].shotSlot = -1;
                 }
             } else {
-                actors[projectiles[i][6]].lastAnimation = -1;
+                actors[projectiles[i][6]].shotSlot = -1;
             }
             projectiles[i][3] = 0;
         }
@@ -3478,16 +3479,16 @@ public class GameWorld {
             return -1;
         }
         // A hit needs the y values within range and actor2's extent overlapping actor1's reach, or
-        // actor1's extent inside actor2's. With score 100, reach 35 and state[4] 0 the reach zone
+        // actor1's extent inside actor2's. With hitX 100, reach 35 and state[4] 0 the reach zone
         // is 100 to 135; with state[4] 1 it is 65 to 100.
         if (abs(actor1.state[1] - actor2.state[1]) <= range
-                && (actor2.charCode >= actor1.score - actor1.state[10] && actor2.loopCounter <= actor1.score && actor1.state[4] == 1
-                || actor2.loopCounter <= actor1.score + actor1.state[10] && actor2.charCode >= actor1.score && actor1.state[4] == 0
-                || actor1.charCode <= actor2.charCode && actor1.loopCounter >= actor2.loopCounter)) {
+                && (actor2.rightEdge >= actor1.hitX - actor1.state[10] && actor2.leftEdge <= actor1.hitX && actor1.state[4] == 1
+                || actor2.leftEdge <= actor1.hitX + actor1.state[10] && actor2.rightEdge >= actor1.hitX && actor1.state[4] == 0
+                || actor1.rightEdge <= actor2.rightEdge && actor1.leftEdge >= actor2.leftEdge)) {
             return 1;
         }
         // Near means within actor1's state[9] horizontally.
-        if (abs(actor2.score - actor1.score) <= actor1.state[9]) {
+        if (abs(actor2.hitX - actor1.hitX) <= actor1.state[9]) {
             return 0;
         }
         return -1;
@@ -3500,21 +3501,21 @@ public class GameWorld {
      * @param la PlayerSprite to configure
      */
     public void initActor(int type, PlayerSprite la) {
-        // Per-type constants indexed by character type 0 to 7. speed and gravity also serve as the
-        // shadow ellipse radii in the draw methods.
+        // Per-type constants indexed by character type 0 to 7. shadowWidth and shadowHeight are
+        // the shadow ellipse radii in the draw methods.
         byte[] targetDirs = {0, -1, -1, 1, 1, 1, 1, 1};
-        byte[] altFrames = {1, 1, 1, 1, 1, 1, 1, 1};
-        byte[] speeds = {8, 7, 6, 8, 9, 13, 12, 6};
-        byte[] gravities = {6, 4, 4, 4, 5, 6, 6, 3};
+        byte[] pointValues = {1, 1, 1, 1, 1, 1, 1, 1};
+        byte[] shadowWidths = {8, 7, 6, 8, 9, 13, 12, 6};
+        byte[] shadowHeights = {6, 4, 4, 4, 5, 6, 6, 3};
         for (int stat = 0; stat < playerStats[type].length; stat++) {
             la.state[stat] = playerStats[type][stat];
         }
         la.frames = animations[type];
         la.target = targetDirs[type];
-        la.altFrame = altFrames[type];
-        la.delay = damageTable[type];
-        la.speed = speeds[type];
-        la.gravity = gravities[type];
+        la.points = pointValues[type];
+        la.damage = damageTable[type];
+        la.shadowWidth = shadowWidths[type];
+        la.shadowHeight = shadowHeights[type];
         // Round mode evens the fight with 50 health for both fighters.
         if (titleMode) {
             la.state[6] = 50;
@@ -3533,7 +3534,7 @@ public class GameWorld {
         // already exist.
         for (int slot = 0; slot < pickups.length; slot++) {
             if (pickups[slot][3] == 0) {
-                pickups[slot][0] = source.score;
+                pickups[slot][0] = source.hitX;
                 pickups[slot][1] = source.state[1];
                 pickups[slot][2] = source.state[2];
                 pickups[slot][3] = 1;
@@ -3559,7 +3560,7 @@ public class GameWorld {
     private int findFreeEnemy() {
         for (int i = 0; i < actors.length; i++) {
             // The first mount that is neither ridden nor frozen, or -1.
-            if ((actors[i].state[3] == 5 || actors[i].state[3] == 6) && !actors[i].ready && !actors[i].frozen) {
+            if ((actors[i].state[3] == 5 || actors[i].state[3] == 6) && !actors[i].ridden && !actors[i].frozen) {
                 return i;
             }
         }
@@ -3573,8 +3574,8 @@ public class GameWorld {
         int freeIdx = findFreeEnemy();
         if (freeIdx != -1) {
             for (int idx = 0; idx < actors.length; idx++) {
-                if (actors[idx].state[3] < 3 && actors[idx].started && !actors[idx].active) {
-                    int dist = abs(actors[freeIdx].score - actors[idx].score) + abs(actors[freeIdx].state[1] - actors[idx].state[1]);
+                if (actors[idx].state[3] < 3 && actors[idx].started && !actors[idx].riding) {
+                    int dist = abs(actors[freeIdx].hitX - actors[idx].hitX) + abs(actors[freeIdx].state[1] - actors[idx].state[1]);
                     if (bestDist >= dist) {
                         bestDist = dist;
                         bestIndex = idx;
@@ -3606,18 +3607,18 @@ public class GameWorld {
             // Counts enemies on each side of the player in slot order. Whenever one side gets two
             // ahead, that enemy is sent circling and counted on the other side. Three enemies to
             // the right give the counts 1-0, then 2-0, flipped to 1-1, then 2-1.
-            if (actors[idx].started && actors[idx].state[3] < 5 && !actors[idx].active && !actors[idx].mirrored) {
-                if (actors[idx].score > player.score) {
+            if (actors[idx].started && actors[idx].state[3] < 5 && !actors[idx].riding && !actors[idx].circling) {
+                if (actors[idx].hitX > player.hitX) {
                     rightCount++;
-                } else if (actors[idx].score < player.score) {
+                } else if (actors[idx].hitX < player.hitX) {
                     leftCount++;
                 }
                 if (rightCount - leftCount == 2) {
-                    actors[idx].mirrored = true;
+                    actors[idx].circling = true;
                     rightCount--;
                     leftCount++;
                 } else if (leftCount - rightCount == 2) {
-                    actors[idx].mirrored = true;
+                    actors[idx].circling = true;
                     leftCount--;
                     rightCount++;
                 }

@@ -1,79 +1,79 @@
 /**
  * Steps a sprite's frame animations and applies the movement each frame causes, keeping position,
- * facing and mode in the shared state array. requestAnimation uses the priorities table to cut in
+ * facing and type in the shared state array. requestAnimation uses the priorities table to cut in
  * at once or to wait until the current animation runs out. advanceFrame walks frameIndex down
  * through the frames table, paced by subTick and target. On each step it calls applyFrameEffects,
- * which moves x, offsets the drawn y in state[2] and sets delay. The frames table must be assigned
+ * which moves x, offsets the drawn y in state[2] and sets damage. The frames table must be assigned
  * before any animation call.
  */
 public class PlayerSprite {
     public byte [][] frames;
     public byte mode;
     public byte animation;
-    public byte delay;
+    public byte damage;
     public byte frameIndex;
     public byte frameValue;
     public byte stance;
-    public byte extra;
+    public byte stanceTimer;
 
 
     /**
      * Index 7 is the horizontal step that walking animations 1 and 2 add to x on each frame.
      */
     public int state[] = {0,76,00,0,0,100,100,4,4,30,0,0,0,0};
-    //x, y, prevY, mode, mirrored
+    //x, y, drawn y, type, facing
 
     public static byte [] priorities= {15, 10,10,10,10,45,45,45,65,50,64,65,60,99,50,20,60,45,45};
 
     /**
-     * Per-frame x and y shifts for animations 17 and 18 when mode is nonzero; the y row is all
-     * zero, so those moves stay level.
+     * Per-frame x and y shifts for animations 17 and 18 when the type in state[3] is nonzero; the
+     * y row is all zero, so those moves stay level.
      */
-    public static byte [][] altOffsets = {{0,0,0,0,0,0,0,15,15,15,15,15,0},
+    public static byte [][] mountKickOffsets = {{0,0,0,0,0,0,0,15,15,15,15,15,0},
                                 {0,0,0,0,0,0,0,0,0,0,0,0,0}};
 
     /**
-     * Shifts for mode 0, indexed by the already decremented frameIndex, so each table is read from
+     * Shifts for type 0, indexed by the already decremented frameIndex, so each table is read from
      * its last used entry back to the first.
      */
-    public static byte [][] offsets = {{0,0,3,8,12,12,10,8,7,4,4,0},
+    public static byte [][] kickOffsets = {{0,0,3,8,12,12,10,8,7,4,4,0},
                                 {0,0,0,-3,-8,-18,-26,-35,-40,-20,-12,4}};
 
-    public static byte [][] jumpOffsets = {{0,0,2,2,4,8,8,9,10,10,6,6,4,0},
+    public static byte [][] fallOffsets = {{0,0,2,2,4,8,8,9,10,10,6,6,4,0},
                                     {0,0,0,0,0,-12,-17,-23,-26,-30,-23,-12,0,0}};
     public boolean paused = false;
     public boolean frozen = false;
 
     public boolean started = false;
 
-    public boolean ready = false;
+    public boolean ridden = false;
 
-    public byte lastKey = -1;
-    public boolean active = false;
-    public byte pendingAnimation = -1;
-    public boolean dirty = false;
+    public byte riderSlot = -1;
+    public boolean riding = false;
+    public byte mountSlot = -1;
+    public boolean resting = false;
     public boolean visible = true;
-    public boolean mirrored = false;
-    public byte lastAnimation = -1;
-    public int tick = 0;
+    public boolean circling = false;
+    public byte shotSlot = -1;
+    public int variant = 0;
     public int countdown = 16;
     
-    public byte lastDirection = -1;
+    public byte counter = -1;
     public boolean marked = false;
 
     public int subTick = 0;
     public byte hits = 0;
 
-    public byte altFrame;
+    public byte points;
     public int frameTimer = 0;
 
-    public int speed = 2;
-    public int gravity = 2;
-    public int score;
-    public int loopCounter;
+    public int shadowWidth = 2;
+    public int shadowHeight = 2;
+    public int hitX;
+    public int leftEdge;
 
 	public int target;
-	public int charCode;
+	public int rightEdge;
 
     public PlayerSprite()
     {
@@ -86,14 +86,14 @@ public class PlayerSprite {
         countdown = 16;
         stance = 0;
         frameValue = 0;
-        delay = 0;
-        extra = 0;
-        loopCounter = 0;
+        damage = 0;
+        stanceTimer = 0;
+        leftEdge = 0;
     }
 
-    public void start(int linkMode)
+    public void start(int type)
     {
-        if(linkMode == 0)
+        if(type == 0)
         {
             state[3] = 0;
             started = true;
@@ -138,7 +138,7 @@ public class PlayerSprite {
     public void advanceFrame()
     {
         // these cases step every call; otherwise a frame is held for 'target' extra calls
-        if((state[3]==0 || animation == 11 || animation==17 || animation==18 || target == -1 || animation==8 || frozen) || (state[3]>4 && lastKey == 99))
+        if((state[3]==0 || animation == 11 || animation==17 || animation==18 || target == -1 || animation==8 || frozen) || (state[3]>4 && riderSlot == 99))
         {
             if(animation==8)
                 hits++;
@@ -170,12 +170,12 @@ public class PlayerSprite {
 
     public void applyFrameEffects()
     {
-        delay = 0;
+        damage = 0;
         switch (animation)
         {
             case 1:
                 state[4] = 1;
-                // Animations 1 and 2 also set facing (index 4 is 1 for animation 1, 0 for 2); mode
+                // Animations 1 and 2 also set facing (index 4 is 1 for animation 1, 0 for 2); type
                 // 4 with target -1 moves 3 more.
                 state[0]-= state[7];
                 if(state[3] == 4 && target == -1)
@@ -197,47 +197,47 @@ public class PlayerSprite {
             break;
 
             case 5:
-                delay = 5;
+                damage = 5;
             break;
             case 6:
-                delay = 5;
+                damage = 5;
             break;
             case 7:
-                delay = 10;
+                damage = 10;
             break;
 
             case 11:
                 // Facing 0 moves x negatively: at frameIndex 8, x drops by 10 and state[2] sits 26
                 // above y.
-                state[0] += (state[4]==0?-1:1)*(jumpOffsets[0][frameIndex]);
-                state[2] += (jumpOffsets[1][frameIndex]);
+                state[0] += (state[4]==0?-1:1)*(fallOffsets[0][frameIndex]);
+                state[2] += (fallOffsets[1][frameIndex]);
             break;
             case 17:
-                delay = 10;
+                damage = 10;
                 state[4] = 1;
                 if(state[3] == 0)
                 {
-                    state[0]-= offsets[0][frameIndex];
-                    state[2]+= offsets[1][frameIndex];
+                    state[0]-= kickOffsets[0][frameIndex];
+                    state[2]+= kickOffsets[1][frameIndex];
                 }
                 else
                 {
-                    state[0]-= altOffsets[0][frameIndex];
-                    state[2]+= altOffsets[1][frameIndex];
+                    state[0]-= mountKickOffsets[0][frameIndex];
+                    state[2]+= mountKickOffsets[1][frameIndex];
                 }
             break;
             case 18:
-                delay = 10;
+                damage = 10;
                 state[4] = 0;
                 if(state[3] == 0)
                 {
-                    state[0]+= offsets[0][frameIndex];
-                    state[2]+= offsets[1][frameIndex];
+                    state[0]+= kickOffsets[0][frameIndex];
+                    state[2]+= kickOffsets[1][frameIndex];
                 }
                 else
                 {
-                    state[0]+= altOffsets[0][frameIndex];
-                    state[2]+= altOffsets[1][frameIndex];
+                    state[0]+= mountKickOffsets[0][frameIndex];
+                    state[2]+= mountKickOffsets[1][frameIndex];
                 }
             break;
         }

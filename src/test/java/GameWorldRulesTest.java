@@ -239,8 +239,8 @@ public class GameWorldRulesTest {
     public void aShotKnocksThePlayerDownFacingItsShooter() {
         GameWorld w = stage(15);
         PlayerSprite p = w.player;
-        p.loopCounter = 90;
-        p.charCode = 102;
+        p.leftEdge = 90;
+        p.rightEdge = 102;
         for (int i = 0; i < w.actors.length; i++) {
             w.addProjectile(400, 0, 0, 1, 1, 0, 5, 30);
         }
@@ -261,22 +261,22 @@ public class GameWorldRulesTest {
     public void attackKnockbackAndFallStancesChangeMode() {
         GameWorld w = stage(1);
         w.random = new Random(7);
-        w.player.score = 100;
+        w.player.hitX = 100;
         PlayerSprite e = enemy(w, 1, 3);
-        e.score = 130;
-        e.extra = 2;
+        e.hitX = 130;
+        e.stanceTimer = 2;
         ai(w, e, 1);
         assertEquals(5, e.mode);
         assertEquals("faces the player", 1, e.state[4]);
         ai(w, e, 1);
         assertEquals("then guards", 4, e.stance);
         PlayerSprite mount = enemy(w, 5, 3);
-        mount.extra = 1;
+        mount.stanceTimer = 1;
         ai(w, mount, 1);
         assertEquals("a mount sidesteps", 12, mount.stance);
 
         e = enemy(w, 1, 4);
-        e.extra = 10;
+        e.stanceTimer = 10;
         ai(w, e, 1);
         assertTrue(e.mode >= 0 && e.mode <= 4);
         ai(w, e, 9);
@@ -285,20 +285,20 @@ public class GameWorldRulesTest {
         assertTrue("stance 0 picks from the type's row", e.stance == 1 || e.stance == 2 || e.stance == 4);
 
         e = enemy(w, 2, 6);
-        e.extra = 2;
+        e.stanceTimer = 2;
         ai(w, e, 1);
         assertEquals(8, e.mode);
         ai(w, e, 1);
         assertEquals("knocked back, then sidesteps", 12, e.stance);
 
         e = enemy(w, 1, 7);
-        e.extra = 1;
+        e.stanceTimer = 1;
         ai(w, e, 1);
         assertEquals(11, e.mode);
         assertEquals("gets up", 12, e.stance);
-        assertEquals(20, e.extra);
+        assertEquals(20, e.stanceTimer);
         e = enemy(w, 1, 7);
-        e.extra = 1;
+        e.stanceTimer = 1;
         e.state[5] = 0;
         ai(w, e, 2);
         assertEquals("no health: dies", 10, e.mode);
@@ -307,22 +307,22 @@ public class GameWorldRulesTest {
     @Test
     public void movingStancesSteerAndLoop() {
         GameWorld w = stage(1);
-        w.player.loopCounter = 94;
-        w.player.charCode = 106;
+        w.player.leftEdge = 94;
+        w.player.rightEdge = 106;
         PlayerSprite e = enemy(w, 1, 10);
-        e.loopCounter = 120;
-        e.charCode = 140;
+        e.leftEdge = 120;
+        e.rightEdge = 140;
         ai(w, e, 1);
         assertEquals("circles left", 1, e.mode);
-        e.loopCounter = 60;
-        e.charCode = 80;
+        e.leftEdge = 60;
+        e.rightEdge = 80;
         ai(w, e, 1);
         assertEquals("circles right", 2, e.mode);
-        e.mirrored = true;
-        e.loopCounter = 90;
-        e.charCode = 100;
+        e.circling = true;
+        e.leftEdge = 90;
+        e.rightEdge = 100;
         ai(w, e, 1);
-        assertFalse(e.mirrored);
+        assertFalse(e.circling);
         assertEquals(0, e.stance);
 
         e = enemy(w, 1, 11);
@@ -337,7 +337,7 @@ public class GameWorldRulesTest {
         assertEquals(0, e.stance);
 
         e = enemy(w, 1, 12);
-        e.extra = 5;
+        e.stanceTimer = 5;
         e.state[1] = 118;
         ai(w, e, 1);
         assertEquals("down from the horizon", 4, e.mode);
@@ -357,7 +357,7 @@ public class GameWorldRulesTest {
         assertEquals(15, e.stance);
 
         PlayerSprite brute = enemy(w, 4, 18);
-        brute.extra = 3;
+        brute.stanceTimer = 3;
         w.updateActorAi(w.player, brute, 1);
         assertEquals("a type 4 in an odd slot charges", 6, brute.mode);
         w.updateActorAi(w.player, brute, 2);

@@ -43,8 +43,8 @@ public class SpecialJobsTest {
         phone = Phone.start();
         phone.enterLevel(2);
         GameWorld w = phone.world();
-        assertTrue("the level is ridden", w.player.active);
-        PlayerSprite mount = w.actors[w.player.pendingAnimation];
+        assertTrue("the level is ridden", w.player.riding);
+        PlayerSprite mount = w.actors[w.player.mountSlot];
         phone.holdUntil(54, "faster", () -> mount.state[7] > 5);
         phone.holdUntil(52, "slower", () -> mount.state[7] < 5);
         w.goalCounter = 59;

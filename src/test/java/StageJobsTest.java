@@ -171,18 +171,18 @@ public class StageJobsTest {
         PlayerSprite mount = w.actors[1];
         phone.await("the mount walks onto the map", () -> mount.state[0] < 170);
         assertEquals(6, mount.state[3]);
-        assertTrue("ridden by the first enemy", mount.ready);
+        assertTrue("ridden by the first enemy", mount.ridden);
         phone.hold(55, 2);
-        phone.await("the rider is thrown", () -> !mount.ready);
+        phone.await("the rider is thrown", () -> !mount.ridden);
         phone.holdUntil(mount.state[1] < p.state[1] ? 50 : 56, "the mount's lane", () -> Math.abs(mount.state[1] - p.state[1]) <= 8);
-        phone.holdUntil(mount.score > p.score ? 54 : 52, "beside the mount", () -> Math.abs(mount.score - p.score) <= 20);
+        phone.holdUntil(mount.hitX > p.hitX ? 54 : 52, "beside the mount", () -> Math.abs(mount.hitX - p.hitX) <= 20);
         phone.hold(57, 2);
-        assertTrue("9 mounts", p.active);
-        assertEquals(1, p.pendingAnimation);
+        assertTrue("9 mounts", p.riding);
+        assertEquals(1, p.mountSlot);
         phone.frames(8);
         phone.hold(57, 2);
-        assertFalse("9 dismounts", p.active);
-        assertFalse(mount.ready);
+        assertFalse("9 dismounts", p.riding);
+        assertFalse(mount.ridden);
     }
 
     @Test
