@@ -78,7 +78,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    private byte menuMode;
    private byte confirmMode;
    private int inputCooldown;
-   public static boolean optionToggle;
+   public static boolean soundOn;
    private int menuCursor;
    private final byte altSpriteIdx0;
    private final byte altSpriteIdx1;
@@ -122,11 +122,11 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    private RecordStore saveStore;
    private int bonusSteps;
    private int selectedLevel;
-   public static byte[][] statPairs;
+   public static byte[][] winList;
    public static boolean[] levelUnlocked;
    public static byte[] levelIds;
    private byte cheatStep;
-   private int animTick;
+   private int loadStep;
    private String[][] levelNames;
    private String[][] levelStory;
    final int keyLeftSoft;
@@ -236,7 +236,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       this.bonusSteps = 0;
       this.selectedLevel = 0;
       this.cheatStep = 0;
-   this.animTick = 0;
+   this.loadStep = 0;
       this.levelNames = new String[][]{{"Level 1", "Skirmish"}, {"Level 2", "Ewan City"}, {"Level 3 A", "Messenger"}, {"Level 3 B", "Dragoon"}, {"Level 4 A", "Ghost Forest"}, {"Level 4 B", "Surrounded by Enemy"}, {"Level 5", "Succubae Forest"}, {"Level 6", "Martyrdom Forest"}, {"Level 7 A", "Evil Castle East"}, {"Level 7 B", "Evil Castle West"}, {"Level 8", "Final Combat"}};
       this.levelStory = new String[][]{{"Dark Prince Frick's", "troops seize Ewan city ", "and going through Town ", "Orlin is the only way ", "to reach it."}, {"Ewan awaits liberation,", "but Frick's demons ", "greedily hold the city ", "in their grasp."}, {"Watch out for attackers ", "while delivering the ", "confidential message to ", "the camp of King Acres."}, {"Frick dispatches his ", "arrogant dragoons to ", "patrol the borders of ", "the Ghost Forest."}, {"Follow the route ", "provided by the Wizard ", "and venture into the ", "Ghost Forest as a ", "shortcutto reach the ", "King's camp."}, {"Frick's soldiers lie in", "wait in the deep forest. ", "Before reaching King  ", "Acres, a battle here is", "inevitable."}, {"Facing the dark,horrible ", "forest haunted by  ", "succubae,the brave ", "warriors,protected by ", "brightfire,must not falter."}, {"Frick slaughtered ", "countless people here as", "they did not surrender. ", "Now the ghosts seek ", "someone to fight for ", "justice."}, {"Frick's castle: the site", "of ultimate evil is ", "close at hand."}, {"Frick's castle: the site", "of ultimate evil is ", "close at hand."}, {"The final battle,", "deciding the fate of King", "Acres and all of", "humankind, is near."}};
       this.keyLeftSoft = -6;
@@ -264,13 +264,13 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       this.loadSaveData();
    }
 
-   private void startGameWorld(boolean fresh) {
+   private void startGameWorld(boolean roundMode) {
       this.cheatStep = 0;
       if (this.world == null) {
-         this.world = new GameWorld(176, 208, 176, 208, this.graphics, fresh);
+         this.world = new GameWorld(176, 208, 176, 208, this.graphics, roundMode);
       }
 
-      this.world.setTitleMode(fresh);
+      this.world.setRoundMode(roundMode);
       this.world.levelIndex = 0;
    }
 
@@ -362,7 +362,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             // shows its character select. Otherwise it shows the map with the selected level.
             if (this.stateChangePending) {
                this.drawLevelIntro(this.world.levelIndex);
-            } else if (this.world.titleMode) {
+            } else if (this.world.roundMode) {
                this.world.drawMenu(false);
                graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
@@ -377,7 +377,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             this.world.paint();
             break;
          case 4:
-            if (this.world.titleMode) {
+            if (this.world.roundMode) {
                this.world.drawWinList();
             } else {
                graphics.setColor(this.textColor);
@@ -404,7 +404,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                case 0:
                   if (this.loadRequested) {
                      this.screenState = 8;
-                     this.animTick = 0;
+                     this.loadStep = 0;
                      break;
                   }
 
@@ -512,7 +512,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                   // Sub-state 4 is the bonus fight's entry. It goes straight to loading, with
                   // loadRequested already set by the menu.
                   this.screenState = 8;
-                  this.animTick = 0;
+                  this.loadStep = 0;
             }
             break;
          case 7: {
@@ -550,10 +550,10 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             // number, 0..24, so the screen keeps repainting. One extra frame then calls loadTables
             // and startNewGame.
             if (!this.levelLoaded) {
-               this.world.titleMode = this.subState == 4;
-               this.world.loadStageImages(this.animTick);
-               ++this.animTick;
-               if (this.animTick > 24) {
+               this.world.roundMode = this.subState == 4;
+               this.world.loadStageImages(this.loadStep);
+               ++this.loadStep;
+               if (this.loadStep > 24) {
                   this.levelLoaded = true;
                }
 
@@ -561,7 +561,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                graphics.drawString("Loading...", this.screenWidth / 2, 178, Graphics.HCENTER | Graphics.BOTTOM);
 
                // Progress icons grow by one every two steps, up to 12 icons at x 10..153.
-               for(int i = 0; i < this.animTick / 2; ++i) {
+               for(int i = 0; i < this.loadStep / 2; ++i) {
                   int iy = this.animFrame % 3;
                   graphics.drawImage(images[0 + (iy + i) % 3], 10 + 13 * i, this.screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
                }
@@ -651,7 +651,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             // level intro first, and the bonus fight goes straight into play.
             if (this.stateChangePending) {
                this.stateChangePending = false;
-               if (!this.world.titleMode) {
+               if (!this.world.roundMode) {
                   this.screenState = 12;
                   this.world.frameTick = 0;
                } else {
@@ -722,12 +722,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    private void releaseAttack() {
       this.keyHeld = false;
       if (this.screenState == 3) {
-         if (this.world.attackCode >= 0) {
-            this.world.slotX[this.world.attackCode] = 10;
-            this.world.slotY[this.world.attackCode] = 0;
+         if (this.world.pressedKey >= 0) {
+            this.world.keyHoldTimers[this.world.pressedKey] = 10;
+            this.world.keyHeldFlags[this.world.pressedKey] = 0;
          }
 
-         this.world.attackCode = -1;
+         this.world.pressedKey = -1;
       }
 
    }
@@ -743,23 +743,23 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       switch (this.screenState) {
          case 2:
             this.keyHeld = false;
-            if (this.world.titleMode) {
+            if (this.world.roundMode) {
                // In the character select, right and down move forward and left and up move back,
                // wrapping over the 7 entries 0..6.
                if (this.lastKeyCode != 56 && this.lastKeyCode != -2 && this.lastKeyCode != 54 && this.lastKeyCode != -4) {
                   if (this.lastKeyCode == 50 || this.lastKeyCode == -1 || this.lastKeyCode == 52 || this.lastKeyCode == -3) {
-                     --this.world.phase;
-                     if (this.world.phase == -1) {
-                        this.world.phase = 6;
+                     --this.world.selectedCharacter;
+                     if (this.world.selectedCharacter == -1) {
+                        this.world.selectedCharacter = 6;
                      }
                   }
                } else {
-                  ++this.world.phase;
-                  this.world.phase %= 7;
+                  ++this.world.selectedCharacter;
+                  this.world.selectedCharacter %= 7;
                }
 
                if (this.lastKeyCode == -6 || this.lastKeyCode == 53 || this.lastKeyCode == -5) {
-                  this.animTick = 0;
+                  this.loadStep = 0;
                   this.world.lives = 3;
                   this.screenState = 12;
                }
@@ -789,7 +789,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      this.screenState = 10;
                   } else {
                      this.stateChangePending = true;
-                     this.animTick = 0;
+                     this.loadStep = 0;
                   }
                   break;
                case -4:
@@ -819,7 +819,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          case 4:
             this.keyHeld = false;
             if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
-               this.openMainMenu(this.world.titleMode);
+               this.openMainMenu(this.world.roundMode);
             }
             break;
          case 5:
@@ -851,7 +851,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                               this.loadRequested = true;
                            } else if (this.menuCursor == 2) {
                               this.subState = 1;
-                              this.menuCursor = optionToggle ? 6 : 7;
+                              this.menuCursor = soundOn ? 6 : 7;
                               this.menuMode = 0;
                            } else if (this.menuCursor == 3) {
                               this.subState = 2;
@@ -905,7 +905,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                         case -6:
                         case -5:
                         case 53:
-                           optionToggle = this.menuCursor == 6;
+                           soundOn = this.menuCursor == 6;
                            break;
                         case -2:
                         case -1:
@@ -979,7 +979,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      this.world.stopMusic();
                      this.openMainMenu(false);
                      this.world.resetPending = true;
-                     this.world.variantId = -1;
+                     this.world.keptMount = -1;
                   } else if (this.menuCursor == 10) {
                      this.screenState = 6;
                      this.subState = 2;
@@ -989,7 +989,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                   } else if (this.menuCursor == 11) {
                      this.screenState = 6;
                      this.subState = 1;
-                     this.menuCursor = optionToggle ? 6 : 7;
+                     this.menuCursor = soundOn ? 6 : 7;
                      this.frameTick = 1;
                      this.menuMode = 1;
                   }
@@ -1048,11 +1048,11 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             }
             break;
          case 12:
-            if ((this.lastKeyCode == -5 || this.lastKeyCode == 53) && !this.world.titleMode) {
+            if ((this.lastKeyCode == -5 || this.lastKeyCode == 53) && !this.world.roundMode) {
                this.screenState = 3;
-               this.animTick = 0;
+               this.loadStep = 0;
                this.world.frameTick = 0;
-               this.world.flashing = findLevelIndex(this.world.levelIndex) != -1 || this.world.levelIndex == 9 || this.world.levelIndex == 24 || this.world.levelIndex == 35;
+               this.world.openingWipe = findLevelIndex(this.world.levelIndex) != -1 || this.world.levelIndex == 9 || this.world.levelIndex == 24 || this.world.levelIndex == 35;
             }
             break;
          case 13:
@@ -1092,12 +1092,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    /**
     * Turns the held key into a world action slot numbered as on the keypad: 2, 4, 6 and 8 for the
     * directions, 1, 3, 5, 7 and 9 for actions. The slot's hold timer is reset. The world can force
-    * a release by setting attackCode to -9999.
+    * a release by setting pressedKey to -9999.
     */
    private void mapKeysToButtons() {
-      if (this.world != null && this.world.attackCode == -9999) {
+      if (this.world != null && this.world.pressedKey == -9999) {
          this.lastKeyCode = -9999;
-         this.world.attackCode = -1;
+         this.world.pressedKey = -1;
       }
 
       if (this.keyHeld) {
@@ -1122,38 +1122,38 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                if (this.lastKeyCode != 52 && this.lastKeyCode != -3) {
                   if (this.lastKeyCode != 54 && this.lastKeyCode != -4) {
                      if (this.lastKeyCode == 49) {
-                        this.world.attackCode = 1;
-                        this.world.slotX[1] = 0;
+                        this.world.pressedKey = 1;
+                        this.world.keyHoldTimers[1] = 0;
                      } else if (this.lastKeyCode == 51) {
-                        this.world.attackCode = 3;
-                        this.world.slotX[3] = 0;
+                        this.world.pressedKey = 3;
+                        this.world.keyHoldTimers[3] = 0;
                      } else if (this.lastKeyCode != 53 && this.lastKeyCode != -5) {
                         if (this.lastKeyCode == 57) {
-                           this.world.attackCode = 9;
-                           this.world.slotX[9] = 0;
+                           this.world.pressedKey = 9;
+                           this.world.keyHoldTimers[9] = 0;
                         } else if (this.lastKeyCode == 55) {
-                           this.world.attackCode = 7;
-                           this.world.slotX[7] = 0;
+                           this.world.pressedKey = 7;
+                           this.world.keyHoldTimers[7] = 0;
                         }
                      } else {
-                        this.world.attackCode = 5;
-                        this.world.slotX[5] = 0;
+                        this.world.pressedKey = 5;
+                        this.world.keyHoldTimers[5] = 0;
                      }
                   } else {
-                     this.world.attackCode = 6;
-                     this.world.slotX[6] = 0;
+                     this.world.pressedKey = 6;
+                     this.world.keyHoldTimers[6] = 0;
                   }
                } else {
-                  this.world.attackCode = 4;
-                  this.world.slotX[4] = 0;
+                  this.world.pressedKey = 4;
+                  this.world.keyHoldTimers[4] = 0;
                }
             } else {
-               this.world.attackCode = 8;
-               this.world.slotX[8] = 0;
+               this.world.pressedKey = 8;
+               this.world.keyHoldTimers[8] = 0;
             }
          } else {
-            this.world.attackCode = 2;
-            this.world.slotX[2] = 0;
+            this.world.pressedKey = 2;
+            this.world.keyHoldTimers[2] = 0;
          }
       }
 
@@ -1179,8 +1179,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     * Leaves gameplay for the title menu. From the bonus fight, it reopens the bonus fight and
     * reloads. The world level is reset, so the next load runs from step 0.
     */
-   private void openMainMenu(boolean fromDemo) {
-      if (fromDemo) {
+   private void openMainMenu(boolean fromRoundMode) {
+      if (fromRoundMode) {
          this.screenState = 6;
          this.subState = 4;
          this.loadRequested = true;
@@ -1201,19 +1201,19 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     * saves progress.
     */
    private void checkTransitions() {
-      if (this.world.levelDone) {
+      if (this.world.outOfLives) {
          this.screenState = 4;
          this.writeSaveData();
          this.world.stopMusic();
-         this.world.variantId = -1;
+         this.world.keptMount = -1;
       }
 
-      if (this.world.gameOver) {
+      if (this.world.gameComplete) {
          this.screenState = 11;
          this.world.stopMusic();
          this.world.levelIndex = 0;
          this.frameTick = 0;
-         this.world.variantId = -1;
+         this.world.keptMount = -1;
       }
 
       if (this.world.levelLoading && this.screenState == 3) {
@@ -1244,7 +1244,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Reads record 1 of the "save" store into levelUnlocked, then into statPairs. The byte order
+    * Reads record 1 of the "save" store into levelUnlocked, then into winList. The byte order
     * must match writeSaveData exactly: one boolean per level, then two bytes per pair. If the
     * record is short or missing, the exception is logged and the arrays keep whatever was already
     * read. The method returns 0 on every path.
@@ -1266,9 +1266,9 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             levelUnlocked[i] = dis.readBoolean();
          }
 
-         for(int i = 0; i < statPairs.length; ++i) {
-            statPairs[i][0] = dis.readByte();
-            statPairs[i][1] = dis.readByte();
+         for(int i = 0; i < winList.length; ++i) {
+            winList[i][0] = dis.readByte();
+            winList[i][1] = dis.readByte();
          }
 
          dis.close();
@@ -1319,7 +1319,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Serialises levelUnlocked, then statPairs, into record 1. The layout must stay in step with
+    * Serialises levelUnlocked, then winList, into record 1. The layout must stay in step with
     * loadSaveData. setRecord needs record 1 to exist already, so ensureSaveRecord has to run
     * first. The store is opened and closed on every call, so frequent calls will cost flash
     * writes.
@@ -1335,9 +1335,9 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             dos.writeBoolean(levelUnlocked[i]);
          }
 
-         for(int i = 0; i < statPairs.length; ++i) {
-            dos.writeByte(statPairs[i][0]);
-            dos.writeByte(statPairs[i][1]);
+         for(int i = 0; i < winList.length; ++i) {
+            dos.writeByte(winList[i][0]);
+            dos.writeByte(winList[i][1]);
          }
 
          byte[] data = baos.toByteArray();
@@ -1432,7 +1432,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    public void drawLevelIntro(int levelId) {
       int index = -1;
       this.graphics.setColor(16777215);
-      if (!this.world.titleMode) {
+      if (!this.world.roundMode) {
          for(int i = 0; i < levelIds.length; ++i) {
             if (levelId == levelIds[i]) {
                index = i;
@@ -1461,11 +1461,11 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       this.graphics.setColor(16777215);
       if (this.world.frameTick >= 2 && index < 0) {
          this.screenState = 3;
-         this.animTick = 0;
+         this.loadStep = 0;
          this.world.frameTick = 0;
          // The intro flag is set for every listed level and also for ids 9, 24 and 35, which are
          // not in levelIds.
-         this.world.flashing = findLevelIndex(this.world.levelIndex) != -1 || this.world.levelIndex == 9 || this.world.levelIndex == 24 || this.world.levelIndex == 35;
+         this.world.openingWipe = findLevelIndex(this.world.levelIndex) != -1 || this.world.levelIndex == 9 || this.world.levelIndex == 24 || this.world.levelIndex == 35;
       }
 
    }
@@ -1494,7 +1494,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             this.world.frameTick = 0;
          } else {
             if (this.world.levelIndex == 46) {
-               this.world.gameOver = true;
+               this.world.gameComplete = true;
                this.screenState = 11;
                this.world.levelIndex = 0;
                this.frameTick = 0;
@@ -1785,8 +1785,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    }
 
    static {
-      optionToggle = true;
-      statPairs = new byte[][]{{5, 15}, {6, 8}, {4, 3}};
+      soundOn = true;
+      winList = new byte[][]{{5, 15}, {6, 8}, {4, 3}};
       levelUnlocked = new boolean[]{true, false, false, false, false, false, false, false, false, false, false};
       levelIds = new byte[]{0, 5, 10, 13, 16, 20, 25, 30, 36, 41, 42};
    }

@@ -1,6 +1,6 @@
 /*
  * Runs a side-scrolling fighting game: stage play with waves of enemies, rideable mounts, magic
- * and pickups, plus a one-opponent-at-a-time round mode chosen by titleMode. update() runs a fixed
+ * and pickups, plus a one-opponent-at-a-time round mode chosen by roundMode. update() runs a fixed
  * chain of steps once per frame: load the stage, input, AI, camera and movement, draw ordering,
  * combat, defeats, timers and stage end. paint() then draws from the drawOrder that update()
  * built. Every actor is a PlayerSprite whose state[] array holds x, y, a raised drawing y,
@@ -32,17 +32,17 @@ public class GameWorld {
      * drawPlayingHud) instead of stages; initActor, hitChance, startMusic and several combat
      * branches also check it.
      */
-    public boolean titleMode = true;
+    public boolean roundMode = true;
     /**
      * Created by startNewGame() or initPlayer(); most per-frame methods dereference it without a
      * null check, so one of those must run first.
      */
     PlayerSprite player;
 
-    public int[] slotX, slotY;
+    public int[] keyHoldTimers, keyHeldFlags;
 
     /** Key code of the current input, -9999 when there is none. */
-    public int attackCode;
+    public int pressedKey;
 
     // --- Screen properties ---
     private int screenWidth;
@@ -53,12 +53,12 @@ public class GameWorld {
     /**
      * Set when the last life is lost; lives is refilled to 3 at the same moment.
      */
-    public boolean levelDone = false;
+    public boolean outOfLives = false;
     /**
      * Set by checkStageEnd once levelIndex runs past the last stageDefs row; levelIndex is reset
      * to 0 at the same moment.
      */
-    public boolean gameOver = false;
+    public boolean gameComplete = false;
     public boolean levelLoading = false;
     /**
      * Raised by checkStageEnd instead of advancing in place, when the next stage is found by
@@ -69,7 +69,7 @@ public class GameWorld {
      * While true, paint draws the closing effect and counts frameTick up; it switches itself off
      * after 20 painted frames.
      */
-    public boolean flashing = false;
+    public boolean openingWipe = false;
     /**
      * World x of the screen's left edge; every draw call subtracts it from world x values.
      */
@@ -106,22 +106,22 @@ public class GameWorld {
     };
     /**
      * These are values for PlayerSprite.mode. Much of the code writes the same numbers as literals
-     * instead; for example the keypad handler sets mode 1 for one direction and STATE_ATTACK (2)
+     * instead; for example the keypad handler sets mode 1 for one direction and STATE_RIGHT (2)
      * for the other.
      */
     public final byte STATE_IDLE = 0;
-    public final byte STATE_WALK = 1;
-    public final byte STATE_ATTACK = 2;
-    public final byte STATE_GUARD = 3;
-    public final byte STATE_SPECIAL = 4;
-    public final byte STATE_HURT = 5;
-    public final byte STATE_FALL = 6;
-    public final byte STATE_DIE = 7;
+    public final byte STATE_LEFT = 1;
+    public final byte STATE_RIGHT = 2;
+    public final byte STATE_UP = 3;
+    public final byte STATE_DOWN = 4;
+    public final byte STATE_ATTACK = 5;
+    public final byte STATE_ATTACK_2 = 6;
+    public final byte STATE_ATTACK_3 = 7;
     public final byte STATE_STUN = 8;
     public final byte STATE_CAST = 9;
-    public final byte STATE_SHOOT = 10;
-    public final byte STATE_TAUNT = 11;
-    public final byte STATE_VICTORY = 12;
+    public final byte STATE_DIE = 10;
+    public final byte STATE_KNOCK_DOWN = 11;
+    public final byte STATE_RIDE = 12;
     /**
      * One slot per packed background image. loadBackgroundImages fills only the slots the current
      * stage uses, so the others stay null.
@@ -154,7 +154,7 @@ public class GameWorld {
     private byte hintTimer = 0;              // small timer to allow the hint display to persist for a few ticks
 
     /**
-     * Entries 0 to 7 are matched against attackCode in checkStageEnd's tutorial case. Entry 8 is
+     * Entries 0 to 7 are matched against pressedKey in checkStageEnd's tutorial case. Entry 8 is
      * empty and marks the end of the tutorial.
      */
     private String[] controlHints = {
@@ -266,7 +266,7 @@ public class GameWorld {
      * gives 5.
      * spawnActors and loadSpriteSet decode it.
      */
-    public byte variantId = -1;
+    public byte keptMount = -1;
     /**
      * In round mode, the opponent types 1 to 6 in random order; built by shuffleDeck.
      */
@@ -281,9 +281,9 @@ public class GameWorld {
      * The selected menu entry. It indexes the menu portraits and standImages, and initPlayer uses
      * it as the player's character type.
      */
-    public byte phase = 0;
+    public byte selectedCharacter = 0;
     /**
-     * In stages, counts frames of the flashing effect. In round mode, counts opponents beaten;
+     * In stages, counts frames of the opening wipe. In round mode, counts opponents beaten;
      * advanceTimers raises it and startRound derives the next opponent from it.
      */
     public int frameTick = 0;
@@ -296,7 +296,7 @@ public class GameWorld {
      * In stages, the tick of the last grab; releaseGrab refuses to act within 5 ticks of it. In
      * round mode it counts reshuffles, and after a loss it counts frames of the failure message.
      */
-    private int lastHitTick = 0;
+    private int lastGrabTick = 0;
     private int roundCount = 0;
 
     /**
@@ -313,12 +313,12 @@ public class GameWorld {
     /**
      * The number of spell positions shown by the six-charge effect; -1 until that effect starts.
      */
-    byte confettiStep = -1;
+    byte starsShown = -1;
     /**
      * drawMagicEffect stores the magic strength here (30 to 70, by charges), and applyMagicDamage
      * deals strength minus 30, with a minimum of 1.
      */
-    public byte shakeTimer = 0;
+    public byte magicStrength = 0;
     /**
      * Its meaning depends on the level: at levels 4 and 41 it counts waves left to spawn; at level
      * 5 it is the time limit in seconds (9999999 until the first wave starts); at level 10 it
@@ -374,9 +374,9 @@ public class GameWorld {
      * Only stores the parameters. Tables, images and actors come from loadTables, the load methods
      * and startNewGame or initPlayer.
      */
-    public GameWorld(int width, int height, int mode, int difficulty, Graphics g, boolean titleMode) {
-        slotX = new int[12];
-        slotY = new int[12];
+    public GameWorld(int width, int height, int mode, int difficulty, Graphics g, boolean roundMode) {
+        keyHoldTimers = new int[12];
+        keyHeldFlags = new int[12];
         this.screenWidth=width;
         this.screenHeight=height;
         this.mode = mode;
@@ -409,14 +409,14 @@ public class GameWorld {
      * Each group loads one pack with the same key 6 that every other load uses. Group 4 loads both
      * the player's frames and the stand images used by drawMenu.
      */
-    public void loadStageImages(int g_stageGroup0) {
-        if (g_stageGroup0 == 1) {
+    public void loadStageImages(int step) {
+        if (step == 1) {
             portraitImages = loadFrames(9, 6);
-        } else if (g_stageGroup0 == 2) {
+        } else if (step == 2) {
             effectImages = loadFrames(10, 6);
-        } else if (g_stageGroup0 == 3) {
+        } else if (step == 3) {
             hudImages = loadFrames(11, 6);
-        } else if (g_stageGroup0 == 4) {
+        } else if (step == 4) {
             spriteImages[0] = loadFrames(0, 6);
             standImages = loadFrames(12, 6);
         }
@@ -426,11 +426,11 @@ public class GameWorld {
      * Forces the next loadStage or startRound to rebuild from scratch and clears the end flags, so
      * switching modes never carries over a finished state.
      */
-    public void setTitleMode(boolean val) {
+    public void setRoundMode(boolean val) {
         this.resetPending = true;
-        this.titleMode = val;
-        this.levelDone=false;
-        this.gameOver=false;
+        this.roundMode = val;
+        this.outOfLives=false;
+        this.gameComplete=false;
     }
 
     /**
@@ -485,12 +485,12 @@ public class GameWorld {
         attackChoices = new byte[][]{{2, 1, 2, 2, 2, 2, 4, 1, 2, 4}, {2, 1, 4, 2, 4, 1, 2, 4, 2, 2}, {2, 1, 4, 1, 2, 2, 2, 2, 2, 4}, {2, 1, 4, 1, 2, 2, 18, 2, 4, 18}, {2, 1, 2, 2, 4, 1, 1, 2, 4, 4}, {1, 2, 2, 2, 1, 2, 1, 2, 4, 4}, {4, 4, 5, 4, 5, 5, 4, 5, 4, 5}};
         // The middle of the ground band. With a 208-pixel screen this is 118 + 45 = 163, the
         // player's starting y in row 0.
-        final short g_groundLevel0 = (short)(horizonY + ((screenHeight - horizonY) / 2));
+        final short groundLevel = (short)(horizonY + ((screenHeight - horizonY) / 2));
         // initActor copies one row per type into state[]. By use: [3] type, [5]/[6] health and max
         // health, [9] near range, [10] forward reach, [11] steering distance, [12] half body
         // width, [13] magic charges for the player. The player starts with 75 health and 8
         // charges.
-        playerStats = new short[][]{{20,g_groundLevel0,0,0,0,75,75,4,4,128,35,35,6,8},
+        playerStats = new short[][]{{20,groundLevel,0,0,0,75,75,4,4,128,35,35,6,8},
                 {0,0,0,1,0,30,30,4,4,999,30,30,8,0},{0,0,0,2,0,45,45,5,5,999,25,25,6,0},
                 {0,0,0,3,0,50,50,3,3,999,33,33,8,0},{0,0,0,4,0,220,220,3,3,999,35,35,6,0},
                 {0,0,0,5,0,20,20,6,6,999,40,40,5,0},{0,0,0,6,0,30,30,5,5,999,65,65,5,0},{0,0,0,7,0,999,999,7,7,0,0,5,15,4}
@@ -498,7 +498,7 @@ public class GameWorld {
 
         // Round mode uses one stage slightly wider than the screen and a single wave row, so stage
         // lookups at levelIndex 0 still work.
-        if (titleMode) {
+        if (roundMode) {
             stageDefs = new short[][]{{0,0,0,(short)(screenWidth + 5), 1,0,0,0,4,-1}};
             waveDefs = new short[][]{{0, 3, 0, 0, 1}};
         } else {
@@ -527,7 +527,7 @@ public class GameWorld {
      */
     public void paint(){
         drawBackground();
-        if(titleMode){
+        if(roundMode){
             drawPlayingHud();
             return;
         }
@@ -619,7 +619,7 @@ public class GameWorld {
         }
         // frameTick grows by 1 per painted frame and moves the four shapes 5 pixels each time; the
         // effect turns itself off at frameTick 20.
-        if (flashing) {
+        if (openingWipe) {
             g.setColor(0);
             BattleAxeCanvas.fillCircle(g, 0, screenWidth - frameTick * 5, 256, 45, 90);
             BattleAxeCanvas.fillCircle(g, screenWidth, screenWidth - frameTick * 5, 256, 45, 90);
@@ -627,7 +627,7 @@ public class GameWorld {
             BattleAxeCanvas.fillCircle(g, screenWidth, 0 + frameTick * 5, 256, 225, 90);
             frameTick++;
             if (frameTick == 20) {
-                flashing = false;
+                openingWipe = false;
             }
         }
         // This is the timed level. With goalCounter 99 and 30 seconds elapsed it shows 69; values
@@ -744,13 +744,13 @@ public class GameWorld {
     }
 
     /**
-     * Per-frame update, in title mode of the versus rounds, else of the stage.
+     * Per-frame update, in round mode of the versus rounds, else of the stage.
      */
     public void update() {
         // The order matters: movement and camera update the extents (hitX, leftEdge, rightEdge)
         // that resolveCombat reads, and buildDrawOrder must see this frame's y values for paint.
         tickCount++;
-        if (titleMode) {
+        if (roundMode) {
             startRound();
             updateAiFlags();
             updatePlayerInput();
@@ -827,7 +827,7 @@ public class GameWorld {
             startMusic();
             freezeActive = false;
             levelLoading = true;
-            attackCode = -9999;
+            pressedKey = -9999;
             player.frameIndex = 0;
             player.animation = 0;
             // Level 1 starts with full magic (8 charges) and level 0 with 7.
@@ -841,7 +841,7 @@ public class GameWorld {
             waveCount = 0;
             // A new stage type drops the remembered mount, so spawnActors adds no mount slot.
             if (stageType != oldStageType) {
-                variantId = -1;
+                keptMount = -1;
             }
             waveIndex = findWaveIndex(levelIndex);
             // Keeps only the last decimal digit; for example, 63 - 60 = 3.
@@ -864,7 +864,7 @@ public class GameWorld {
                 cameraX = 0;
             }
             // spawnActors reads the player's final x and facing for the mount slot, so it must
-            // follow the positioning above; loadSpriteSet reads the variantId that spawnActors may
+            // follow the positioning above; loadSpriteSet reads the keptMount that spawnActors may
             // set.
             spawnActors();
             loadSpriteSet();
@@ -896,7 +896,7 @@ public class GameWorld {
     public void updateAiFlags() {
         player.visible = !freezeActive;
         for (int i = 0; i < actors.length; i++) {
-            if (!titleMode) {
+            if (!roundMode) {
                 actors[i].visible = (actors[i].state[3] == 5 || actors[i].state[3] == 6) && !actors[i].ridden;
                 actors[i].visible = !freezeActive;
                 if (respawnTimer > 0) {
@@ -906,7 +906,7 @@ public class GameWorld {
                 if (actors[i].mode == 9) {
                     actors[i].visible = false;
                 }
-                if (flashing) {
+                if (openingWipe) {
                 }
             } else {
                 player.visible = actors[0].visible = countdown < 0;
@@ -917,7 +917,7 @@ public class GameWorld {
         }
     }
     /**
-     * Turns attackCode into a mode on the player or, while riding, on the ridden mount. Invisible
+     * Turns pressedKey into a mode on the player or, while riding, on the ridden mount. Invisible
      * players are held idle.
      */
     public void updatePlayerInput() {
@@ -939,11 +939,11 @@ public class GameWorld {
         if (actor.animation == 10) {
             return;
         }
-        switch (attackCode) {
+        switch (pressedKey) {
             // -1 stops movement. On the auto-scroll level 10 the mount instead keeps moving at
             // speed 5.
             case -1:
-                actor.mode = (levelIndex != 10) ? STATE_IDLE : STATE_ATTACK;
+                actor.mode = (levelIndex != 10) ? STATE_IDLE : STATE_RIGHT;
                 if (levelIndex == 10) {
                     actor.state[7] = 5;
                 }
@@ -955,14 +955,14 @@ public class GameWorld {
                     return;
                 }
                 if (levelIndex == 10) {
-                    actor.mode = STATE_ATTACK;
+                    actor.mode = STATE_RIGHT;
                     break;
                 }
                 actor.mode = 17;
                 lastX = (short) actor.state[0];
                 break;
             case 2:
-                actor.mode = STATE_GUARD;
+                actor.mode = STATE_UP;
                 if (levelIndex == 10) {
                     actor.state[0] += 5;
                 }
@@ -972,7 +972,7 @@ public class GameWorld {
                     return;
                 }
                 if (levelIndex == 10) {
-                    actor.mode = STATE_ATTACK;
+                    actor.mode = STATE_RIGHT;
                     break;
                 }
                 actor.mode = 18;
@@ -984,7 +984,7 @@ public class GameWorld {
                 actor.mode = 1;
                 if (levelIndex == 10) {
                     actor.state[7]--;
-                    actor.mode = STATE_ATTACK;
+                    actor.mode = STATE_RIGHT;
                 }
                 break;
             case 5:
@@ -1019,7 +1019,7 @@ public class GameWorld {
                 }
                 break;
             case 6:
-                actor.mode = STATE_ATTACK;
+                actor.mode = STATE_RIGHT;
                 if (levelIndex == 10) {
                     // On level 10 this key speeds the mount up by 1, up to 10.
                     actor.state[7] = min(actor.state[7] + 1, 10);
@@ -1028,7 +1028,7 @@ public class GameWorld {
             case 7:
                 // Magic needs at least one charge and is blocked on level 10. It starts the freeze
                 // that updateRespawnTimers and drawMagicEffect run.
-                if (!titleMode) {
+                if (!roundMode) {
                     if (player.state[13] <= 0 || levelIndex == 10) {
                         return;
                     }
@@ -1041,7 +1041,7 @@ public class GameWorld {
 
                 // In round mode a type 6 player fires one shot at a time, tracked through
                 // shotSlot.
-                if (player.state[3] == 6 && titleMode) {
+                if (player.state[3] == 6 && roundMode) {
                     if (player.shotSlot != -1) {
                         return;
                     }
@@ -1061,7 +1061,7 @@ public class GameWorld {
             case 9:
                 // The grab key has a 5-frame cooldown. If the player is already riding, it
                 // dismounts and steps 10 pixels in the facing direction.
-                if (!titleMode && cooldown <= 0 && levelIndex != 10) {
+                if (!roundMode && cooldown <= 0 && levelIndex != 10) {
                     cooldown = 5;
                     if (player.riding) {
                         releaseGrab(player);
@@ -1106,7 +1106,7 @@ public class GameWorld {
         }
         // Stamping the tick makes releaseGrab ignore calls for the next 5 ticks, so the new link
         // cannot be undone in the same exchange.
-        lastHitTick = tickCount;
+        lastGrabTick = tickCount;
         // Links both ways: the grabber keeps the target's slot in mountSlot, and the target
         // keeps the holder's index in riderSlot. 99 stands for the player.
         grabber.riding = true;
@@ -1165,7 +1165,7 @@ public class GameWorld {
                     }
                     // Mounts (types 5 and 6). In wave mode they run across the screen instead of
                     // using the AI.
-                    if ((actors[i].state[3] == 5 || actors[i].state[3] == 6) && actors[i].stance != 9 && !titleMode && actors[i].stance < 14) {
+                    if ((actors[i].state[3] == 5 || actors[i].state[3] == 6) && actors[i].stance != 9 && !roundMode && actors[i].stance < 14) {
                         if (subMode == 2) {
                             // respawnWaveActors sets counter to 15. The mount stays idle,
                             // facing its side, for 16 frames; it then runs with target 1 for 3
@@ -1183,7 +1183,7 @@ public class GameWorld {
                                 actors[i].target = -1;
                             }
                             if (actors[i].state[4] == 0) {
-                                actors[i].mode = STATE_ATTACK;
+                                actors[i].mode = STATE_RIGHT;
                                 continue;
                             }
                             actors[i].mode = 1;
@@ -1246,7 +1246,7 @@ public class GameWorld {
                         // 100) means guarding. Mounts near the player and unridden mounts always
                         // guard.
                         if (hit == 1) {
-                            if (actors[i].state[3] == 6 && abs(player.hitX - actors[i].hitX) < 20 || !actors[i].ridden && actors[i].state[3] > 4 && !titleMode || abs(random.nextInt() % 100) > hitChance(levelIndex)) {
+                            if (actors[i].state[3] == 6 && abs(player.hitX - actors[i].hitX) < 20 || !actors[i].ridden && actors[i].state[3] > 4 && !roundMode || abs(random.nextInt() % 100) > hitChance(levelIndex)) {
                                 actors[i].stance = 4;
                             } else {
                                 actors[i].stance = 3;
@@ -1306,7 +1306,7 @@ public class GameWorld {
                 if (enemy.state[3] == 6 && enemy.variant == 1 && enemy.shotSlot == -1 && target.animation != 11) {
                     addProjectile(enemy.state[0] + attackOffsets[6][6] * directions[enemy.state[4]][2], enemy.state[1] - 28, enemy.state[1],
                             1, enemy.state[4], 6, actorIndex, 30);
-                    enemy.mode = STATE_FALL;
+                    enemy.mode = STATE_ATTACK_2;
                 }
                 enemy.mode = 5;
                 enemy.stanceTimer--;
@@ -1389,16 +1389,16 @@ public class GameWorld {
             case 9:
                 // A frozen actor just walks off in its facing direction.
                 if (enemy.state[4] == 1) {
-                    enemy.mode = STATE_WALK;
+                    enemy.mode = STATE_LEFT;
                     break;
                 }
-                enemy.mode = STATE_ATTACK;
+                enemy.mode = STATE_RIGHT;
                 break;
             case 10:
                 // Circling: the enemy walks until its body extent overlaps the player's, then
                 // clears circling and goes back to choosing.
                 if (enemy.leftEdge > target.rightEdge) {
-                    enemy.mode = STATE_WALK;
+                    enemy.mode = STATE_LEFT;
                 } else if (enemy.rightEdge < target.leftEdge) {
                     enemy.mode = 2;
                 } else {
@@ -1463,7 +1463,7 @@ public class GameWorld {
                     }
                 }
                 enemy.state[7] = 2;
-                enemy.mode = STATE_ATTACK;
+                enemy.mode = STATE_RIGHT;
                 enemy.stanceTimer--;
                 if (enemy.stanceTimer <= 0) {
                     enemy.stanceTimer = 10;
@@ -1476,7 +1476,7 @@ public class GameWorld {
                 } else if (target.state[1] - enemy.state[1] > 4) {
                     enemy.state[1] += 4;
                 }
-                enemy.mode = STATE_ATTACK;
+                enemy.mode = STATE_RIGHT;
                 enemy.stanceTimer--;
                 enemy.state[7] = 6;
                 if (enemy.stanceTimer <= 0) {
@@ -1486,7 +1486,7 @@ public class GameWorld {
             case 18:
                 // Only type 4 enemies in odd slots, in stages, play mode 6 here; every other case
                 // falls back to guarding.
-                if (enemy.state[3] != 4 || titleMode || actorIndex % 2 == 0) {
+                if (enemy.state[3] != 4 || roundMode || actorIndex % 2 == 0) {
                     enemy.stanceTimer = 10;
                     enemy.stance = 4;
                 } else {
@@ -1540,23 +1540,23 @@ public class GameWorld {
         }
     }
 
-    public void applyDashStep(PlayerSprite la) {
+    public void applyDashStep(PlayerSprite actor) {
         // The hazard line is stage column 9. An actor whose extent reaches from the line to 20
         // pixels past it, and which is not riding, already in mode 8 or on a frame of 14 or more,
         // is forced into mode 8 and pushed 6 pixels by its facing sign.
-        if (la.frameValue < 14 && stageDefs[levelIndex][9] > 0 && la.mode != 8 && !la.riding
-                && (la.rightEdge >= stageDefs[levelIndex][9] && la.state[4] == 0 && la.leftEdge <= stageDefs[levelIndex][9] + 20
-                || la.rightEdge >= stageDefs[levelIndex][9] && la.leftEdge <= stageDefs[levelIndex][9] + 20 && la.state[4] == 1)) {
-            la.mode = 8;
-            la.requestAnimation(la.mode);
-            la.state[0] += directions[la.state[4]][2] * 6;
-            la.leftEdge += directions[la.state[4]][2] * 6;
-            la.rightEdge += directions[la.state[4]][2] * 6;
+        if (actor.frameValue < 14 && stageDefs[levelIndex][9] > 0 && actor.mode != 8 && !actor.riding
+                && (actor.rightEdge >= stageDefs[levelIndex][9] && actor.state[4] == 0 && actor.leftEdge <= stageDefs[levelIndex][9] + 20
+                || actor.rightEdge >= stageDefs[levelIndex][9] && actor.leftEdge <= stageDefs[levelIndex][9] + 20 && actor.state[4] == 1)) {
+            actor.mode = 8;
+            actor.requestAnimation(actor.mode);
+            actor.state[0] += directions[actor.state[4]][2] * 6;
+            actor.leftEdge += directions[actor.state[4]][2] * 6;
+            actor.rightEdge += directions[actor.state[4]][2] * 6;
             // After the push, an actor no longer on the line takes 5 damage, except on level 0.
             // Both halves of the test are the same straddle check written for each facing.
-            if (levelIndex != 0 && (la.rightEdge < stageDefs[levelIndex][9] || la.state[4] != 0 || la.leftEdge > stageDefs[levelIndex][9] + 20)
-                    && (la.rightEdge < stageDefs[levelIndex][9] || la.leftEdge > stageDefs[levelIndex][9] + 20 || la.state[4] != 1)) {
-                la.state[5] -= 5;
+            if (levelIndex != 0 && (actor.rightEdge < stageDefs[levelIndex][9] || actor.state[4] != 0 || actor.leftEdge > stageDefs[levelIndex][9] + 20)
+                    && (actor.rightEdge < stageDefs[levelIndex][9] || actor.leftEdge > stageDefs[levelIndex][9] + 20 || actor.state[4] != 1)) {
+                actor.state[5] -= 5;
             }
         }
     }
@@ -1598,7 +1598,7 @@ public class GameWorld {
         // not started, is put into the death mode and input is cleared.
         if (player.state[5] <= 0 && player.mode != 11 && player.mode != 8 || !player.started) {
             player.mode = 10;
-            attackCode = -9999;
+            pressedKey = -9999;
         }
         player.requestAnimation(player.mode);
         updateProjectiles();
@@ -1655,7 +1655,7 @@ public class GameWorld {
         }
         // When the player passes the next wave's trigger x in the stage's travel direction, that
         // wave's slots are started. Levels 41 and 10 spawn from checkStageEnd instead.
-        if (!titleMode && waveDefs[waveIndex][0] == levelIndex && levelIndex != 41 && levelIndex != 10
+        if (!roundMode && waveDefs[waveIndex][0] == levelIndex && levelIndex != 41 && levelIndex != 10
                 && (player.state[0] >= waveDefs[waveIndex][2] && stageDefs[levelIndex][4] == 1
                 || player.state[0] <= waveDefs[waveIndex][2] && stageDefs[levelIndex][4] == -1)) {
             for (int i = 0; i < waveDefs[waveIndex][4]; i++) {
@@ -2089,7 +2089,7 @@ public class GameWorld {
             if (actors[index].ridden) {
                 targetIndex = actors[index].riderSlot;
                 releaseGrab(actors[targetIndex]);
-                actors[targetIndex].mode = STATE_TAUNT;
+                actors[targetIndex].mode = STATE_KNOCK_DOWN;
                 actors[targetIndex].state[4] = (player.state[4] + 1) % 2;
                 actors[targetIndex].stance = 7;
                 actors[targetIndex].stanceTimer = 1;
@@ -2097,7 +2097,7 @@ public class GameWorld {
             }
             actors[index].stance = 6;
             actors[index].stanceTimer = 4;
-            if (titleMode) {
+            if (roundMode) {
                 actors[index].state[5] -= player.damage;
             }
         } else {
@@ -2120,23 +2120,23 @@ public class GameWorld {
     public boolean inRange(int entryX, int exitX, int leftEdge, int rightEdge) {
         return entryX > leftEdge && entryX <= rightEdge || exitX > leftEdge && exitX <= rightEdge;
     }
-    public void releaseGrab(PlayerSprite la) {
+    public void releaseGrab(PlayerSprite actor) {
         // Needs a started, riding actor, and at least 5 ticks since the last grab, so a fresh grab
         // cannot be undone at once.
-        if (!la.started || !la.riding || tickCount - 5 <= lastHitTick) {
+        if (!actor.started || !actor.riding || tickCount - 5 <= lastGrabTick) {
             return;
         }
-        la.riding = false;
-        actors[la.mountSlot].counter++;
-        actors[la.mountSlot].ridden = false;
-        actors[la.mountSlot].stance = 0;
-        actors[la.mountSlot].mode = 0;
-        actors[la.mountSlot].stance = 5;
-        actors[la.mountSlot].riderSlot = -1;
-        la.stance = 0;
+        actor.riding = false;
+        actors[actor.mountSlot].counter++;
+        actors[actor.mountSlot].ridden = false;
+        actors[actor.mountSlot].stance = 0;
+        actors[actor.mountSlot].mode = 0;
+        actors[actor.mountSlot].stance = 5;
+        actors[actor.mountSlot].riderSlot = -1;
+        actor.stance = 0;
         // Only non-player riders forget the mount slot; a type 0 rider keeps mountSlot.
-        if (la.state[3] != 0) {
-            la.mountSlot = -1;
+        if (actor.state[3] != 0) {
+            actor.mountSlot = -1;
         }
     }
 
@@ -2198,17 +2198,17 @@ public class GameWorld {
                     respawnTimer = 8;
                 }
             }
-            // Losing the last life ends the run through levelDone and refills lives for the next
+            // Losing the last life ends the run through outOfLives and refills lives for the next
             // one.
             if (lives == 0) {
                 lives = 3;
-                levelDone = true;
+                outOfLives = true;
             }
         }
     }
 
     public void updateRespawnTimers() {
-        if (cheatEnabled && !titleMode) {
+        if (cheatEnabled && !roundMode) {
             player.state[13] = 8;
         }
         // During the freeze enemies drain to 1 health, and the first one below type 5 becomes the
@@ -2229,7 +2229,7 @@ public class GameWorld {
                 timer = 30;
                 freezeActive = false;
                 confettiPos = null;
-                confettiStep = -1;
+                starsShown = -1;
                 applyMagicDamage();
                 if (player.state[13] >= 4) {
                     player.state[13] = 3;
@@ -2250,9 +2250,9 @@ public class GameWorld {
             player.started = true;
             respawnTimer = -1;
             player.state[5] = player.state[6];
-            shakeTimer = 0;
+            magicStrength = 0;
             // On level 10 the player is put straight back on actors[9]. Elsewhere a blast with
-            // shakeTimer 0 deals 1 damage and knocks down everyone nearby.
+            // magicStrength 0 deals 1 damage and knocks down everyone nearby.
             if (levelIndex == 10) {
                 actors[9].ridden = true;
                 actors[9].riderSlot = 99;
@@ -2281,7 +2281,7 @@ public class GameWorld {
                     actors[i].stance = 7;
                     // Damage is strength minus 30, with a minimum of 1. Five charges (strength 40)
                     // deal 10; eight charges (70) deal 40.
-                    int damage = shakeTimer - 30 > 0 ? shakeTimer - 30 : 1;
+                    int damage = magicStrength - 30 > 0 ? magicStrength - 30 : 1;
                     actors[i].state[5] -= damage;
                     actors[i].stanceTimer = 0;
                     if (actors[i].state[5] <= 0) {
@@ -2363,7 +2363,7 @@ public class GameWorld {
         if (levelIndex == 4) {
             if (goalCounter > 0) {
                 if (noEnemiesLeft(actors.length)) {
-                    if (variantId > 0) {
+                    if (keptMount > 0) {
                         spawnWave(0, 0, actors.length - 1);
                     } else {
                         spawnWave(0, 0, actors.length);
@@ -2530,7 +2530,7 @@ public class GameWorld {
                 case 4: // control hints tutorial
                     // The tutorial advances one hint per matching key. The two kicks also need the
                     // right facing.
-                    if (hintIndex == 0 && attackCode == 6 || hintIndex == 1 && attackCode == 4 || hintIndex == 2 && attackCode == 2 || hintIndex == 3 && attackCode == 8 || hintIndex == 4 && attackCode == 5 || hintIndex == 7 && attackCode == 7 || hintIndex == 5 && attackCode == 3 && player.state[4] == 0 || hintIndex == 6 && attackCode == 1 && player.state[4] == 1) {
+                    if (hintIndex == 0 && pressedKey == 6 || hintIndex == 1 && pressedKey == 4 || hintIndex == 2 && pressedKey == 2 || hintIndex == 3 && pressedKey == 8 || hintIndex == 4 && pressedKey == 5 || hintIndex == 7 && pressedKey == 7 || hintIndex == 5 && pressedKey == 3 && player.state[4] == 0 || hintIndex == 6 && pressedKey == 1 && player.state[4] == 1) {
                         hintIndex++;
                         hintTimer = 5;
                     }
@@ -2560,7 +2560,7 @@ public class GameWorld {
         // Past the last stage the run is over; levelIndex wraps to 0 and lives refill.
         if (levelIndex >= stageDefs.length) {
             lives = 3;
-            gameOver = true;
+            gameComplete = true;
             levelIndex = 0;
         }
     }
@@ -2618,10 +2618,10 @@ public class GameWorld {
      *
      * @param widths Array of file sizes to read
      * @param resourcePath Path to the resource
-     * @param xorKey Value subtracted from each byte
+     * @param key Value subtracted from each byte
      * @return Decoded byte array, or null on error
      */
-    public byte[] readResource(int[] widths, String resourcePath, int xorKey) {
+    public byte[] readResource(int[] widths, String resourcePath, int key) {
         // Reads exactly the total of the listed sizes, one byte at a time, subtracting the key and
         // keeping the low 8 bits. A missing resource makes the stream null, and the resulting
         // exception returns null.
@@ -2633,7 +2633,7 @@ public class GameWorld {
         try {
             InputStream is = this.getClass().getResourceAsStream(resourcePath);
             for (int idx = 0; idx < totalBytes; idx++) {
-                data[idx] = (byte)(is.read() - xorKey);
+                data[idx] = (byte)(is.read() - key);
             }
             is.close();
             return data;
@@ -2737,7 +2737,7 @@ public class GameWorld {
         int heldShift = 0;
         int directionIndex = actor.state[4];
 
-        if (!titleMode) {
+        if (!roundMode) {
             drawHud();
         }
         // The shadow shrinks on frames 15 to 17, as the sprite rises.
@@ -2936,22 +2936,22 @@ public class GameWorld {
                 case 2:
                 case 3:
                 case 4:
-                    shakeTimer = 30;
+                    magicStrength = 30;
                     break;
                 case 5:
-                    shakeTimer = 40;
+                    magicStrength = 40;
                     break;
                 case 6:
-                    shakeTimer = 50;
+                    magicStrength = 50;
                     break;
                 case 7:
-                    shakeTimer = 60;
+                    magicStrength = 60;
                     break;
                 case 8:
-                    shakeTimer = 70;
+                    magicStrength = 70;
                     break;
                 default:
-                    shakeTimer = 0;
+                    magicStrength = 0;
                     break;
             }
             // Indexed by 29 - timer, so timer 26 gives index 3 and timer 0 gives index 29. Frame
@@ -3004,16 +3004,16 @@ public class GameWorld {
             if (effectType == 6) {
                 // Six charges reveal one more of the 12 star positions every other tick, and the
                 // count stops at the last one.
-                if (effectsEnabled && freezeActive && confettiStep == -1) {
-                    confettiStep = 0;
+                if (effectsEnabled && freezeActive && starsShown == -1) {
+                    starsShown = 0;
                 }
                 if (tickCount % 2 == 0) {
-                    confettiStep++;
+                    starsShown++;
                 }
-                if (confettiStep > spellPositions.length) {
-                    confettiStep = (byte) spellPositions.length;
+                if (starsShown > spellPositions.length) {
+                    starsShown = (byte) spellPositions.length;
                 }
-                for (int i = 0; i < confettiStep; i++) {
+                for (int i = 0; i < starsShown; i++) {
                     g.drawImage(effectImages[4 + (tickCount + i) % 2], spellPositions[i][0], spellPositions[i][1], Graphics.TOP | Graphics.HCENTER);
                 }
             }
@@ -3047,7 +3047,7 @@ public class GameWorld {
 
     /**
      * Loads the sprite sets needed for the current level, by the stage's flags
-     * and the mount kept from the previous stage (variantId).
+     * and the mount kept from the previous stage (keptMount).
      */
     public void loadSpriteSet() {
         // Flag bits pick sprite sets: 1 to set 1, 2 to set 2, 4 to set 3, 8 to set 4, 16 to set 5,
@@ -3055,12 +3055,12 @@ public class GameWorld {
         int flags = stageDefs[levelIndex][7];
         System.gc();
         Thread.yield();
-        // The remembered mount forces its own set: type 5 adds bit 16, and type 6 (variantId 6 or
+        // The remembered mount forces its own set: type 5 adds bit 16, and type 6 (keptMount 6 or
         // 12) adds bit 32.
-        if (variantId == 5) {
+        if (keptMount == 5) {
             flags |= 16;
         }
-        if (variantId == 6 || variantId == 12) {
+        if (keptMount == 6 || keptMount == 12) {
             flags |= 32;
         }
         if ((flags & 8) != 0) {
@@ -3118,7 +3118,7 @@ public class GameWorld {
     public void drawEnemy(PlayerSprite actor) {
         // Actors held by the player, or riding a mount, are drawn by drawActor or by their mount's
         // call below, so they are skipped here.
-        if ((!actor.started && !titleMode) || actor.riderSlot == 99 || actor.riding) {
+        if ((!actor.started && !roundMode) || actor.riderSlot == 99 || actor.riding) {
             return;
         }
         int drawY = actor.state[1];
@@ -3144,7 +3144,7 @@ public class GameWorld {
             }
         }
         // marker over a free mount the player can grab
-        if ((actor.state[3] == 5 || actor.state[3] == 6) && !actor.ridden && !actor.frozen && !titleMode && subMode != 2 && levelIndex != 10) {
+        if ((actor.state[3] == 5 || actor.state[3] == 6) && !actor.ridden && !actor.frozen && !roundMode && subMode != 2 && levelIndex != 10) {
             // A free mount shows a key 9 marker, the grab key, and its frame is forced to 4.
             int posX = actor.hitX;
             g.setColor(16776960);
@@ -3266,10 +3266,10 @@ public class GameWorld {
             actorCount = 4;
         }
         if (levelIndex == 10) {
-            variantId = 6;
+            keptMount = 6;
         }
         // Level 10 always gives the player a type 6 mount.
-        if (variantId > 0) {
+        if (keptMount > 0) {
             actorCount++;
         }
         actors = null;
@@ -3279,16 +3279,16 @@ public class GameWorld {
         for (int i = 0; i < actorCount; i++) {
             // The last slot becomes the ridden mount, linked to the player with riderSlot 99 and
             // placed under the player.
-            if (variantId > 0 && i == actorCount - 1) {
+            if (keptMount > 0 && i == actorCount - 1) {
                 // the mount the player rides
                 actors[i] = new PlayerSprite();
-                if (variantId == 5) {
+                if (keptMount == 5) {
                     initActor(5, actors[i]);
                 } else {
                     initActor(6, actors[i]);
                 }
-                // variantId 12 brings back a type 6 mount with variant 1.
-                if (variantId > 6) {
+                // keptMount 12 brings back a type 6 mount with variant 1.
+                if (keptMount > 6) {
                     actors[i].variant = 1;
                 }
                 player.riding = true;
@@ -3354,12 +3354,12 @@ public class GameWorld {
     }
 
     /**
-     * Leaves the stage, remembering the ridden mount in variantId.
+     * Leaves the stage, remembering the ridden mount in keptMount.
      */
     public void returnToMap() {
         // A ridden mount is stored as type * (variant + 1), and no mount as -1. This must run before
         // actors is cleared.
-        variantId = player.riding ? (byte) (actors[player.mountSlot].state[3] * (actors[player.mountSlot].variant + 1)) : (byte) -1;
+        keptMount = player.riding ? (byte) (actors[player.mountSlot].state[3] * (actors[player.mountSlot].variant + 1)) : (byte) -1;
         player.mountSlot = -1;
         actors = null;
         projectiles = null;
@@ -3396,7 +3396,7 @@ public class GameWorld {
             // The owner remembers its slot, which blocks it from firing again until
             // updateProjectiles frees it. In round mode owner -1 is the player and anything else
             // is actors[0].
-            if (titleMode) {
+            if (roundMode) {
                 if (projectiles[slotIdx][6] == -1) {
                     player.shotSlot = (byte) slotIdx;
                 } else {
@@ -3425,7 +3425,7 @@ public class GameWorld {
             if (projectiles[i][7] >= 0 && projectiles[i][0] <= cameraX + screenWidth && projectiles[i][0] >= cameraX) {
                 continue;
             }
-            if (titleMode) {
+            if (roundMode) {
                 if (projectiles[i][6] == -1) {
                     player.shotSlot = -1;
                 } else {
@@ -3495,12 +3495,12 @@ public class GameWorld {
     }
     /**
      * Sets up an actor from the tables of its character type.
-     * In title mode health is set to 50.
+     * In round mode health is set to 50.
      *
      * @param type Character type
-     * @param la PlayerSprite to configure
+     * @param actor PlayerSprite to configure
      */
-    public void initActor(int type, PlayerSprite la) {
+    public void initActor(int type, PlayerSprite actor) {
         // Per-type constants indexed by character type 0 to 7. shadowWidth and shadowHeight are
         // the shadow ellipse radii in the draw methods.
         byte[] targetDirs = {0, -1, -1, 1, 1, 1, 1, 1};
@@ -3508,18 +3508,18 @@ public class GameWorld {
         byte[] shadowWidths = {8, 7, 6, 8, 9, 13, 12, 6};
         byte[] shadowHeights = {6, 4, 4, 4, 5, 6, 6, 3};
         for (int stat = 0; stat < playerStats[type].length; stat++) {
-            la.state[stat] = playerStats[type][stat];
+            actor.state[stat] = playerStats[type][stat];
         }
-        la.frames = animations[type];
-        la.target = targetDirs[type];
-        la.points = pointValues[type];
-        la.damage = damageTable[type];
-        la.shadowWidth = shadowWidths[type];
-        la.shadowHeight = shadowHeights[type];
+        actor.frames = animations[type];
+        actor.target = targetDirs[type];
+        actor.points = pointValues[type];
+        actor.damage = damageTable[type];
+        actor.shadowWidth = shadowWidths[type];
+        actor.shadowHeight = shadowHeights[type];
         // Round mode evens the fight with 50 health for both fighters.
-        if (titleMode) {
-            la.state[6] = 50;
-            la.state[5] = 50;
+        if (roundMode) {
+            actor.state[6] = 50;
+            actor.state[5] = 50;
         }
     }
 
@@ -3631,7 +3631,7 @@ public class GameWorld {
      */
     public void drawMenu(boolean isHorizontal) {
         // Seven portrait positions with the standing figure of the selected one.
-        short[][] g_menuPositions = {{34, 34}, {16, 72}, {52, 72}, {16, 108}, {52, 108}, {16, 145}, {52, 145}};
+        short[][] menuPositions = {{34, 34}, {16, 72}, {52, 72}, {16, 108}, {52, 108}, {16, 145}, {52, 145}};
         tickCount++;
         // pulse runs 3, 2, 1, so the frame round the selection grows and shrinks every three
         // calls.
@@ -3639,18 +3639,18 @@ public class GameWorld {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(hudImages[20], 88, 65, Graphics.LEFT | Graphics.TOP);
-        for (int idx = 0; idx < g_menuPositions.length; idx++) {
-            g.drawImage(portraitImages[idx], g_menuPositions[idx][0], g_menuPositions[idx][1], Graphics.LEFT | Graphics.TOP);
+        for (int idx = 0; idx < menuPositions.length; idx++) {
+            g.drawImage(portraitImages[idx], menuPositions[idx][0], menuPositions[idx][1], Graphics.LEFT | Graphics.TOP);
         }
-        g.drawImage(standImages[phase], 128, 140, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawImage(standImages[selectedCharacter], 128, 140, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(39, 214, 255);
-        g.drawRect(g_menuPositions[phase][0] - pulse, g_menuPositions[phase][1] - pulse, 20 + pulse * 2, 20 + pulse * 2);
+        g.drawRect(menuPositions[selectedCharacter][0] - pulse, menuPositions[selectedCharacter][1] - pulse, 20 + pulse * 2, 20 + pulse * 2);
     }
     private void startRound() {
         // Every six opponents beaten, the order is shuffled again.
-        if (frameTick / 6 > lastHitTick) {
+        if (frameTick / 6 > lastGrabTick) {
             shuffleDeck();
-            lastHitTick++;
+            lastGrabTick++;
         }
         // While the current opponent index still matches frameTick % 6, the round is in progress
         // and nothing is rebuilt.
@@ -3689,7 +3689,7 @@ public class GameWorld {
         player.state[1] = 141;
         player.frameIndex = 0;
         player.animation = 0;
-        attackCode = 0;
+        pressedKey = 0;
         // The fighters start 46 pixels from each side, facing each other.
         actors[0].state[0] = screenWidth - 46;
         actors[0].state[2] = actors[0].state[1] = 176;
@@ -3727,7 +3727,7 @@ public class GameWorld {
             }
         }
         // Once the player's countdown ends, the result is recorded with roundCount - 1 wins. lives
-        // set to 1 triggers the failure message, and lastHitTick restarts as its frame counter.
+        // set to 1 triggers the failure message, and lastGrabTick restarts as its frame counter.
         if (player.state[5] <= 0 && player.animation != 11 && player.animation != 8) {
             player.started = false;
             if (lives > 1) {
@@ -3737,13 +3737,13 @@ public class GameWorld {
                 if (player.countdown == 0) {
                     recordScore((byte) player.state[3], (byte) (roundCount - 1));
                     lives = 1;
-                    lastHitTick = 0;
+                    lastGrabTick = 0;
                 }
             }
             // drawPlayingHud sets lives to 0 after the message, which ends the run here.
             if (lives == 0) {
                 lives = 3;
-                levelDone = true;
+                outOfLives = true;
             }
         }
     }
@@ -3773,9 +3773,9 @@ public class GameWorld {
     public void drawWinList() {
         g.setColor(6946711);
         // Lists each stored character's portrait with its win count.
-        for (int i = 0; i < BattleAxeCanvas.statPairs.length; i++) {
-            g.drawImage(portraitImages[BattleAxeCanvas.statPairs[i][0]], (screenWidth >> 1) - 30, 40 + 30 * i, Graphics.HCENTER | Graphics.VCENTER);
-            g.drawString("" + BattleAxeCanvas.statPairs[i][1] + " Win", (screenWidth >> 1) + 10, 35 + 30 * i, Graphics.HCENTER | Graphics.TOP);
+        for (int i = 0; i < BattleAxeCanvas.winList.length; i++) {
+            g.drawImage(portraitImages[BattleAxeCanvas.winList[i][0]], (screenWidth >> 1) - 30, 40 + 30 * i, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawString("" + BattleAxeCanvas.winList[i][1] + " Win", (screenWidth >> 1) + 10, 35 + 30 * i, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3832,9 +3832,9 @@ public class GameWorld {
         g.setColor(16776960);
         // The failure message shows for 23 frames, then lives 0 ends the run.
         if (lives == 1) {
-            lastHitTick++;
+            lastGrabTick++;
             g.drawString("Failures", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
-            if (lastHitTick > 22) {
+            if (lastGrabTick > 22) {
                 lives = 0;
             }
             return;
@@ -3869,8 +3869,8 @@ public class GameWorld {
         // Builds the player from the menu choice and one empty opponent slot, and clears
         // resetPending so the reset runs once.
         player = new PlayerSprite();
-        player.start(phase);
-        initActor(phase, player);
+        player.start(selectedCharacter);
+        initActor(selectedCharacter, player);
         actors = new PlayerSprite[1];
         actors[0] = new PlayerSprite();
         shuffleDeck();
@@ -3883,13 +3883,13 @@ public class GameWorld {
         // Keeps the list sorted by wins, highest first, by carrying the new entry down and
         // swapping it into each slot whose wins are not higher. Inserting 4 into 5, 3, 1 gives 5,
         // 4, 3 and drops the last entry.
-        for (int i = 0; i < BattleAxeCanvas.statPairs.length; i++) {
-            if (BattleAxeCanvas.statPairs[i][1] <= carryValue) {
-                byte tmpScore = BattleAxeCanvas.statPairs[i][0];
-                BattleAxeCanvas.statPairs[i][0] = carryScore;
+        for (int i = 0; i < BattleAxeCanvas.winList.length; i++) {
+            if (BattleAxeCanvas.winList[i][1] <= carryValue) {
+                byte tmpScore = BattleAxeCanvas.winList[i][0];
+                BattleAxeCanvas.winList[i][0] = carryScore;
                 carryScore = tmpScore;
-                byte tmpValue = BattleAxeCanvas.statPairs[i][1];
-                BattleAxeCanvas.statPairs[i][1] = carryValue;
+                byte tmpValue = BattleAxeCanvas.winList[i][1];
+                BattleAxeCanvas.winList[i][1] = carryValue;
                 carryValue = tmpValue;
             }
         }
@@ -3919,7 +3919,7 @@ public class GameWorld {
         } else if (level < 42) {
             chance = 85;
         }
-        if (titleMode) {
+        if (roundMode) {
             chance = 100;
         }
         return chance;
@@ -3954,10 +3954,10 @@ public class GameWorld {
     public void playMusic(int songIndex) {
         // Prepares a track to loop forever without starting it; startMusic starts it. A failure
         // leaves music null, so the later calls do nothing.
-        String[] g_musicFiles = {"1.mid", "2.mid", "3.mid", "4.mid"};
+        String[] musicFiles = {"1.mid", "2.mid", "3.mid", "4.mid"};
         try {
             music = null;
-            music = Manager.createPlayer(this.getClass().getResourceAsStream(g_musicFiles[songIndex]), "audio/midi");
+            music = Manager.createPlayer(this.getClass().getResourceAsStream(musicFiles[songIndex]), "audio/midi");
             music.realize();
             VolumeControl volCtl = (VolumeControl) ((Controllable) music).getControl("VolumeControl");
             volCtl.setLevel(100);
@@ -3970,8 +3970,8 @@ public class GameWorld {
     }
 
     public void startMusic() {
-        // Music plays only when BattleAxeCanvas.optionToggle is set and outside round mode.
-        if (this.music != null && BattleAxeCanvas.optionToggle && !titleMode) {
+        // Music plays only when BattleAxeCanvas.soundOn is set and outside round mode.
+        if (this.music != null && BattleAxeCanvas.soundOn && !roundMode) {
             try {
                 this.music.prefetch();
                 this.music.start();

@@ -66,13 +66,13 @@ public class CanvasRulesTest {
     @Test
     public void saveRecordRoundTripsAndAShortOrMissingRecordKeepsWhatWasRead() throws Exception {
         BattleAxeCanvas.levelUnlocked[5] = true;
-        BattleAxeCanvas.statPairs[2] = new byte[]{1, 7};
+        BattleAxeCanvas.winList[2] = new byte[]{1, 7};
         canvas.writeSaveData();
         BattleAxeCanvas.levelUnlocked[5] = false;
-        BattleAxeCanvas.statPairs[2] = new byte[]{0, 0};
+        BattleAxeCanvas.winList[2] = new byte[]{0, 0};
         assertEquals(0, canvas.loadSaveData());
         assertTrue(BattleAxeCanvas.levelUnlocked[5]);
-        assertArrayEquals(new byte[]{1, 7}, BattleAxeCanvas.statPairs[2]);
+        assertArrayEquals(new byte[]{1, 7}, BattleAxeCanvas.winList[2]);
 
         RecordStore store = RecordStore.openRecordStore("save", false);
         store.setRecord(1, new byte[]{1, 1, 1}, 0, 3);
@@ -80,7 +80,7 @@ public class CanvasRulesTest {
         assertEquals(0, canvas.loadSaveData());
         assertTrue("a short record is read as far as it goes", BattleAxeCanvas.levelUnlocked[2]);
         assertTrue(BattleAxeCanvas.levelUnlocked[5]);
-        assertArrayEquals(new byte[]{1, 7}, BattleAxeCanvas.statPairs[2]);
+        assertArrayEquals(new byte[]{1, 7}, BattleAxeCanvas.winList[2]);
 
         RecordStore.deleteRecordStore("save");
         assertEquals(0, canvas.loadSaveData());

@@ -29,7 +29,7 @@ public class GameWorldRulesTest {
 
     private static GameWorld tables(boolean roundMode) {
         GameWorld w = new GameWorld(176, 208, 176, 208, null, roundMode);
-        w.titleMode = roundMode;
+        w.roundMode = roundMode;
         w.loadTables();
         w.startNewGame();
         return w;
@@ -144,7 +144,7 @@ public class GameWorldRulesTest {
         int[][] steps = {{4, 0, 0}, {6, 0, 1}, {4, 0, 2}, {2, 0, 3}, {8, 0, 4}, {5, 0, 5}, {3, 1, 5}, {3, 0, 6},
                 {1, 0, 6}, {1, 1, 7}, {7, 0, 8}};
         for (int[] step : steps) {
-            w.attackCode = step[0];
+            w.pressedKey = step[0];
             w.player.state[4] = step[1];
             endAt(w, 20);
             assertEquals("key " + step[0] + " facing " + step[1], step[2], w.hintIndex);
@@ -204,15 +204,15 @@ public class GameWorldRulesTest {
     @Test
     public void recordScoreKeepsTheWinListSortedAndDropsTheLast() {
         GameWorld w = tables(true);
-        BattleAxeCanvas.statPairs = new byte[][]{{1, 5}, {2, 3}, {3, 1}};
+        BattleAxeCanvas.winList = new byte[][]{{1, 5}, {2, 3}, {3, 1}};
         w.recordScore((byte) 4, (byte) 4);
-        assertEquals("[[1, 5], [4, 4], [2, 3]]", java.util.Arrays.deepToString(BattleAxeCanvas.statPairs));
+        assertEquals("[[1, 5], [4, 4], [2, 3]]", java.util.Arrays.deepToString(BattleAxeCanvas.winList));
         w.recordScore((byte) 5, (byte) 0);
-        assertEquals("[[1, 5], [4, 4], [2, 3]]", java.util.Arrays.deepToString(BattleAxeCanvas.statPairs));
+        assertEquals("[[1, 5], [4, 4], [2, 3]]", java.util.Arrays.deepToString(BattleAxeCanvas.winList));
         w.recordScore((byte) 6, (byte) 9);
-        assertEquals("[[6, 9], [1, 5], [4, 4]]", java.util.Arrays.deepToString(BattleAxeCanvas.statPairs));
+        assertEquals("[[6, 9], [1, 5], [4, 4]]", java.util.Arrays.deepToString(BattleAxeCanvas.winList));
         w.recordScore((byte) 0, (byte) 4);
-        assertEquals("a tie goes before the older entry", "[[6, 9], [1, 5], [0, 4]]", java.util.Arrays.deepToString(BattleAxeCanvas.statPairs));
+        assertEquals("a tie goes before the older entry", "[[6, 9], [1, 5], [0, 4]]", java.util.Arrays.deepToString(BattleAxeCanvas.winList));
     }
 
     @Test

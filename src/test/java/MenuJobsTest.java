@@ -76,7 +76,7 @@ public class MenuJobsTest {
         assertEquals(1, subState());
         assertEquals("sound starts on", 6, cursor());
         phone.press(Phone.DOWN, 53);
-        assertFalse(BattleAxeCanvas.optionToggle);
+        assertFalse(BattleAxeCanvas.soundOn);
         assertEquals("back on the title menu", 0, subState());
 
         phone.enterLevel(0);
@@ -88,7 +88,7 @@ public class MenuJobsTest {
         phone.press(49, 50, 50, 54, 48, 55);
         assertTrue(phone.world().cheatEnabled);
         phone.press(Phone.UP, 53);
-        assertTrue(BattleAxeCanvas.optionToggle);
+        assertTrue(BattleAxeCanvas.soundOn);
         assertEquals("back on the pause menu", 7, phone.state());
         assertEquals(8, cursor());
         phone.press(53);

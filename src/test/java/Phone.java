@@ -39,8 +39,8 @@ final class Phone {
      */
     static Phone boot(String... rms) {
         BattleAxeCanvas.images = null;
-        BattleAxeCanvas.optionToggle = true;
-        BattleAxeCanvas.statPairs = new byte[][]{{5, 15}, {6, 8}, {4, 3}};
+        BattleAxeCanvas.soundOn = true;
+        BattleAxeCanvas.winList = new byte[][]{{5, 15}, {6, 8}, {4, 3}};
         BattleAxeCanvas.levelUnlocked = new boolean[11];
         BattleAxeCanvas.levelUnlocked[0] = true;
         Object before = MIDletBridge.getCurrentMIDlet();
@@ -127,7 +127,7 @@ final class Phone {
     /** From the title menu, starts a game and waits for the level map. */
     void startGame() {
         press(FIRE);
-        await("level map", () -> state() == 2 && world() != null && !world().titleMode);
+        await("level map", () -> state() == 2 && world() != null && !world().roundMode);
     }
 
     /** Waits for play and for the stage's first frames, whose forced release would drop a key. */

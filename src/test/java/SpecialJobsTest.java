@@ -91,16 +91,16 @@ public class SpecialJobsTest {
     @Test
     public void bonusFightSelectsRoundsWinsLosesAndRecordsTheWins() throws Exception {
         phone = Phone.start();
-        BattleAxeCanvas.statPairs = new byte[][]{{5, 3}, {6, 0}, {4, 0}};
+        BattleAxeCanvas.winList = new byte[][]{{5, 3}, {6, 0}, {4, 0}};
         phone.press(Phone.DOWN, 53);
-        phone.await("character select", () -> phone.state() == 2 && phone.world().titleMode);
+        phone.await("character select", () -> phone.state() == 2 && phone.world().roundMode);
         GameWorld w = phone.world();
         phone.press(Phone.UP);
-        assertEquals(6, w.phase);
+        assertEquals(6, w.selectedCharacter);
         phone.press(Phone.DOWN);
-        assertEquals(0, w.phase);
+        assertEquals(0, w.selectedCharacter);
         phone.press(Phone.RIGHT, 56, 54);
-        assertEquals(3, w.phase);
+        assertEquals(3, w.selectedCharacter);
         phone.press(53);
         phone.await("the countdown", () -> phone.state() == 3 && Phone.<Integer>get(w, "countdown") == 3);
         phone.await("the fight", () -> Phone.<Integer>get(w, "countdown") < 0 && w.player.visible);
@@ -113,14 +113,14 @@ public class SpecialJobsTest {
         w.player.state[5] = 0;
         phone.await("Failures", () -> w.lives == 1);
         phone.await("win list", () -> phone.state() == 4);
-        assertEquals("[[5, 3], [3, 1], [6, 0]]", java.util.Arrays.deepToString(BattleAxeCanvas.statPairs));
+        assertEquals("[[5, 3], [3, 1], [6, 0]]", java.util.Arrays.deepToString(BattleAxeCanvas.winList));
         RecordStore store = RecordStore.openRecordStore("save", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
         assertArrayEquals(new byte[]{5, 3, 3, 1, 6, 0}, java.util.Arrays.copyOfRange(record, 11, 17));
         phone.press(Phone.RIGHT_SOFT);
         phone.await("the bonus fight reloads", () -> phone.state() == 8);
-        phone.await("character select", () -> phone.state() == 2 && w.titleMode);
+        phone.await("character select", () -> phone.state() == 2 && w.roundMode);
     }
 
     @Test
@@ -130,12 +130,12 @@ public class SpecialJobsTest {
         System.setProperty("user.home", dir.getPath());
         try {
             phone = Phone.start("file");
-            BattleAxeCanvas.statPairs[1] = new byte[]{2, 9};
+            BattleAxeCanvas.winList[1] = new byte[]{2, 9};
             phone.canvas.unlockLevel(13);
             phone.stop();
             phone = Phone.start("file");
             assertTrue(BattleAxeCanvas.levelUnlocked[3]);
-            assertArrayEquals(new byte[]{2, 9}, BattleAxeCanvas.statPairs[1]);
+            assertArrayEquals(new byte[]{2, 9}, BattleAxeCanvas.winList[1]);
         } finally {
             System.setProperty("user.home", home);
         }

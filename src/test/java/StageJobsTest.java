@@ -32,7 +32,7 @@ public class StageJobsTest {
         phone.press(Phone.FIRE);
         phone.await("loading", () -> phone.state() == 8);
         phone.await("level map", () -> phone.state() == 2);
-        assertEquals(25, phone.<Integer>get("animTick").intValue());
+        assertEquals(25, phone.<Integer>get("loadStep").intValue());
         assertNotNull(Phone.<Object[][]>get(phone.world(), "spriteImages")[0]);
         phone.press(Phone.RIGHT);
         assertEquals("only level 1 is unlocked", 0, selected());
