@@ -302,7 +302,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          this.graphics.setColor(16711680);
          // Percent is done × 100 / total in integer maths. For example, done 3 of total 8 gives
          // 37%.
-         this.graphics.drawString(new StringBuffer().append("Loading: ").append(done * 100 / total).append("%").toString(), width >> 1, 140, Graphics.HCENTER | Graphics.TOP);
+         this.graphics.drawString("Loading: " + done * 100 / total + "%", width >> 1, 140, Graphics.HCENTER | Graphics.TOP);
          this.graphics.setColor(16777215);
          this.graphics.fillRect(38, 165, 100, 6);
          this.graphics.setColor(14593375);
@@ -337,7 +337,6 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             if (images == null) {
                byte[] imageData = this.readResource(this.imageSizes, "power60.c", 6);
                images = this.createImages(imageData, this.imageSizes);
-               imageData = null;
             }
 
             if (this.frameTick < 70) {
@@ -599,7 +598,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
             break;
          case 99:
-            graphics.drawString(new StringBuffer().append("").append(this.debugCode).toString(), 20, 40, 20);
+            graphics.drawString("" + this.debugCode, 20, 40, 20);
       }
 
    }
@@ -615,22 +614,6 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             this.frameStartTime = System.currentTimeMillis();
             ++this.animFrame;
             if (this.screenState == 3) {
-               if (images[4] == null) {
-                  images[4] = null;
-               }
-
-               if (images[3] == null) {
-                  images[3] = null;
-               }
-
-               if (images[8] == null) {
-                  images[8] = null;
-               }
-
-               if (images[11] == null) {
-                  images[11] = null;
-               }
-
                // This runs every game frame. unlockLevel only writes when a level becomes newly
                // unlocked.
                this.unlockLevel(this.world.levelIndex);
@@ -682,8 +665,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             // The frame is held to frameDelay milliseconds. A frame that overruns is not caught
             // up.
             this.frameDuration = System.currentTimeMillis() - this.frameStartTime;
-            if (this.frameDuration < (long)this.frameDelay) {
-               Thread.sleep((long)this.frameDelay - this.frameDuration);
+            if (this.frameDuration < this.frameDelay) {
+               Thread.sleep(this.frameDelay - this.frameDuration);
             }
          }
       } catch (Exception e) {
@@ -1256,9 +1239,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       int ret;
       try {
          this.saveStore = RecordStore.openRecordStore("save", true);
-         // The buffer sized here is replaced straight away by the array that getRecord returns.
-         byte[] data = new byte[this.saveStore.getRecordSize(recordId)];
-         data = this.saveStore.getRecord(recordId);
+         byte[] data = this.saveStore.getRecord(recordId);
          ByteArrayInputStream bais = new ByteArrayInputStream(data);
          DataInputStream dis = new DataInputStream(bais);
 
@@ -1275,7 +1256,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          bais.close();
          return result;
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("rms_read_Value have error.").append(e.toString()).toString());
+         System.out.println("rms_read_Value have error." + e.toString());
          ret = 0;
       } finally {
          try {
@@ -1296,8 +1277,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    public void ensureSaveRecord() {
       try {
          this.saveStore = RecordStore.openRecordStore("save", true);
-         int ret = this.saveStore.getNumRecords();
-         if (ret > 0) {
+         if (this.saveStore.getNumRecords() > 0) {
             return;
          }
 
@@ -1306,7 +1286,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          this.saveStore.addRecord(record, 0, record.length);
          this.writeSaveData();
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("rms_Init_Record have error.").append(e.toString()).toString());
+         System.out.println("rms_Init_Record have error." + e.toString());
          return;
       } finally {
          try {
@@ -1327,8 +1307,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    public void writeSaveData() {
       try {
          this.saveStore = RecordStore.openRecordStore("save", true);
-         ByteArrayOutputStream baos = null;
-         baos = new ByteArrayOutputStream();
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
 
          for(int i = 0; i < levelUnlocked.length; ++i) {
@@ -1345,7 +1324,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          dos.close();
          baos.close();
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("rms_Wirte_RMS have error.").append(e.toString()).toString());
+         System.out.println("rms_Wirte_RMS have error." + e.toString());
       } finally {
          try {
             this.saveStore.closeRecordStore();
@@ -1630,8 +1609,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       byte[] data = new byte[total];
 
       try {
-         InputStream is = null;
-         is = this.getClass().getResourceAsStream(path);
+         InputStream is = this.getClass().getResourceAsStream(path);
 
          // The read is byte by byte and runs exactly total times, so the order of imageSizes must
          // match the order of the images in the file.
@@ -1641,7 +1619,6 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          }
 
          is.close();
-         is = null;
          return data;
       } catch (Exception e) {
          e.printStackTrace();
@@ -1682,7 +1659,6 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    public void loadImage(int index) {
       byte[] data = this.readResource(this.imageSizes, "power60.c", 6);
       images[index] = this.createImageFromOffset(data, this.imageSizes, index);
-      data = null;
    }
 
    /**
@@ -1694,7 +1670,6 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       images[3] = this.createImageFromOffset(data, this.imageSizes, 3);
       images[8] = this.createImageFromOffset(data, this.imageSizes, 8);
       images[11] = this.createImageFromOffset(data, this.imageSizes, 11);
-      data = null;
    }
 
    /**
@@ -1773,7 +1748,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       g.fillRect(0, -12, this.screenWidth, 220);
       g.setColor(16776960);
       g.drawString(title, this.screenWidth / 2, this.screenHeight / 2 - logo[3] / 2 - 8 - 2 * (iGap + 2), Graphics.HCENTER | Graphics.BOTTOM);
-      g.drawString(new StringBuffer().append("Version: ").append(versionNumber).toString(), this.screenWidth / 2, this.screenHeight / 2 - logo[3] / 2 - 8 - 1 * (iGap + 2), Graphics.HCENTER | Graphics.BOTTOM);
+      g.drawString("Version: " + versionNumber, this.screenWidth / 2, this.screenHeight / 2 - logo[3] / 2 - 8 - 1 * (iGap + 2), Graphics.HCENTER | Graphics.BOTTOM);
       g.drawString("www.mobilegames.example", this.screenWidth / 2, this.screenHeight / 2 - logo[3] / 2 - 8 - 0 * (iGap + 2), Graphics.HCENTER | Graphics.BOTTOM);
       // 88 and 104 are half of the 176 × 208 screen. They must match the centring used in the
       // drawImage call below it, or the clip will miss the logo.

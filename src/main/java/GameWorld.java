@@ -14,7 +14,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -905,8 +904,6 @@ public class GameWorld {
                 // Mode 9 actors are kept invisible in stages.
                 if (actors[i].mode == 9) {
                     actors[i].visible = false;
-                }
-                if (openingWipe) {
                 }
             } else {
                 player.visible = actors[0].visible = countdown < 0;
@@ -3672,8 +3669,8 @@ public class GameWorld {
 
         System.gc();
         Thread.yield();
-        stageDefs[levelIndex][5] = (short) bonusTable[bonusIdx * 2];
-        stageDefs[levelIndex][6] = (short) bonusTable[bonusIdx * 2 + 1];
+        stageDefs[levelIndex][5] = bonusTable[bonusIdx * 2];
+        stageDefs[levelIndex][6] = bonusTable[bonusIdx * 2 + 1];
         loadBackgroundImages(levelIndex);
         // The player recovers 5 health between rounds, up to 50.
         player.state[5] = min(50, player.state[5] + 5);
@@ -3696,8 +3693,7 @@ public class GameWorld {
         actors[0].state[4] = 1;
         actors[0].countdown = 16;
         actors[0].frameIndex = 0;
-        PlayerSprite lead = actors[0];
-        lead.animation = actors[0].animation = STATE_IDLE;
+        actors[0].animation = STATE_IDLE;
         actors[0].stance = 0;
         actors[0].requestAnimation(STATE_IDLE);
         actors[0].frameValue = actors[0].frames[0][0];
@@ -3877,17 +3873,17 @@ public class GameWorld {
         cameraX = 0;
         resetPending = false;
     }
-    public void recordScore(byte s, byte wins) {
-        byte carryScore = s;
+    public void recordScore(byte type, byte wins) {
+        byte carryType = type;
         byte carryValue = wins;
         // Keeps the list sorted by wins, highest first, by carrying the new entry down and
         // swapping it into each slot whose wins are not higher. Inserting 4 into 5, 3, 1 gives 5,
         // 4, 3 and drops the last entry.
         for (int i = 0; i < BattleAxeCanvas.winList.length; i++) {
             if (BattleAxeCanvas.winList[i][1] <= carryValue) {
-                byte tmpScore = BattleAxeCanvas.winList[i][0];
-                BattleAxeCanvas.winList[i][0] = carryScore;
-                carryScore = tmpScore;
+                byte tmpType = BattleAxeCanvas.winList[i][0];
+                BattleAxeCanvas.winList[i][0] = carryType;
+                carryType = tmpType;
                 byte tmpValue = BattleAxeCanvas.winList[i][1];
                 BattleAxeCanvas.winList[i][1] = carryValue;
                 carryValue = tmpValue;
@@ -3959,7 +3955,7 @@ public class GameWorld {
             music = null;
             music = Manager.createPlayer(this.getClass().getResourceAsStream(musicFiles[songIndex]), "audio/midi");
             music.realize();
-            VolumeControl volCtl = (VolumeControl) ((Controllable) music).getControl("VolumeControl");
+            VolumeControl volCtl = (VolumeControl) music.getControl("VolumeControl");
             volCtl.setLevel(100);
             music.setLoopCount(-1);
         } catch (IOException ex) {
