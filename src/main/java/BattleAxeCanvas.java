@@ -129,15 +129,15 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    private int loadStep;
    private String[][] levelNames;
    private String[][] levelStory;
-   final int keyLeftSoft;
-   final int keyRightSoft;
-   final int keyClear;
-   final int keyFire;
-   final int keyLeft;
-   final int keyRight;
-   final int keyDown;
-   final int keyUp;
-   final int keyBack;
+   final int keyLeftSoft = -6;
+   final int keyRightSoft = -7;
+   final int keyClear = -10;
+   final int keyFire = -5;
+   final int keyLeft = -3;
+   final int keyRight = -4;
+   final int keyDown = -2;
+   final int keyUp = -1;
+   final int keyBack = -11;
    final int timeLimitSeconds;
    boolean levelLoaded;
    int animFrame;
@@ -239,15 +239,6 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    this.loadStep = 0;
       this.levelNames = new String[][]{{"Level 1", "Skirmish"}, {"Level 2", "Ewan City"}, {"Level 3 A", "Messenger"}, {"Level 3 B", "Dragoon"}, {"Level 4 A", "Ghost Forest"}, {"Level 4 B", "Surrounded by Enemy"}, {"Level 5", "Succubae Forest"}, {"Level 6", "Martyrdom Forest"}, {"Level 7 A", "Evil Castle East"}, {"Level 7 B", "Evil Castle West"}, {"Level 8", "Final Combat"}};
       this.levelStory = new String[][]{{"Dark Prince Frick's", "troops seize Ewan city ", "and going through Town ", "Orlin is the only way ", "to reach it."}, {"Ewan awaits liberation,", "but Frick's demons ", "greedily hold the city ", "in their grasp."}, {"Watch out for attackers ", "while delivering the ", "confidential message to ", "the camp of King Acres."}, {"Frick dispatches his ", "arrogant dragoons to ", "patrol the borders of ", "the Ghost Forest."}, {"Follow the route ", "provided by the Wizard ", "and venture into the ", "Ghost Forest as a ", "shortcutto reach the ", "King's camp."}, {"Frick's soldiers lie in", "wait in the deep forest. ", "Before reaching King  ", "Acres, a battle here is", "inevitable."}, {"Facing the dark,horrible ", "forest haunted by  ", "succubae,the brave ", "warriors,protected by ", "brightfire,must not falter."}, {"Frick slaughtered ", "countless people here as", "they did not surrender. ", "Now the ghosts seek ", "someone to fight for ", "justice."}, {"Frick's castle: the site", "of ultimate evil is ", "close at hand."}, {"Frick's castle: the site", "of ultimate evil is ", "close at hand."}, {"The final battle,", "deciding the fate of King", "Acres and all of", "humankind, is near."}};
-      this.keyLeftSoft = -6;
-      this.keyRightSoft = -7;
-      this.keyClear = -10;
-      this.keyFire = -5;
-      this.keyLeft = -3;
-      this.keyRight = -4;
-      this.keyDown = -2;
-      this.keyUp = -1;
-      this.keyBack = -11;
       this.timeLimitSeconds = 12;
       this.levelLoaded = false;
       this.animFrame = 0;
@@ -729,8 +720,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             if (this.world.roundMode) {
                // In the character select, right and down move forward and left and up move back,
                // wrapping over the 7 entries 0..6.
-               if (this.lastKeyCode != 56 && this.lastKeyCode != -2 && this.lastKeyCode != 54 && this.lastKeyCode != -4) {
-                  if (this.lastKeyCode == 50 || this.lastKeyCode == -1 || this.lastKeyCode == 52 || this.lastKeyCode == -3) {
+               if (this.lastKeyCode != KEY_NUM8 && this.lastKeyCode != keyDown && this.lastKeyCode != KEY_NUM6 && this.lastKeyCode != keyRight) {
+                  if (this.lastKeyCode == KEY_NUM2 || this.lastKeyCode == keyUp || this.lastKeyCode == KEY_NUM4 || this.lastKeyCode == keyLeft) {
                      --this.world.selectedCharacter;
                      if (this.world.selectedCharacter == -1) {
                         this.world.selectedCharacter = 6;
@@ -741,26 +732,26 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                   this.world.selectedCharacter %= 7;
                }
 
-               if (this.lastKeyCode == -6 || this.lastKeyCode == 53 || this.lastKeyCode == -5) {
+               if (this.lastKeyCode == keyLeftSoft || this.lastKeyCode == KEY_NUM5 || this.lastKeyCode == keyFire) {
                   this.loadStep = 0;
                   this.world.lives = 3;
                   this.screenState = 12;
                }
 
-               if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+               if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
                   this.openMainMenu(false);
                }
                break;
             }
 
             switch (this.lastKeyCode) {
-               case -11:
-               case -7:
+               case keyBack:
+               case keyRightSoft:
                   this.openMainMenu(false);
                   break;
-               case -6:
-               case -5:
-               case 53:
+               case keyLeftSoft:
+               case keyFire:
+               case KEY_NUM5:
                   // The chosen map slot becomes a level id. Level 0 shows the intro story before
                   // play.
                   this.world.levelIndex = levelIds[this.selectedLevel];
@@ -775,8 +766,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      this.loadStep = 0;
                   }
                   break;
-               case -4:
-               case 54:
+               case keyRight:
+               case KEY_NUM6:
                   this.selectedLevel = this.findUnlockedLevel((byte)1);
                   // menuCursor stays within 12..12 + bonusSteps, while selectedLevel moves
                   // separately across unlocked levels.
@@ -786,8 +777,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      ++this.menuCursor;
                   }
                   break;
-               case -3:
-               case 52:
+               case keyLeft:
+               case KEY_NUM4:
                   this.selectedLevel = this.findUnlockedLevel((byte)2);
                   if (this.menuCursor <= 12) {
                      this.menuCursor = 12;
@@ -801,13 +792,13 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             break;
          case 4:
             this.keyHeld = false;
-            if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+            if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
                this.openMainMenu(this.world.roundMode);
             }
             break;
          case 5:
             this.keyHeld = false;
-            if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+            if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
                this.screenState = 9;
             }
             break;
@@ -827,9 +818,9 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      }
 
                      switch (this.lastKeyCode) {
-                        case -6:
-                        case -5:
-                        case 53:
+                        case keyLeftSoft:
+                        case keyFire:
+                        case KEY_NUM5:
                            if (this.menuCursor == 0) {
                               this.loadRequested = true;
                            } else if (this.menuCursor == 2) {
@@ -849,20 +840,20 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                               this.loadRequested = true;
                            }
                            break;
-                        case -4:
-                        case -2:
-                        case 54:
-                        case 56:
+                        case keyRight:
+                        case keyDown:
+                        case KEY_NUM6:
+                        case KEY_NUM8:
                            if (this.menuCursor == 5) {
                               this.menuCursor = 0;
                            } else {
                               ++this.menuCursor;
                            }
                            break;
-                        case -3:
-                        case -1:
-                        case 50:
-                        case 52:
+                        case keyLeft:
+                        case keyUp:
+                        case KEY_NUM2:
+                        case KEY_NUM4:
                            if (this.menuCursor == 0) {
                               this.menuCursor = 5;
                            } else {
@@ -882,18 +873,18 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      }
 
                      switch (this.lastKeyCode) {
-                        case -11:
-                        case -7:
+                        case keyBack:
+                        case keyRightSoft:
                            break;
-                        case -6:
-                        case -5:
-                        case 53:
+                        case keyLeftSoft:
+                        case keyFire:
+                        case KEY_NUM5:
                            soundOn = this.menuCursor == 6;
                            break;
-                        case -2:
-                        case -1:
-                        case 50:
-                        case 56:
+                        case keyDown:
+                        case keyUp:
+                        case KEY_NUM2:
+                        case KEY_NUM8:
                            // Up and down swap between the two options, 6 and 7, and return without
                            // leaving the screen.
                            this.menuCursor = this.menuCursor == 6 ? 7 : 6;
@@ -914,9 +905,9 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case 2:
-                     if (this.lastKeyCode != -6 && this.lastKeyCode != 53 && this.lastKeyCode != -5 && this.lastKeyCode != -4 && this.lastKeyCode != 54 && this.lastKeyCode != -2 && this.lastKeyCode != 56) {
-                        if (this.lastKeyCode != -3 && this.lastKeyCode != 52 && this.lastKeyCode != -1 && this.lastKeyCode != 50) {
-                           if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+                     if (this.lastKeyCode != keyLeftSoft && this.lastKeyCode != KEY_NUM5 && this.lastKeyCode != keyFire && this.lastKeyCode != keyRight && this.lastKeyCode != KEY_NUM6 && this.lastKeyCode != keyDown && this.lastKeyCode != KEY_NUM8) {
+                        if (this.lastKeyCode != keyLeft && this.lastKeyCode != KEY_NUM4 && this.lastKeyCode != keyUp && this.lastKeyCode != KEY_NUM2) {
+                           if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
                               if (this.confirmMode == 0) {
                                  this.subState = 0;
                                  this.menuCursor = 0;
@@ -937,7 +928,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case 3:
-                     if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+                     if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
                         this.subState = 0;
                         this.menuCursor = 0;
                      }
@@ -949,9 +940,9 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          case 7:
             this.keyHeld = false;
             switch (this.lastKeyCode) {
-               case -6:
-               case -5:
-               case 53:
+               case keyLeftSoft:
+               case keyFire:
+               case KEY_NUM5:
                   if (this.menuCursor == 8) {
                      this.screenState = 3;
                      this.world.startMusic();
@@ -977,8 +968,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      this.menuMode = 1;
                   }
                   break;
-               case -2:
-               case 56:
+               case keyDown:
+               case KEY_NUM8:
                   // Down moves in screen order 8, 10, 11, 9, and up goes the opposite way.
                   if (this.menuCursor == 8) {
                      this.menuCursor = 10;
@@ -990,8 +981,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      this.menuCursor = 8;
                   }
                   break;
-               case -1:
-               case 50:
+               case keyUp:
+               case KEY_NUM2:
                   if (this.menuCursor == 9) {
                      this.menuCursor = 11;
                   } else if (this.menuCursor == 11) {
@@ -1008,10 +999,10 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          case 9:
             break;
          case 10:
-            if (this.lastKeyCode != 53 && this.lastKeyCode != -5) {
-               if (this.lastKeyCode == 50 || this.lastKeyCode == -1) {
+            if (this.lastKeyCode != KEY_NUM5 && this.lastKeyCode != keyFire) {
+               if (this.lastKeyCode == KEY_NUM2 || this.lastKeyCode == keyUp) {
                   this.world.frameTick += 2;
-               } else if (this.lastKeyCode == 56 || this.lastKeyCode == -2) {
+               } else if (this.lastKeyCode == KEY_NUM8 || this.lastKeyCode == keyDown) {
                   this.world.frameTick -= 2;
                }
             } else {
@@ -1020,10 +1011,10 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             }
             break;
          case 11:
-            if (this.lastKeyCode != 53 && this.lastKeyCode != -5) {
-               if (this.lastKeyCode == 50 || this.lastKeyCode == -1) {
+            if (this.lastKeyCode != KEY_NUM5 && this.lastKeyCode != keyFire) {
+               if (this.lastKeyCode == KEY_NUM2 || this.lastKeyCode == keyUp) {
                   this.world.frameTick += 2;
-               } else if (this.lastKeyCode == 56 || this.lastKeyCode == -2) {
+               } else if (this.lastKeyCode == KEY_NUM8 || this.lastKeyCode == keyDown) {
                   this.world.frameTick -= 2;
                }
             } else {
@@ -1031,7 +1022,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             }
             break;
          case 12:
-            if ((this.lastKeyCode == -5 || this.lastKeyCode == 53) && !this.world.roundMode) {
+            if ((this.lastKeyCode == keyFire || this.lastKeyCode == KEY_NUM5) && !this.world.roundMode) {
                this.screenState = 3;
                this.loadStep = 0;
                this.world.frameTick = 0;
@@ -1043,7 +1034,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          case 14:
             // The level-complete map only accepts confirm after pauseTicks has counted down, which
             // it does only while in state 14.
-            if ((this.lastKeyCode == 53 || this.lastKeyCode == -6 || this.lastKeyCode == -5) && this.pauseTicks <= 0) {
+            if ((this.lastKeyCode == KEY_NUM5 || this.lastKeyCode == keyLeftSoft || this.lastKeyCode == keyFire) && this.pauseTicks <= 0) {
                this.world.levelLoading = true;
                this.world.levelIndex = this.world.nextStageId(this.world.levelIndex);
                this.selectedLevel = findLevelIndex(this.world.levelIndex);
@@ -1053,7 +1044,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             }
             break;
          case 15:
-            if (this.lastKeyCode == -7 || this.lastKeyCode == -11) {
+            if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
                this.screenState = 3;
                this.world.startMusic();
                this.keyHeld = false;
@@ -1084,13 +1075,13 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       }
 
       if (this.keyHeld) {
-         if (this.lastKeyCode == 48) {
+         if (this.lastKeyCode == KEY_NUM0) {
             if (this.world.subMode == 4) {
                this.world.player.state[0] = 1000;
                this.world.hintIndex = 8;
             }
-         } else if (this.lastKeyCode != -7 && this.lastKeyCode != -11) {
-            if (this.lastKeyCode == -6) {
+         } else if (this.lastKeyCode != keyRightSoft && this.lastKeyCode != keyBack) {
+            if (this.lastKeyCode == keyLeftSoft) {
                this.keyHeld = false;
                this.screenState = 7;
                this.menuCursor = 8;
@@ -1100,21 +1091,21 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             this.screenState = 15;
          }
 
-         if (this.lastKeyCode != 50 && this.lastKeyCode != -1) {
-            if (this.lastKeyCode != 56 && this.lastKeyCode != -2) {
-               if (this.lastKeyCode != 52 && this.lastKeyCode != -3) {
-                  if (this.lastKeyCode != 54 && this.lastKeyCode != -4) {
-                     if (this.lastKeyCode == 49) {
+         if (this.lastKeyCode != KEY_NUM2 && this.lastKeyCode != keyUp) {
+            if (this.lastKeyCode != KEY_NUM8 && this.lastKeyCode != keyDown) {
+               if (this.lastKeyCode != KEY_NUM4 && this.lastKeyCode != keyLeft) {
+                  if (this.lastKeyCode != KEY_NUM6 && this.lastKeyCode != keyRight) {
+                     if (this.lastKeyCode == KEY_NUM1) {
                         this.world.pressedKey = 1;
                         this.world.keyHoldTimers[1] = 0;
-                     } else if (this.lastKeyCode == 51) {
+                     } else if (this.lastKeyCode == KEY_NUM3) {
                         this.world.pressedKey = 3;
                         this.world.keyHoldTimers[3] = 0;
-                     } else if (this.lastKeyCode != 53 && this.lastKeyCode != -5) {
-                        if (this.lastKeyCode == 57) {
+                     } else if (this.lastKeyCode != KEY_NUM5 && this.lastKeyCode != keyFire) {
+                        if (this.lastKeyCode == KEY_NUM9) {
                            this.world.pressedKey = 9;
                            this.world.keyHoldTimers[9] = 0;
-                        } else if (this.lastKeyCode == 55) {
+                        } else if (this.lastKeyCode == KEY_NUM7) {
                            this.world.pressedKey = 7;
                            this.world.keyHoldTimers[7] = 0;
                         }
