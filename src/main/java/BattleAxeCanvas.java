@@ -80,41 +80,41 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    private int inputCooldown;
    public static boolean soundOn;
    private int menuCursor;
-   private final byte altSpriteIdx0;
-   private final byte altSpriteIdx1;
-   private final byte altSpriteIdx2;
-   private final byte altSpriteIdx3;
-   private final byte altSpriteIdx4;
-   private final byte altSpriteIdx5;
-   private final byte altSpriteIdx6;
-   private final byte altSpriteIdx7;
-   private final byte altSpriteIdx8;
-   private final byte altSpriteIdx9;
-   private final byte altSpriteIdx10;
-   private final byte altSpriteIdx11;
-   private final byte altSpriteIdx12;
-   private final byte altSpriteIdx13;
-   private final byte altSpriteIdx14;
-   private final byte altSpriteIdx15;
-   private final byte altSpriteIdx99;
-   private final byte cueIdx0;
-   private final byte cueIdx1;
-   private final byte cueIdx2;
-   private final byte cueIdx3;
-   private final byte cueIdx4;
-   private final byte choiceIdx0;
-   private final byte choiceIdx1;
-   private final byte choiceIdx2;
-   private final byte choiceIdx3;
-   private final byte choiceIdx4;
-   private final byte choiceIdx5;
-   private final byte choiceIdx6;
-   private final byte choiceIdx7;
-   private final byte choiceIdx8;
-   private final byte choiceIdx9;
-   private final byte choiceIdx10;
-   private final byte choiceIdx11;
-   private final byte choiceIdx12;
+   private final byte stateLogo = 0;
+   private final byte stateBlank = 1;
+   private final byte stateMap = 2;
+   private final byte statePlay = 3;
+   private final byte stateFailed = 4;
+   private final byte stateCongratulations = 5;
+   private final byte stateTitle = 6;
+   private final byte statePauseMenu = 7;
+   private final byte stateLoading = 8;
+   private final byte stateLogoReplay = 9;
+   private final byte stateIntroStory = 10;
+   private final byte stateEndingStory = 11;
+   private final byte stateLevelIntro = 12;
+   private final byte stateTransition = 13;
+   private final byte stateLevelComplete = 14;
+   private final byte statePaused = 15;
+   private final byte stateDebug = 99;
+   private final byte pageMenu = 0;
+   private final byte pageOptions = 1;
+   private final byte pageHelp = 2;
+   private final byte pageAbout = 3;
+   private final byte pageBonus = 4;
+   private final byte itemStart = 0;
+   private final byte itemBonus = 1;
+   private final byte itemOptions = 2;
+   private final byte itemHelp = 3;
+   private final byte itemAbout = 4;
+   private final byte itemExit = 5;
+   private final byte itemSoundOn = 6;
+   private final byte itemSoundOff = 7;
+   private final byte itemContinue = 8;
+   private final byte itemQuit = 9;
+   private final byte itemPauseHelp = 10;
+   private final byte itemPauseOptions = 11;
+   private final byte itemMapFirst = 12;
    public Graphics backBuffer;
    public boolean loadRequested;
    public boolean stateChangePending;
@@ -195,41 +195,6 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       this.holdTicks = 0;
       this.helpPage = 0;
       this.inputCooldown = 0;
-      this.altSpriteIdx0 = 0;
-      this.altSpriteIdx1 = 1;
-      this.altSpriteIdx2 = 2;
-      this.altSpriteIdx3 = 3;
-      this.altSpriteIdx4 = 4;
-      this.altSpriteIdx5 = 5;
-      this.altSpriteIdx6 = 6;
-      this.altSpriteIdx7 = 7;
-      this.altSpriteIdx8 = 8;
-      this.altSpriteIdx9 = 9;
-      this.altSpriteIdx10 = 10;
-      this.altSpriteIdx11 = 11;
-      this.altSpriteIdx12 = 12;
-      this.altSpriteIdx13 = 13;
-      this.altSpriteIdx14 = 14;
-      this.altSpriteIdx15 = 15;
-      this.altSpriteIdx99 = 99;
-      this.cueIdx0 = 0;
-      this.cueIdx1 = 1;
-      this.cueIdx2 = 2;
-      this.cueIdx3 = 3;
-      this.cueIdx4 = 4;
-      this.choiceIdx0 = 0;
-      this.choiceIdx1 = 1;
-      this.choiceIdx2 = 2;
-      this.choiceIdx3 = 3;
-      this.choiceIdx4 = 4;
-      this.choiceIdx5 = 5;
-      this.choiceIdx6 = 6;
-      this.choiceIdx7 = 7;
-      this.choiceIdx8 = 8;
-      this.choiceIdx9 = 9;
-      this.choiceIdx10 = 10;
-      this.choiceIdx11 = 11;
-      this.choiceIdx12 = 12;
       this.loadRequested = false;
       this.stateChangePending = false;
       this.textColor = 9556168;
@@ -310,19 +275,19 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    protected final void paint(Graphics graphics) {
       this.graphics = graphics;
       graphics.translate(0, 12);
-      if (this.screenState != 0) {
+      if (this.screenState != stateLogo) {
          graphics.setColor(0);
          graphics.fillRect(0, -12, this.screenWidth, 12);
       }
 
       graphics.setFont(Font.getFont(0, 0, 8));
-      if (this.screenState != 13 && this.screenState != 0) {
+      if (this.screenState != stateTransition && this.screenState != stateLogo) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       }
 
       switch (this.screenState) {
-         case 0:
+         case stateLogo:
             // The image blob is decoded once, on the first boot frame. Later screens expect images
             // to be non-null.
             if (images == null) {
@@ -337,17 +302,17 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                // a slower frame delay.
                this.initRecords();
                this.frameTick = 0;
-               this.screenState = 6;
+               this.screenState = stateTitle;
                this.frameDelay = 130;
                System.gc();
                Thread.yield();
             }
             break;
-         case 1:
+         case stateBlank:
          case 16:
          default:
             break;
-         case 2:
+         case stateMap:
             // While a level switch is pending this screen shows the level intro. The bonus fight
             // shows its character select. Otherwise it shows the map with the selected level.
             if (this.stateChangePending) {
@@ -362,11 +327,11 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
             }
             break;
-         case 3:
+         case statePlay:
             this.world.g = graphics;
             this.world.paint();
             break;
-         case 4:
+         case stateFailed:
             if (this.world.roundMode) {
                this.world.drawWinList();
             } else {
@@ -377,7 +342,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
 
             graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
             break;
-         case 5:
+         case stateCongratulations:
             this.drawShadowText("Congratulations! ", this.screenWidth / 2, 79, Graphics.HCENTER | Graphics.TOP, this.textColor);
             this.drawShadowText("Thanks for playing!", this.screenWidth / 2, 99, Graphics.HCENTER | Graphics.TOP, this.textColor);
             this.loadSpriteSet();
@@ -385,15 +350,15 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             this.frameTick = 0;
             graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
             break;
-         case 6:
+         case stateTitle:
             if (this.frameTick == 0) {
                ++this.frameTick;
             }
 
             switch (this.subState) {
-               case 0:
+               case pageMenu:
                   if (this.loadRequested) {
-                     this.screenState = 8;
+                     this.screenState = stateLoading;
                      this.loadStep = 0;
                      break;
                   }
@@ -435,7 +400,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                   }
                   break;
-               case 1:
+               case pageOptions:
                   graphics.drawImage(images[38], this.screenWidth / 2, 62, Graphics.HCENTER | Graphics.BOTTOM);
                   graphics.drawImage(images[39], this.screenWidth / 2, 96, Graphics.HCENTER | Graphics.BOTTOM);
                   graphics.drawImage(images[40], this.screenWidth / 2, 124, Graphics.HCENTER | Graphics.BOTTOM);
@@ -445,16 +410,16 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                   // at y 114. Any other value puts them at y 0.
                   int iy = this.animFrame % 3;
                   int offsetY = 0;
-                  if (this.menuCursor == 6) {
+                  if (this.menuCursor == itemSoundOn) {
                      offsetY = 86;
-                  } else if (this.menuCursor == 7) {
+                  } else if (this.menuCursor == itemSoundOff) {
                      offsetY = 114;
                   }
 
                   graphics.drawImage(images[0 + iy], 111, offsetY, Graphics.HCENTER | Graphics.VCENTER);
                   graphics.drawImage(images[0 + iy], 65, offsetY, Graphics.HCENTER | Graphics.VCENTER);
                   break;
-               case 2:
+               case pageHelp:
                   if (this.helpPage == 0) {
                      graphics.setColor(this.textColor);
                      graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
@@ -495,17 +460,17 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                   }
                   break;
-               case 3:
+               case pageAbout:
                   this.drawSplashScreen(graphics, "AxePower", "1.0");
                   break;
-               case 4:
+               case pageBonus:
                   // Sub-state 4 is the bonus fight's entry. It goes straight to loading, with
                   // loadRequested already set by the menu.
-                  this.screenState = 8;
+                  this.screenState = stateLoading;
                   this.loadStep = 0;
             }
             break;
-         case 7: {
+         case statePauseMenu: {
             graphics.setColor(242, 112, 8);
             int cursorY = 0;
 
@@ -518,16 +483,16 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             // Cursor values 8..11 are pause menu entries, but their screen order is 8, 10, 11, 9,
             // and cursorY follows that order.
             switch (this.menuCursor) {
-               case 8:
+               case itemContinue:
                   cursorY = 35;
                   break;
-               case 9:
+               case itemQuit:
                   cursorY = 155;
                   break;
-               case 10:
+               case itemPauseHelp:
                   cursorY = 75;
                   break;
-               case 11:
+               case itemPauseOptions:
                   cursorY = 115;
             }
 
@@ -535,12 +500,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             graphics.drawImage(images[25], 0, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
             break;
          }
-         case 8:
+         case stateLoading:
             // Loading is spread over frames. Each frame calls loadStageImages with the step
             // number, 0..24, so the screen keeps repainting. One extra frame then calls loadTables
             // and startNewGame.
             if (!this.levelLoaded) {
-               this.world.roundMode = this.subState == 4;
+               this.world.roundMode = this.subState == pageBonus;
                this.world.loadStageImages(this.loadStep);
                ++this.loadStep;
                if (this.loadStep > 24) {
@@ -560,35 +525,35 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
 
             this.world.loadTables();
             this.world.startNewGame();
-            this.screenState = 2;
+            this.screenState = stateMap;
             break;
-         case 9:
+         case stateLogoReplay:
             this.drawIntroScroll(graphics);
             if (this.frameTick > 69) {
                this.openMainMenu(false);
             }
             break;
-         case 10:
+         case stateIntroStory:
             this.drawIntroStory();
             break;
-         case 11:
+         case stateEndingStory:
             this.drawEndingStory();
             break;
-         case 12:
+         case stateLevelIntro:
             this.drawLevelIntro(this.world.levelIndex);
             break;
-         case 13:
+         case stateTransition:
             this.drawTransitionFade();
             break;
-         case 14:
+         case stateLevelComplete:
             this.drawLevelMarker(findLevelIndex(this.world.nextStageId(this.world.levelIndex)));
             break;
-         case 15:
+         case statePaused:
             // This state is entered from the game's back keys and left only through the same keys.
             this.drawShadowText("Pause", this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM, this.textColor);
             graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
             break;
-         case 99:
+         case stateDebug:
             graphics.drawString("" + this.debugCode, 20, 40, 20);
       }
 
@@ -604,7 +569,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          while(!this.quitRequested) {
             this.frameStartTime = System.currentTimeMillis();
             ++this.animFrame;
-            if (this.screenState == 3) {
+            if (this.screenState == statePlay) {
                // This runs every game frame. unlockLevel only writes when a level becomes newly
                // unlocked.
                this.unlockLevel(this.world.levelIndex);
@@ -615,7 +580,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                this.world.onTick(this.animFrame);
             }
 
-            if (this.screenState == 14) {
+            if (this.screenState == stateLevelComplete) {
                --this.pauseTicks;
             }
 
@@ -626,10 +591,10 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             if (this.stateChangePending) {
                this.stateChangePending = false;
                if (!this.world.roundMode) {
-                  this.screenState = 12;
+                  this.screenState = stateLevelIntro;
                   this.world.frameTick = 0;
                } else {
-                  this.screenState = 3;
+                  this.screenState = statePlay;
                }
 
                System.gc();
@@ -639,8 +604,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             // The world is built here, on the loop thread, and not in the key handler. A subState
             // of 4 means the bonus fight. Cursor 12 is the first slot on the level map.
             if (this.loadRequested) {
-               this.startGameWorld(this.subState == 4);
-               this.menuCursor = 12;
+               this.startGameWorld(this.subState == pageBonus);
+               this.menuCursor = itemMapFirst;
                this.loadRequested = false;
                this.frameTick = 0;
             }
@@ -695,7 +660,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     */
    private void releaseAttack() {
       this.keyHeld = false;
-      if (this.screenState == 3) {
+      if (this.screenState == statePlay) {
          if (this.world.pressedKey >= 0) {
             this.world.keyHoldTimers[this.world.pressedKey] = 10;
             this.world.keyHeldFlags[this.world.pressedKey] = 0;
@@ -715,7 +680,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       this.debugCode = 2;
       keySwitch:
       switch (this.screenState) {
-         case 2:
+         case stateMap:
             this.keyHeld = false;
             if (this.world.roundMode) {
                // In the character select, right and down move forward and left and up move back,
@@ -735,7 +700,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                if (this.lastKeyCode == keyLeftSoft || this.lastKeyCode == KEY_NUM5 || this.lastKeyCode == keyFire) {
                   this.loadStep = 0;
                   this.world.lives = 3;
-                  this.screenState = 12;
+                  this.screenState = stateLevelIntro;
                }
 
                if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
@@ -760,7 +725,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                   this.world.projectiles = null;
                   this.world.lives = 3;
                   if (this.world.levelIndex == 0) {
-                     this.screenState = 10;
+                     this.screenState = stateIntroStory;
                   } else {
                      this.stateChangePending = true;
                      this.loadStep = 0;
@@ -771,8 +736,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                   this.selectedLevel = this.findUnlockedLevel((byte)1);
                   // menuCursor stays within 12..12 + bonusSteps, while selectedLevel moves
                   // separately across unlocked levels.
-                  if (this.menuCursor >= 12 + this.bonusSteps) {
-                     this.menuCursor = 12 + this.bonusSteps;
+                  if (this.menuCursor >= itemMapFirst + this.bonusSteps) {
+                     this.menuCursor = itemMapFirst + this.bonusSteps;
                   } else {
                      ++this.menuCursor;
                   }
@@ -780,36 +745,36 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                case keyLeft:
                case KEY_NUM4:
                   this.selectedLevel = this.findUnlockedLevel((byte)2);
-                  if (this.menuCursor <= 12) {
-                     this.menuCursor = 12;
+                  if (this.menuCursor <= itemMapFirst) {
+                     this.menuCursor = itemMapFirst;
                   } else {
                      --this.menuCursor;
                   }
             }
             break;
-         case 3:
+         case statePlay:
          default:
             break;
-         case 4:
+         case stateFailed:
             this.keyHeld = false;
             if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
                this.openMainMenu(this.world.roundMode);
             }
             break;
-         case 5:
+         case stateCongratulations:
             this.keyHeld = false;
             if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
-               this.screenState = 9;
+               this.screenState = stateLogoReplay;
             }
             break;
-         case 6:
+         case stateTitle:
             // The 4-frame cooldown slows repeats on the main menu, where keyHeld is otherwise
             // re-read every frame.
             if (this.inputCooldown == 0) {
                this.inputCooldown = 4;
                this.keyHeld = false;
                switch (this.subState) {
-                  case 0:
+                  case pageMenu:
                      // Input is ignored until the title animation reaches frame 40, which is when
                      // the menu items appear.
                      if (this.frameTick < 40) {
@@ -821,22 +786,22 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                         case keyLeftSoft:
                         case keyFire:
                         case KEY_NUM5:
-                           if (this.menuCursor == 0) {
+                           if (this.menuCursor == itemStart) {
                               this.loadRequested = true;
-                           } else if (this.menuCursor == 2) {
-                              this.subState = 1;
-                              this.menuCursor = soundOn ? 6 : 7;
+                           } else if (this.menuCursor == itemOptions) {
+                              this.subState = pageOptions;
+                              this.menuCursor = soundOn ? itemSoundOn : itemSoundOff;
                               this.menuMode = 0;
-                           } else if (this.menuCursor == 3) {
-                              this.subState = 2;
+                           } else if (this.menuCursor == itemHelp) {
+                              this.subState = pageHelp;
                               this.helpPage = 0;
                               this.confirmMode = 0;
-                           } else if (this.menuCursor == 4) {
-                              this.subState = 3;
-                           } else if (this.menuCursor == 5) {
+                           } else if (this.menuCursor == itemAbout) {
+                              this.subState = pageAbout;
+                           } else if (this.menuCursor == itemExit) {
                               this.quitRequested = true;
-                           } else if (this.menuCursor == 1) {
-                              this.subState = 4;
+                           } else if (this.menuCursor == itemBonus) {
+                              this.subState = pageBonus;
                               this.loadRequested = true;
                            }
                            break;
@@ -844,8 +809,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                         case keyDown:
                         case KEY_NUM6:
                         case KEY_NUM8:
-                           if (this.menuCursor == 5) {
-                              this.menuCursor = 0;
+                           if (this.menuCursor == itemExit) {
+                              this.menuCursor = itemStart;
                            } else {
                               ++this.menuCursor;
                            }
@@ -854,14 +819,14 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                         case keyUp:
                         case KEY_NUM2:
                         case KEY_NUM4:
-                           if (this.menuCursor == 0) {
-                              this.menuCursor = 5;
+                           if (this.menuCursor == itemStart) {
+                              this.menuCursor = itemExit;
                            } else {
                               --this.menuCursor;
                            }
                      }
                      break;
-                  case 1:
+                  case pageOptions:
                      // Tracks a fixed digit sequence one key at a time. A wrong key does not reset
                      // it, and after six matches cheatEnabled is set on an existing world.
                      if (this.cheatStep == 0 && this.lastKeyCode == 49 || this.cheatStep == 1 && this.lastKeyCode == 50 || this.cheatStep == 2 && this.lastKeyCode == 50 || this.cheatStep == 3 && this.lastKeyCode == 54 || this.cheatStep == 4 && this.lastKeyCode == 48 || this.cheatStep == 5 && this.lastKeyCode == 55) {
@@ -879,7 +844,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                         case keyLeftSoft:
                         case keyFire:
                         case KEY_NUM5:
-                           soundOn = this.menuCursor == 6;
+                           soundOn = this.menuCursor == itemSoundOn;
                            break;
                         case keyDown:
                         case keyUp:
@@ -887,7 +852,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                         case KEY_NUM8:
                            // Up and down swap between the two options, 6 and 7, and return without
                            // leaving the screen.
-                           this.menuCursor = this.menuCursor == 6 ? 7 : 6;
+                           this.menuCursor = this.menuCursor == itemSoundOn ? itemSoundOff : itemSoundOn;
                            break keySwitch;
                         default:
                            break keySwitch;
@@ -897,22 +862,22 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      // choice. menuMode records whether the screen was opened from the title menu
                      // (0) or the pause menu (1).
                      if (this.menuMode == 0) {
-                        this.subState = 0;
-                        this.menuCursor = 0;
+                        this.subState = pageMenu;
+                        this.menuCursor = itemStart;
                      } else if (this.menuMode == 1) {
-                        this.screenState = 7;
-                        this.menuCursor = 8;
+                        this.screenState = statePauseMenu;
+                        this.menuCursor = itemContinue;
                      }
                      break;
-                  case 2:
+                  case pageHelp:
                      if (this.lastKeyCode != keyLeftSoft && this.lastKeyCode != KEY_NUM5 && this.lastKeyCode != keyFire && this.lastKeyCode != keyRight && this.lastKeyCode != KEY_NUM6 && this.lastKeyCode != keyDown && this.lastKeyCode != KEY_NUM8) {
                         if (this.lastKeyCode != keyLeft && this.lastKeyCode != KEY_NUM4 && this.lastKeyCode != keyUp && this.lastKeyCode != KEY_NUM2) {
                            if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
                               if (this.confirmMode == 0) {
-                                 this.subState = 0;
-                                 this.menuCursor = 0;
+                                 this.subState = pageMenu;
+                                 this.menuCursor = itemStart;
                               } else if (this.confirmMode == 1) {
-                                 this.screenState = 7;
+                                 this.screenState = statePauseMenu;
                               }
                            }
                         } else {
@@ -927,43 +892,43 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                         this.helpPage = (byte)(++this.helpPage % 3);
                      }
                      break;
-                  case 3:
+                  case pageAbout:
                      if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
-                        this.subState = 0;
-                        this.menuCursor = 0;
+                        this.subState = pageMenu;
+                        this.menuCursor = itemStart;
                      }
                      break;
-                  case 4:
+                  case pageBonus:
                }
             }
             break;
-         case 7:
+         case statePauseMenu:
             this.keyHeld = false;
             switch (this.lastKeyCode) {
                case keyLeftSoft:
                case keyFire:
                case KEY_NUM5:
-                  if (this.menuCursor == 8) {
-                     this.screenState = 3;
+                  if (this.menuCursor == itemContinue) {
+                     this.screenState = statePlay;
                      this.world.startMusic();
                      // Resuming moves startMillis back by the seconds already elapsed, so the
                      // timed level's clock goes on from where it stood.
                      this.world.startMillis = System.currentTimeMillis() - this.world.elapsedSeconds * 1000L;
-                  } else if (this.menuCursor == 9) {
+                  } else if (this.menuCursor == itemQuit) {
                      this.world.stopMusic();
                      this.openMainMenu(false);
                      this.world.resetPending = true;
                      this.world.keptMount = -1;
-                  } else if (this.menuCursor == 10) {
-                     this.screenState = 6;
-                     this.subState = 2;
+                  } else if (this.menuCursor == itemPauseHelp) {
+                     this.screenState = stateTitle;
+                     this.subState = pageHelp;
                      this.frameTick = 1;
                      this.helpPage = 0;
                      this.confirmMode = 1;
-                  } else if (this.menuCursor == 11) {
-                     this.screenState = 6;
-                     this.subState = 1;
-                     this.menuCursor = soundOn ? 6 : 7;
+                  } else if (this.menuCursor == itemPauseOptions) {
+                     this.screenState = stateTitle;
+                     this.subState = pageOptions;
+                     this.menuCursor = soundOn ? itemSoundOn : itemSoundOff;
                      this.frameTick = 1;
                      this.menuMode = 1;
                   }
@@ -971,34 +936,34 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                case keyDown:
                case KEY_NUM8:
                   // Down moves in screen order 8, 10, 11, 9, and up goes the opposite way.
-                  if (this.menuCursor == 8) {
-                     this.menuCursor = 10;
-                  } else if (this.menuCursor == 10) {
-                     this.menuCursor = 11;
-                  } else if (this.menuCursor == 11) {
-                     this.menuCursor = 9;
-                  } else if (this.menuCursor == 9) {
-                     this.menuCursor = 8;
+                  if (this.menuCursor == itemContinue) {
+                     this.menuCursor = itemPauseHelp;
+                  } else if (this.menuCursor == itemPauseHelp) {
+                     this.menuCursor = itemPauseOptions;
+                  } else if (this.menuCursor == itemPauseOptions) {
+                     this.menuCursor = itemQuit;
+                  } else if (this.menuCursor == itemQuit) {
+                     this.menuCursor = itemContinue;
                   }
                   break;
                case keyUp:
                case KEY_NUM2:
-                  if (this.menuCursor == 9) {
-                     this.menuCursor = 11;
-                  } else if (this.menuCursor == 11) {
-                     this.menuCursor = 10;
-                  } else if (this.menuCursor == 10) {
-                     this.menuCursor = 8;
-                  } else if (this.menuCursor == 8) {
-                     this.menuCursor = 9;
+                  if (this.menuCursor == itemQuit) {
+                     this.menuCursor = itemPauseOptions;
+                  } else if (this.menuCursor == itemPauseOptions) {
+                     this.menuCursor = itemPauseHelp;
+                  } else if (this.menuCursor == itemPauseHelp) {
+                     this.menuCursor = itemContinue;
+                  } else if (this.menuCursor == itemContinue) {
+                     this.menuCursor = itemQuit;
                   }
             }
             break;
-         case 8:
+         case stateLoading:
             break;
-         case 9:
+         case stateLogoReplay:
             break;
-         case 10:
+         case stateIntroStory:
             if (this.lastKeyCode != KEY_NUM5 && this.lastKeyCode != keyFire) {
                if (this.lastKeyCode == KEY_NUM2 || this.lastKeyCode == keyUp) {
                   this.world.frameTick += 2;
@@ -1007,10 +972,10 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                }
             } else {
                this.stateChangePending = true;
-               this.screenState = 2;
+               this.screenState = stateMap;
             }
             break;
-         case 11:
+         case stateEndingStory:
             if (this.lastKeyCode != KEY_NUM5 && this.lastKeyCode != keyFire) {
                if (this.lastKeyCode == KEY_NUM2 || this.lastKeyCode == keyUp) {
                   this.world.frameTick += 2;
@@ -1018,34 +983,34 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                   this.world.frameTick -= 2;
                }
             } else {
-               this.screenState = 5;
+               this.screenState = stateCongratulations;
             }
             break;
-         case 12:
+         case stateLevelIntro:
             if ((this.lastKeyCode == keyFire || this.lastKeyCode == KEY_NUM5) && !this.world.roundMode) {
-               this.screenState = 3;
+               this.screenState = statePlay;
                this.loadStep = 0;
                this.world.frameTick = 0;
                this.world.openingWipe = findLevelIndex(this.world.levelIndex) != -1 || this.world.levelIndex == 9 || this.world.levelIndex == 24 || this.world.levelIndex == 35;
             }
             break;
-         case 13:
+         case stateTransition:
             break;
-         case 14:
+         case stateLevelComplete:
             // The level-complete map only accepts confirm after pauseTicks has counted down, which
             // it does only while in state 14.
             if ((this.lastKeyCode == KEY_NUM5 || this.lastKeyCode == keyLeftSoft || this.lastKeyCode == keyFire) && this.pauseTicks <= 0) {
                this.world.levelLoading = true;
                this.world.levelIndex = this.world.nextStageId(this.world.levelIndex);
                this.selectedLevel = findLevelIndex(this.world.levelIndex);
-               this.screenState = 12;
+               this.screenState = stateLevelIntro;
                this.world.frameTick = 0;
                this.pauseTicks = 15;
             }
             break;
-         case 15:
+         case statePaused:
             if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
-               this.screenState = 3;
+               this.screenState = statePlay;
                this.world.startMusic();
                this.keyHeld = false;
             }
@@ -1053,7 +1018,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
 
       // Outside play, the press counts as handled straight away, and a release that came in
       // meanwhile is applied now.
-      if (this.screenState != 3) {
+      if (this.screenState != statePlay) {
          this.inputReady = true;
          if (this.keyUpPending) {
             this.releaseAttack();
@@ -1083,12 +1048,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          } else if (this.lastKeyCode != keyRightSoft && this.lastKeyCode != keyBack) {
             if (this.lastKeyCode == keyLeftSoft) {
                this.keyHeld = false;
-               this.screenState = 7;
-               this.menuCursor = 8;
+               this.screenState = statePauseMenu;
+               this.menuCursor = itemContinue;
             }
          } else {
             this.keyHeld = false;
-            this.screenState = 15;
+            this.screenState = statePaused;
          }
 
          if (this.lastKeyCode != KEY_NUM2 && this.lastKeyCode != keyUp) {
@@ -1155,13 +1120,13 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     */
    private void openMainMenu(boolean fromRoundMode) {
       if (fromRoundMode) {
-         this.screenState = 6;
-         this.subState = 4;
+         this.screenState = stateTitle;
+         this.subState = pageBonus;
          this.loadRequested = true;
       } else {
-         this.screenState = 6;
-         this.subState = 0;
-         this.menuCursor = 0;
+         this.screenState = stateTitle;
+         this.subState = pageMenu;
+         this.menuCursor = itemStart;
       }
 
       this.frameTick = 0;
@@ -1176,27 +1141,27 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     */
    private void checkTransitions() {
       if (this.world.outOfLives) {
-         this.screenState = 4;
+         this.screenState = stateFailed;
          this.writeSaveData();
          this.world.stopMusic();
          this.world.keptMount = -1;
       }
 
       if (this.world.gameComplete) {
-         this.screenState = 11;
+         this.screenState = stateEndingStory;
          this.world.stopMusic();
          this.world.levelIndex = 0;
          this.frameTick = 0;
          this.world.keptMount = -1;
       }
 
-      if (this.world.levelLoading && this.screenState == 3) {
-         this.screenState = 12;
+      if (this.world.levelLoading && this.screenState == statePlay) {
+         this.screenState = stateLevelIntro;
          this.world.frameTick = 0;
       }
 
-      if (this.world.pendingStageChange && this.screenState == 3) {
-         this.screenState = 13;
+      if (this.world.pendingStageChange && this.screenState == statePlay) {
+         this.screenState = stateTransition;
          this.world.frameTick = 0;
       }
 
@@ -1207,9 +1172,9 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     * unseen.
     */
    protected void hideNotify() {
-      if (this.screenState == 3) {
-         this.screenState = 7;
-         this.menuCursor = 8;
+      if (this.screenState == statePlay) {
+         this.screenState = statePauseMenu;
+         this.menuCursor = itemContinue;
       }
 
    }
@@ -1430,7 +1395,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       ++this.world.frameTick;
       this.graphics.setColor(16777215);
       if (this.world.frameTick >= 2 && index < 0) {
-         this.screenState = 3;
+         this.screenState = statePlay;
          this.loadStep = 0;
          this.world.frameTick = 0;
          // The intro flag is set for every listed level and also for ids 9, 24 and 35, which are
@@ -1460,16 +1425,16 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             // selectedLevel is taken from the level after the new current one, so the map marker
             // is placed one step ahead.
             this.selectedLevel = findLevelIndex(this.world.nextStageId(this.world.levelIndex));
-            this.screenState = 12;
+            this.screenState = stateLevelIntro;
             this.world.frameTick = 0;
          } else {
             if (this.world.levelIndex == 46) {
                this.world.gameComplete = true;
-               this.screenState = 11;
+               this.screenState = stateEndingStory;
                this.world.levelIndex = 0;
                this.frameTick = 0;
             } else {
-               this.screenState = 14;
+               this.screenState = stateLevelComplete;
                this.world.frameTick = 0;
                this.pauseTicks = 15;
             }
@@ -1501,7 +1466,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       String[] lines = new String[]{"Crafty Frick disappears", "in the darkness. He will", "be back. For now, the ", "Goddess of Victory ", "smiles on the ", "war-tortured human being.", "The victory was not easy,", "and the hero will be", "honoured forever", "throughout history."};
       this.drawScrollingText(lines);
       if (this.world.frameTick >= 220) {
-         this.screenState = 5;
+         this.screenState = stateCongratulations;
       }
 
    }
