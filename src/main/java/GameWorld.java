@@ -104,9 +104,8 @@ public class GameWorld {
         {662, 542, 477, 497, 645, 735, 580}
     };
     /**
-     * These are values for PlayerSprite.mode. Much of the code writes the same numbers as literals
-     * instead; for example the keypad handler sets mode 1 for one direction and STATE_RIGHT (2)
-     * for the other.
+     * These are values for PlayerSprite.mode and the animation it requests. Magic (13) and the
+     * kicks (17 and 18) are written as numbers.
      */
     public final byte STATE_IDLE = 0;
     public final byte STATE_LEFT = 1;
@@ -438,7 +437,7 @@ public class GameWorld {
      */
     public void startNewGame() {
         player = new PlayerSprite();
-        player.start(STATE_IDLE);
+        player.start(0);
         initActor(0, player);
         player.countdown = 30;
         respawnTimer = -1;
@@ -933,7 +932,7 @@ public class GameWorld {
             actor = actors[player.mountSlot];
         }
         // Animation 10 is the death animation, and it ignores input.
-        if (actor.animation == 10) {
+        if (actor.animation == STATE_DIE) {
             return;
         }
         switch (pressedKey) {
@@ -978,7 +977,7 @@ public class GameWorld {
             case 4:
                 // On level 10 this key slows the mount (state[7] - 1) instead of changing
                 // direction.
-                actor.mode = 1;
+                actor.mode = STATE_LEFT;
                 if (levelIndex == 10) {
                     actor.state[7]--;
                     actor.mode = STATE_RIGHT;
@@ -988,18 +987,18 @@ public class GameWorld {
                 // In round mode, a player of another character type who is not on a mount attacks
                 // with mode 5 with variant 0.
                 if (player.state[3] != 0 && !actor.ridden) {
-                    player.mode = 5;
+                    player.mode = STATE_ATTACK;
                     player.variant = 0;
                     break;
                 }
                 // Type 0 chains its punches: animation 5 leads to mode 6, and 6 leads to mode 7.
                 if (actor.state[3] == 0) {
-                    if (actor.animation == 5) {
-                        actor.mode = 6;
-                    } else if (actor.animation == 6) {
-                        actor.mode = 7;
+                    if (actor.animation == STATE_ATTACK) {
+                        actor.mode = STATE_ATTACK_2;
+                    } else if (actor.animation == STATE_ATTACK_2) {
+                        actor.mode = STATE_ATTACK_3;
                     } else {
-                        actor.mode = 5;
+                        actor.mode = STATE_ATTACK;
                     }
                 }
                 // A mount attacks with mode 5. A type 6 mount fires a shot with variant 1 only when
@@ -1008,7 +1007,7 @@ public class GameWorld {
                     if (actor.variant == 1 && actor.shotSlot != -1) {
                         return;
                     }
-                    actor.mode = 5;
+                    actor.mode = STATE_ATTACK;
                     if (actor.state[3] == 6 && actor.variant == 1) {
                         addProjectile(actor.state[0] + attackOffsets[6][6] * directions[actor.state[4]][2], actor.state[1] - 28, actor.state[1],
                                 1, actor.state[4], 6, player.mountSlot, 30);
@@ -1043,14 +1042,14 @@ public class GameWorld {
                         return;
                     }
                     player.variant = 1;
-                    player.mode = 5;
+                    player.mode = STATE_ATTACK;
 
                     addProjectile(player.state[0] + attackOffsets[6][6] * directions[player.state[4]][2], player.state[1] - 22, player.state[1],
                             1, player.state[4], 6, -1, 30);
                 }
                 break;
             case 8:
-                actor.mode = 4;
+                actor.mode = STATE_DOWN;
                 if (levelIndex == 10) {
                     actor.state[0] += actor.state[7];
                 }
@@ -1144,7 +1143,7 @@ public class GameWorld {
                 // Hidden actors are reset to idle on their first frame.
                 if (!actors[i].visible) {
                     actors[i].frameIndex = 0;
-                    actors[i].mode = 0;
+                    actors[i].mode = STATE_IDLE;
                 } else {
                     if (actors[i].frozen) {
                         actors[i].stance = 9;
@@ -1168,7 +1167,7 @@ public class GameWorld {
                             // facing its side, for 16 frames; it then runs with target 1 for 3
                             // frames, then with target -1, moving in its facing direction.
                             if (actors[i].counter >= 0) {
-                                actors[i].mode = 0;
+                                actors[i].mode = STATE_IDLE;
                                 actors[i].counter--;
                                 actors[i].state[4] = actors[i].state[0] >= cameraX + screenWidth >> 1 ? 1 : 0;
                                 continue;
@@ -1183,7 +1182,7 @@ public class GameWorld {
                                 actors[i].mode = STATE_RIGHT;
                                 continue;
                             }
-                            actors[i].mode = 1;
+                            actors[i].mode = STATE_LEFT;
                             continue;
                         }
                         if (!actors[i].ridden && actors[i].stance != 7 && actors[i].stance != 6) {
@@ -1237,7 +1236,7 @@ public class GameWorld {
                     // do not cut those sequences short.
                     if (actors[i].state[3] < 7 && actors[i].stance != 7 && actors[i].stance != 6 && actors[i].stance != 12
                             && actors[i].stance != 13 && actors[i].stance != 11 && actors[i].stance != 9
-                            && actors[i].animation != 8 && actors[i].animation != 10 && actors[i].stance != 14 && actors[i].stance < 16) {
+                            && actors[i].animation != STATE_STUN && actors[i].animation != STATE_DIE && actors[i].stance != 14 && actors[i].stance < 16) {
                         // When the player is within reach, the enemy guards (stance 4) or counters
                         // (stance 3). With hitChance 50 on early levels, a roll above 50 (49 of
                         // 100) means guarding. Mounts near the player and unridden mounts always
@@ -1254,7 +1253,7 @@ public class GameWorld {
                             actors[i].stance = 8;
                         }
                         // Actors marked by updateFacingStates circle round the player (stance 10).
-                        if (actors[i].circling && actors[i].animation != 9 && actors[i].animation != 11
+                        if (actors[i].circling && actors[i].animation != 9 && actors[i].animation != STATE_KNOCK_DOWN
                                 && actors[i].state[3] < 5) {
                             actors[i].stance = 10;
                         }
@@ -1300,12 +1299,12 @@ public class GameWorld {
                 // Attacks facing the player for stanceTimer frames, then guards (stance 4); mounts
                 // switch to sidestepping (stance 12) instead.
                 enemy.state[4] = enemy.hitX > targetX ? 1 : 0;
-                if (enemy.state[3] == 6 && enemy.variant == 1 && enemy.shotSlot == -1 && target.animation != 11) {
+                if (enemy.state[3] == 6 && enemy.variant == 1 && enemy.shotSlot == -1 && target.animation != STATE_KNOCK_DOWN) {
                     addProjectile(enemy.state[0] + attackOffsets[6][6] * directions[enemy.state[4]][2], enemy.state[1] - 28, enemy.state[1],
                             1, enemy.state[4], 6, actorIndex, 30);
                     enemy.mode = STATE_ATTACK_2;
                 }
-                enemy.mode = 5;
+                enemy.mode = STATE_ATTACK;
                 enemy.stanceTimer--;
                 if (enemy.stanceTimer <= 0) {
                     enemy.stanceTimer = 10;
@@ -1334,7 +1333,7 @@ public class GameWorld {
                 // Knockback: every other frame the enemy is pushed 1 pixel by the player's facing
                 // sign while playing mode 8.
                 enemy.state[0] -= tickCount % 2 * directions[target.state[4]][2];
-                enemy.mode = 8;
+                enemy.mode = STATE_STUN;
                 enemy.state[4] = enemy.hitX > targetX ? 1 : 0;
                 enemy.stanceTimer--;
                 if (enemy.stanceTimer <= 0) {
@@ -1352,8 +1351,8 @@ public class GameWorld {
             case 7:
                 // Falls with mode 11 where the type has that animation. It then gets up and
                 // sidesteps for 20 frames if it still has health, or goes to the death stance 19.
-                if (enemy.mode != 11 && enemy.frames[11].length > 0) {
-                    enemy.mode = 11;
+                if (enemy.mode != STATE_KNOCK_DOWN && enemy.frames[11].length > 0) {
+                    enemy.mode = STATE_KNOCK_DOWN;
                     if (levelIndex != 10) {
                         enemy.state[4] = enemy.hitX > targetX ? 1 : 0;
                     }
@@ -1397,7 +1396,7 @@ public class GameWorld {
                 if (enemy.leftEdge > target.rightEdge) {
                     enemy.mode = STATE_LEFT;
                 } else if (enemy.rightEdge < target.leftEdge) {
-                    enemy.mode = 2;
+                    enemy.mode = STATE_RIGHT;
                 } else {
                     enemy.circling = false;
                     enemy.stance = 0;
@@ -1406,9 +1405,9 @@ public class GameWorld {
             case 11:
                 // Walks back onto the map, then resumes choosing.
                 if (enemy.state[0] > stageDefs[levelIndex][3]) {
-                    enemy.mode = 1;
+                    enemy.mode = STATE_LEFT;
                 } else if (enemy.state[0] < 0) {
-                    enemy.mode = 2;
+                    enemy.mode = STATE_RIGHT;
                 } else {
                     enemy.stance = 0;
                 }
@@ -1417,13 +1416,13 @@ public class GameWorld {
                 // Steps up or down, forced down at the horizon and up at the bottom. It chooses
                 // randomly in between and returns to choosing after stanceTimer frames.
                 if (enemy.state[1] == horizonY) {
-                    enemy.mode = 4;
+                    enemy.mode = STATE_DOWN;
                 } else if (enemy.state[1] == screenHeight) {
-                    enemy.mode = 3;
+                    enemy.mode = STATE_UP;
                 } else if (abs(random.nextInt()) % 2 == 0) {
-                    enemy.mode = 3;
+                    enemy.mode = STATE_UP;
                 } else {
-                    enemy.mode = 4;
+                    enemy.mode = STATE_DOWN;
                 }
                 enemy.stanceTimer--;
                 if (enemy.stanceTimer <= 0) {
@@ -1435,7 +1434,7 @@ public class GameWorld {
                 enemy.stanceTimer = 10;
                 break;
             case 14:
-                enemy.mode = 2;
+                enemy.mode = STATE_RIGHT;
                 // Adds a random vertical drift of -4 to 4 each frame.
                 enemy.state[1] += random.nextInt() % 5;
                 break;
@@ -1444,7 +1443,7 @@ public class GameWorld {
                 // player; 16 moves at speed 2 for 20 frames, stepping out of the player's lane; 17
                 // closes on the player's y by 4 pixels a frame at speed 6 for 10 frames, then 15
                 // starts again.
-                enemy.mode = 2;
+                enemy.mode = STATE_RIGHT;
                 enemy.state[7] = 9;
                 if (enemy.state[0] - target.state[0] > 60) {
                     enemy.stanceTimer = 20;
@@ -1487,7 +1486,7 @@ public class GameWorld {
                     enemy.stanceTimer = 10;
                     enemy.stance = 4;
                 } else {
-                    enemy.mode = 6;
+                    enemy.mode = STATE_ATTACK_2;
                     enemy.stanceTimer--;
                     if (enemy.stanceTimer <= 0) {
                         enemy.stanceTimer = 10;
@@ -1496,7 +1495,7 @@ public class GameWorld {
                 }
                 break;
             case 19:
-                enemy.mode = 10;
+                enemy.mode = STATE_DIE;
                 break;
             default:
                 break;
@@ -1507,15 +1506,15 @@ public class GameWorld {
         // Moves horizontally until within state[11] of the target, then lines up vertically. For
         // example, with state[11] 30, an AI 50 pixels to the right of the target gets mode 1.
         if (ai.hitX >= target.hitX + ai.state[11]) {
-            ai.mode = 1;
+            ai.mode = STATE_LEFT;
         } else if (ai.hitX <= target.hitX - ai.state[11]) {
-            ai.mode = 2;
+            ai.mode = STATE_RIGHT;
         } else if (abs(target.hitX - ai.hitX) <= ai.state[11] && abs(ai.state[1] - target.state[1]) >= 3) {
             if (ai.state[1] - target.state[1] >= 4) {
-                ai.mode = 3;
+                ai.mode = STATE_UP;
             }
             if (ai.state[1] - target.state[1] <= -4) {
-                ai.mode = 4;
+                ai.mode = STATE_DOWN;
             }
         }
     }
@@ -1524,15 +1523,15 @@ public class GameWorld {
         // Lines up vertically first and only then closes horizontally; invisible actors do not
         // move horizontally.
         if (ai.state[1] - target.state[1] >= 4) {
-            ai.mode = 3;
+            ai.mode = STATE_UP;
         } else if (ai.state[1] - target.state[1] <= -4) {
-            ai.mode = 4;
+            ai.mode = STATE_DOWN;
         } else if (abs(ai.state[1] - target.state[1]) <= 4) {
             if (ai.hitX >= target.hitX && ai.visible) {
-                ai.mode = 1;
+                ai.mode = STATE_LEFT;
             }
             if (ai.hitX <= target.hitX && ai.visible) {
-                ai.mode = 2;
+                ai.mode = STATE_RIGHT;
             }
         }
     }
@@ -1541,10 +1540,10 @@ public class GameWorld {
         // The hazard line is stage column 9. An actor whose extent reaches from the line to 20
         // pixels past it, and which is not riding, already in mode 8 or on a frame of 14 or more,
         // is forced into mode 8 and pushed 6 pixels by its facing sign.
-        if (actor.frameValue < 14 && stageDefs[levelIndex][9] > 0 && actor.mode != 8 && !actor.riding
+        if (actor.frameValue < 14 && stageDefs[levelIndex][9] > 0 && actor.mode != STATE_STUN && !actor.riding
                 && (actor.rightEdge >= stageDefs[levelIndex][9] && actor.state[4] == 0 && actor.leftEdge <= stageDefs[levelIndex][9] + 20
                 || actor.rightEdge >= stageDefs[levelIndex][9] && actor.leftEdge <= stageDefs[levelIndex][9] + 20 && actor.state[4] == 1)) {
-            actor.mode = 8;
+            actor.mode = STATE_STUN;
             actor.requestAnimation(actor.mode);
             actor.state[0] += directions[actor.state[4]][2] * 6;
             actor.leftEdge += directions[actor.state[4]][2] * 6;
@@ -1593,8 +1592,8 @@ public class GameWorld {
     public void updateCamera() {
         // A player with no health who is not already falling (11) or knocked back (8), or who is
         // not started, is put into the death mode and input is cleared.
-        if (player.state[5] <= 0 && player.mode != 11 && player.mode != 8 || !player.started) {
-            player.mode = 10;
+        if (player.state[5] <= 0 && player.mode != STATE_KNOCK_DOWN && player.mode != STATE_STUN || !player.started) {
+            player.mode = STATE_DIE;
             pressedKey = -9999;
         }
         player.requestAnimation(player.mode);
@@ -1758,7 +1757,7 @@ public class GameWorld {
      * the loop.
      */
     public void resolveCombat() {
-        if (player.animation != 10) {
+        if (player.animation != STATE_DIE) {
             for (int idx = 0; idx < actors.length; idx++) {
                 // Unstarted, dead or player-ridden actors take no part.
                 if (!actors[idx].started || actors[idx].state[5] <= 0 || actors[idx].riderSlot == 99) {
@@ -1766,9 +1765,9 @@ public class GameWorld {
                 }
                 // In wave mode, a running mount within 5 pixels of the player's y, whose extent
                 // reaches 20 pixels ahead into the player's, knocks the player down for 5 damage.
-                if (subMode == 2 && abs(actors[idx].state[1] - player.state[1]) <= 5 && (actors[idx].state[4] == 0 && actors[idx].leftEdge - 20 <= player.rightEdge && actors[idx].rightEdge >= player.leftEdge && player.animation != 11
-                        || actors[idx].state[4] == 1 && actors[idx].rightEdge + 20 >= player.leftEdge && actors[idx].leftEdge <= player.rightEdge && player.animation != 11)) {
-                    player.mode = 11;
+                if (subMode == 2 && abs(actors[idx].state[1] - player.state[1]) <= 5 && (actors[idx].state[4] == 0 && actors[idx].leftEdge - 20 <= player.rightEdge && actors[idx].rightEdge >= player.leftEdge && player.animation != STATE_KNOCK_DOWN
+                        || actors[idx].state[4] == 1 && actors[idx].rightEdge + 20 >= player.leftEdge && actors[idx].leftEdge <= player.rightEdge && player.animation != STATE_KNOCK_DOWN)) {
+                    player.mode = STATE_KNOCK_DOWN;
                     // (facing + 1) % 2 turns the player to face the attacker.
                     player.state[4] = (actors[idx].state[4] + 1) % 2;
                     player.state[5] -= 5;
@@ -1777,8 +1776,8 @@ public class GameWorld {
                 }
                 // Level 10 ramming: the player's mount hits a rider within 10 pixels of y, between
                 // 10 pixels behind and 20 pixels ahead of the player's body.
-                if (levelIndex == 10 && actors[idx].animation != 11 && cooldown <= 0 && actors[idx].state[5] > 0
-                        && abs(player.state[1] - actors[idx].state[1]) < 10 && actors[idx].animation != 10
+                if (levelIndex == 10 && actors[idx].animation != STATE_KNOCK_DOWN && cooldown <= 0 && actors[idx].state[5] > 0
+                        && abs(player.state[1] - actors[idx].state[1]) < 10 && actors[idx].animation != STATE_DIE
                         && player.rightEdge + 20 >= actors[idx].hitX && player.leftEdge - 10 <= actors[idx].hitX) {
                     byte enemyMount = actors[idx].mountSlot;
                     byte playerMount = player.mountSlot;
@@ -1819,8 +1818,8 @@ public class GameWorld {
                             releaseGrab(actors[idx]);
                             actors[idx].stance = 7;
                             actors[idx].stanceTimer = 1;
-                            actors[idx].requestAnimation(11);
-                            actors[enemyMount].requestAnimation(8);
+                            actors[idx].requestAnimation(STATE_KNOCK_DOWN);
+                            actors[enemyMount].requestAnimation(STATE_STUN);
                             actors[idx].state[4] = actors[idx].hitX > player.hitX ? 1 : 0;
                             player.points += actors[idx].points;
                         } else {
@@ -1843,35 +1842,35 @@ public class GameWorld {
                 }
                 // On level 10, actors[7] rams the player for 10 damage. player.counter then
                 // acts as a 10-frame invulnerability counter, counted down in updateRespawnTimers.
-                if (levelIndex == 10 && player.animation != 11 && cooldown <= 0 && abs(actors[idx].state[1] - player.state[1]) < 20
+                if (levelIndex == 10 && player.animation != STATE_KNOCK_DOWN && cooldown <= 0 && abs(actors[idx].state[1] - player.state[1]) < 20
                         && player.counter < 0 && actors[idx].rightEdge + 20 >= player.hitX && actors[idx].leftEdge - 10 <= player.hitX && idx == 7) {
                     player.state[5] -= 10;
                     player.counter = 10;
                     if (player.state[5] <= 0) {
                         energy = 30;
                         releaseGrab(player);
-                        player.mode = 11;
+                        player.mode = STATE_KNOCK_DOWN;
                         player.state[4] = (actors[idx].state[4] + 1) % 2;
                         actors[idx].state[7] += 5;
                     }
                 }
                 // Player melee hits need the enemy within 8 pixels of depth and the player's
                 // reach, and the enemy not falling, knocked back, dying or riding.
-                if (checkHitbox(player, actors[idx], 8) == 1 && actors[idx].animation != 8 && actors[idx].animation != 10 && actors[idx].animation != 11 && !actors[idx].riding) {
+                if (checkHitbox(player, actors[idx], 8) == 1 && actors[idx].animation != STATE_STUN && actors[idx].animation != STATE_DIE && actors[idx].animation != STATE_KNOCK_DOWN && !actors[idx].riding) {
                     if (player.state[3] == 0) {
                         // Type 0 punches hit only on their active frames: frames up to 4 of
                         // animations 5 and 6, frames 4 to 10 of animation 7, or kick frame 17
                         // within 26 pixels.
-                        if (player.animation == 5 && player.frameIndex <= 4 || player.animation == 6 && player.frameIndex <= 4
-                                || player.animation == 7 && player.frameIndex <= 10 && player.frameIndex >= 4
+                        if (player.animation == STATE_ATTACK && player.frameIndex <= 4 || player.animation == STATE_ATTACK_2 && player.frameIndex <= 4
+                                || player.animation == STATE_ATTACK_3 && player.frameIndex <= 10 && player.frameIndex >= 4
                                 || player.frameValue == 17 && abs(player.hitX - actors[idx].hitX) < 26) {
                             applyHit(idx);
                         }
                     } else if (checkHitbox(player, actors[idx], 8) == 1) {
                         // Other player types in round mode hit on frame 5 for their damageTable
                         // value. Types above 3 knock the enemy down, others stagger it.
-                        if (player.animation != 17 && player.animation != 18 || actors[idx].animation == 11) {
-                            if (player.animation == 5 && player.frameIndex == 5) {
+                        if (player.animation != 17 && player.animation != 18 || actors[idx].animation == STATE_KNOCK_DOWN) {
+                            if (player.animation == STATE_ATTACK && player.frameIndex == 5) {
                                 player.damage = damageTable[player.state[3]];
                                 actors[idx].state[5] -= player.damage;
                                 actors[idx].stance = 6;
@@ -1896,14 +1895,14 @@ public class GameWorld {
                 if (player.riding) {
                     byte playerMount = player.mountSlot;
                     if (checkHitbox(actors[playerMount], actors[idx], 8) == 1
-                            && actors[playerMount].frameIndex == 5 && actors[playerMount].mode == 5) {
+                            && actors[playerMount].frameIndex == 5 && actors[playerMount].mode == STATE_ATTACK) {
                         if (levelIndex == 10) {
                             if (actors[idx].riding && actors[idx].state[5] - 60 <= 0) {
                                 actors[idx].state[5] -= 60;
                                 if (actors[idx].state[5] <= 0) {
                                     releaseGrab(actors[idx]);
                                     actors[idx].stance = 7;
-                                    actors[idx].requestAnimation(11);
+                                    actors[idx].requestAnimation(STATE_KNOCK_DOWN);
                                     player.points += actors[idx].points;
                                     player.state[0] -= 30;
                                 }
@@ -1933,7 +1932,7 @@ public class GameWorld {
                     }
                     // A kicking mount hits enemies in the same extent-plus-20 zone used for
                     // running mounts, for 5 damage.
-                    if ((actors[playerMount].animation == 17 || actors[playerMount].animation == 18) && actors[idx].animation != 11 && abs(actors[playerMount].state[1] - actors[idx].state[1]) <= 5
+                    if ((actors[playerMount].animation == 17 || actors[playerMount].animation == 18) && actors[idx].animation != STATE_KNOCK_DOWN && abs(actors[playerMount].state[1] - actors[idx].state[1]) <= 5
                             && (actors[playerMount].state[4] == 0 && actors[playerMount].leftEdge - 20 <= actors[idx].rightEdge && actors[playerMount].rightEdge >= actors[idx].leftEdge
                             || actors[playerMount].state[4] == 1 && actors[playerMount].rightEdge + 20 >= actors[idx].leftEdge && actors[playerMount].leftEdge <= actors[idx].rightEdge)) {
                         player.damage = 5;
@@ -1944,8 +1943,8 @@ public class GameWorld {
                 // 20 vertically, unless the player is already down, dying, casting or respawning.
                 if (actors[idx].state[3] == 4 && actors[idx].frameValue == 8
                         && abs(player.hitX - actors[idx].hitX) < 60 && abs(player.state[1] - actors[idx].state[1]) < 20
-                        && player.animation != 8 && player.animation != 10 && player.animation != 13 && player.animation != 11 && respawnTimer == -1) {
-                    player.mode = 11;
+                        && player.animation != STATE_STUN && player.animation != STATE_DIE && player.animation != 13 && player.animation != STATE_KNOCK_DOWN && respawnTimer == -1) {
+                    player.mode = STATE_KNOCK_DOWN;
                     player.requestAnimation(player.mode);
                     player.state[5] -= 5;
                 }
@@ -1953,32 +1952,32 @@ public class GameWorld {
                 // late attack frame, so early attack frames beat it. Damage is damageTable[type] +
                 // levelIndex / 5; for example, type 3 at level 20 deals 7 + 4 = 11.
                 if (checkHitbox(actors[idx], player, 4) == 1 && actors[idx].frameIndex == 5 && actors[idx].state[3] != 7
-                        && actors[idx].animation == 5 && respawnTimer == -1 && (player.animation == 0 || player.animation == 1
-                        || player.animation == 2 || player.animation == 3 || player.animation == 4 || player.animation == 12
-                        || player.animation == 5 && player.frameIndex > 4 || player.animation == 6 && player.frameIndex > 4
-                        || player.animation == 7 && player.frameIndex > 10
+                        && actors[idx].animation == STATE_ATTACK && respawnTimer == -1 && (player.animation == STATE_IDLE || player.animation == STATE_LEFT
+                        || player.animation == STATE_RIGHT || player.animation == STATE_UP || player.animation == STATE_DOWN || player.animation == STATE_RIDE
+                        || player.animation == STATE_ATTACK && player.frameIndex > 4 || player.animation == STATE_ATTACK_2 && player.frameIndex > 4
+                        || player.animation == STATE_ATTACK_3 && player.frameIndex > 10
                         || player.animation == 17 && player.frameValue == 0 || player.animation == 18 && player.frameValue == 0)) {
                     player.state[0] -= 4 * directions[actors[idx].state[4]][2];
-                    player.mode = 8;
+                    player.mode = STATE_STUN;
                     // While riding, energy takes the hit first. When the hit would empty it or
                     // finish the player, energy resets to 30 and the player is thrown off, facing
                     // the attacker.
                     if (player.riding) {
                         actors[player.mountSlot].state[0] -= 4 * directions[actors[idx].state[4]][2];
-                        actors[player.mountSlot].requestAnimation(8);
+                        actors[player.mountSlot].requestAnimation(STATE_STUN);
                         if (energy - (damageTable[actors[idx].state[3]] + levelIndex / 5) > 0 && player.state[5] - (damageTable[actors[idx].state[3]] + levelIndex / 5) > 0) {
                             energy -= damageTable[actors[idx].state[3]] + levelIndex / 5;
                         } else {
                             energy = 30;
                             releaseGrab(player);
-                            player.mode = 11;
+                            player.mode = STATE_KNOCK_DOWN;
                             player.state[4] = (actors[idx].state[4] + 1) % 2;
                         }
                     }
                     player.state[5] -= damageTable[actors[idx].state[3]] + levelIndex / 5;
                     // Types 4 and up knock the player down instead of staggering.
                     if (actors[idx].state[3] >= 4) {
-                        player.mode = 11;
+                        player.mode = STATE_KNOCK_DOWN;
                         player.state[4] = (actors[idx].state[4] + 1) % 2;
                     }
                     player.requestAnimation(player.mode);
@@ -2001,9 +2000,9 @@ public class GameWorld {
                         if (player.state[5] <= 0) {
                             energy = 30;
                             releaseGrab(player);
-                            player.mode = 11;
+                            player.mode = STATE_KNOCK_DOWN;
                         } else {
-                            player.requestAnimation(8);
+                            player.requestAnimation(STATE_STUN);
                         }
                     }
                 }
@@ -2020,7 +2019,7 @@ public class GameWorld {
     private void applyProjectileHits(PlayerSprite target, int mode, int actorIndex) {
         boolean matches;
         int entryX, exitX;
-        if (projectiles == null || target == null || target.animation == 10 || target.animation == 11 || target.animation == 8) {
+        if (projectiles == null || target == null || target.animation == STATE_DIE || target.animation == STATE_KNOCK_DOWN || target.animation == STATE_STUN) {
             return;
         }
         for (int i = 0; i < projectiles.length; i++) {
@@ -2059,7 +2058,7 @@ public class GameWorld {
                         // A shot costs the player 10, knocks the player down and dismounts a
                         // riding player.
                         player.state[5] -= 10;
-                        player.mode = 11;
+                        player.mode = STATE_KNOCK_DOWN;
                         player.state[4] = (actors[projectiles[i][6]].state[4] + 1) % 2;
                         if (player.riding) {
                             releaseGrab(player);
@@ -2102,7 +2101,7 @@ public class GameWorld {
             // animation is 6, or 5 against an unridden enemy.
             actors[index].stance = 7;
             actors[index].stanceTimer = 0;
-            if (!actors[index].ridden && player.animation == 5 || player.animation == 6) {
+            if (!actors[index].ridden && player.animation == STATE_ATTACK || player.animation == STATE_ATTACK_2) {
                 actors[index].stance = 6;
                 actors[index].stanceTimer = 4;
                 actors[index].state[0] += 6 * directions[actors[index].state[4]][2];
@@ -2127,7 +2126,7 @@ public class GameWorld {
         actors[actor.mountSlot].counter++;
         actors[actor.mountSlot].ridden = false;
         actors[actor.mountSlot].stance = 0;
-        actors[actor.mountSlot].mode = 0;
+        actors[actor.mountSlot].mode = STATE_IDLE;
         actors[actor.mountSlot].stance = 5;
         actors[actor.mountSlot].riderSlot = -1;
         actor.stance = 0;
@@ -2143,8 +2142,8 @@ public class GameWorld {
         }
         for (int i = 0; i < actors.length; i++) {
             // y -1000 marks an actor already removed, so it is never counted again.
-            if (actors[i].state[1] != -1000 && actors[i].state[5] <= 0 && actors[i].animation != 11 && actors[i].animation != 8) {
-                actors[i].mode = 10;
+            if (actors[i].state[1] != -1000 && actors[i].state[5] <= 0 && actors[i].animation != STATE_KNOCK_DOWN && actors[i].animation != STATE_STUN) {
+                actors[i].mode = STATE_DIE;
                 if (levelIndex == 10) {
                     actors[i].requestAnimation(actors[i].mode);
                 }
@@ -2175,11 +2174,11 @@ public class GameWorld {
         }
         // The player blinks through its 30-frame countdown, then restarts in mode 0 with one life
         // fewer and an 8-frame respawn.
-        if (player.state[5] <= 0 && player.animation != 11 && player.animation != 8) {
+        if (player.state[5] <= 0 && player.animation != STATE_KNOCK_DOWN && player.animation != STATE_STUN) {
             player.started = false;
             if (lives > 0) {
                 if (player.countdown > 0) {
-                    player.mode = 10;
+                    player.mode = STATE_DIE;
                     player.requestAnimation(player.mode);
                     player.countdown--;
                     if (player.countdown == 28 || player.countdown == 24 || player.countdown == 20 || player.countdown == 26) {
@@ -2260,7 +2259,7 @@ public class GameWorld {
             }
         } else if (respawnTimer > 0) {
             player.frameIndex = 0;
-            player.mode = 0;
+            player.mode = STATE_IDLE;
             player.requestAnimation(player.mode);
             player.started = respawnTimer % 2 == 1;
             respawnTimer--;
@@ -2349,7 +2348,7 @@ public class GameWorld {
         actors[index].mountSlot = (byte) (index + 1);
         actors[index + 1].ridden = true;
         actors[index + 1].riderSlot = (byte) index;
-        actors[index].mode = 0;
+        actors[index].mode = STATE_IDLE;
         targetIndex = -1;
     }
 
@@ -2738,7 +2737,7 @@ public class GameWorld {
             drawHud();
         }
         // The shadow shrinks on frames 15 to 17, as the sprite rises.
-        if (!actor.riding && actor.animation != 10 && levelIndex != 10) {
+        if (!actor.riding && actor.animation != STATE_DIE && levelIndex != 10) {
             g.setColor(0);
 
             int shadowWidth = 8;
@@ -2760,7 +2759,7 @@ public class GameWorld {
         // While riding, or on level 10, the player always shows the riding frame 9.
         if (actor.riding || levelIndex == 10) {
             actor.frameValue = 9;
-            actor.mode = 12;
+            actor.mode = STATE_RIDE;
         }
         if (!actor.started) {
             return;
@@ -2785,7 +2784,7 @@ public class GameWorld {
                 // mount's attack frame 3 turns the rider round and shifts it by 15 pixels.
                 if (actors[heldIndex].state[3] == 5) {
                     actor.state[2] = actors[heldIndex].state[1] - 12;
-                    if (actors[heldIndex].animation == 5 && actors[heldIndex].frameValue == 3) {
+                    if (actors[heldIndex].animation == STATE_ATTACK && actors[heldIndex].frameValue == 3) {
                         actor.state[4] = (3 - actors[heldIndex].state[4]) % 2;
                         heldShift = -15;
                     }
@@ -2808,7 +2807,7 @@ public class GameWorld {
                 }
                 // A type 6 mount's attack shows its flame on frame 0, then the sparkle, only with
                 // variant 0.
-                if (actors[heldIndex].state[3] == 6 && actors[heldIndex].animation == 5) {
+                if (actors[heldIndex].state[3] == 6 && actors[heldIndex].animation == STATE_ATTACK) {
                     if (actors[heldIndex].frameValue == 0) {
                         offsetX = -2;
                     }
@@ -2859,7 +2858,7 @@ public class GameWorld {
             drawY = actor.state[1];
         }
         drawRegionImage(spriteImages[0][actor.frameValue], drawX, drawY, directions[directionIndex][1], directions[directionIndex][0], g);
-        if (actor.animation == 8) {
+        if (actor.animation == STATE_STUN) {
             drawStatusIcons(actor, drawY);
         }
         // Frames 1 and 2 add the hudImages 18 and 19 overlays 6 pixels further out.
@@ -3121,7 +3120,7 @@ public class GameWorld {
         int drawY = actor.state[1];
         int offsetX = 0;
         int directionIndex = actor.state[4];
-        if (actor.state[3] == 5 && actor.animation == 5 && actor.frameValue == 1) {
+        if (actor.state[3] == 5 && actor.animation == STATE_ATTACK && actor.frameValue == 1) {
             offsetX = -5;
         }
         // Riders and ordinary enemies on frame 0, and kicking mounts, are drawn at their raised y.
@@ -3133,7 +3132,7 @@ public class GameWorld {
         }
         g.setColor(0);
         drawEllipse(actor.state[0] - cameraX, actor.state[1], actor.shadowWidth, actor.shadowHeight, 0, 360);
-        if (actor.state[3] == 6 && actor.animation == 5 && actor.variant == 0) {
+        if (actor.state[3] == 6 && actor.animation == STATE_ATTACK && actor.variant == 0) {
             if (actor.frameValue == 0) {
                 drawRegionImage(spriteImages[6][5], actor.state[0] - attackOffsets[6][5] * directions[directionIndex][2] - cameraX, actor.state[1], directions[actor.state[4]][1], directions[directionIndex][0], g);
             } else if (actor.frameValue == 1) {
@@ -3165,7 +3164,7 @@ public class GameWorld {
             g.drawImage(effectImages[9], actor.hitX + 30 * directions[actor.state[4]][2] - cameraX, actor.state[1] - 9, Graphics.VCENTER | Graphics.HCENTER);
             g.drawImage(effectImages[9], actor.hitX + 36 * directions[actor.state[4]][2] - cameraX, actor.state[1] - 16, Graphics.VCENTER | Graphics.HCENTER);
         }
-        if (actor.animation == 8) {
+        if (actor.animation == STATE_STUN) {
             drawStatusIcons(actor, drawY);
         }
         byte heldIndex = actor.riderSlot;
@@ -3201,7 +3200,7 @@ public class GameWorld {
                 linkY -= 2;
                 linkX -= 4 * directions[actors[heldIndex].state[4]][2];
             }
-            if (actor.animation == 5 && actor.frameValue == 0) {
+            if (actor.animation == STATE_ATTACK && actor.frameValue == 0) {
                 linkX -= 5 * directions[actors[heldIndex].state[4]][2];
             }
         }
@@ -3361,7 +3360,7 @@ public class GameWorld {
         actors = null;
         projectiles = null;
         player.riding = false;
-        player.requestAnimation(0);
+        player.requestAnimation(STATE_IDLE);
     }
 
     /**
@@ -3708,8 +3707,8 @@ public class GameWorld {
 
     private void updateGameOver() {
         // The opponent blinks out over 16 frames; at 0 it is removed and the victory pause starts.
-        if (actors[0].state[5] <= 0 && actors[0].animation != 11 && actors[0].animation != 8 && lives > 1 && actors[0].state[1] != -1000) {
-            actors[0].mode = 10;
+        if (actors[0].state[5] <= 0 && actors[0].animation != STATE_KNOCK_DOWN && actors[0].animation != STATE_STUN && lives > 1 && actors[0].state[1] != -1000) {
+            actors[0].mode = STATE_DIE;
             actors[0].countdown--;
             if (actors[0].countdown == 14 || actors[0].countdown == 10 || actors[0].countdown == 6) {
                 actors[0].started = true;
@@ -3724,7 +3723,7 @@ public class GameWorld {
         }
         // Once the player's countdown ends, the result is recorded with roundCount - 1 wins. lives
         // set to 1 triggers the failure message, and lastGrabTick restarts as its frame counter.
-        if (player.state[5] <= 0 && player.animation != 11 && player.animation != 8) {
+        if (player.state[5] <= 0 && player.animation != STATE_KNOCK_DOWN && player.animation != STATE_STUN) {
             player.started = false;
             if (lives > 1) {
                 if (player.countdown > 0) {
