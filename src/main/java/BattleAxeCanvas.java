@@ -75,8 +75,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    boolean inputReady;
    byte holdTicks;
    private byte helpPage;
-   private byte menuMode;
-   private byte confirmMode;
+   private byte optionsOpenedFrom;
+   private byte helpOpenedFrom;
    private int inputCooldown;
    public static boolean soundOn;
    private int menuCursor;
@@ -296,7 +296,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             }
 
             if (this.frameTick < 70) {
-               this.drawIntroScroll(graphics);
+               this.drawLogoAnimation(graphics);
             } else {
                // Once the 70-frame logo finishes, the save is set up and the main menu opens with
                // a slower frame delay.
@@ -345,7 +345,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
          case stateCongratulations:
             this.drawShadowText("Congratulations! ", this.screenWidth / 2, 79, Graphics.HCENTER | Graphics.TOP, this.textColor);
             this.drawShadowText("Thanks for playing!", this.screenWidth / 2, 99, Graphics.HCENTER | Graphics.TOP, this.textColor);
-            this.loadSpriteSet();
+            this.loadTitleImages();
             graphics.setColor(16777215);
             this.frameTick = 0;
             graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
@@ -371,7 +371,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                   }
 
                   if (images[8] == null) {
-                     this.loadSpriteSet();
+                     this.loadTitleImages();
                   }
 
                   graphics.drawImage(images[8], this.screenWidth / 2, -12, Graphics.TOP | Graphics.RIGHT);
@@ -461,7 +461,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                   }
                   break;
                case pageAbout:
-                  this.drawSplashScreen(graphics, "AxePower", "1.0");
+                  this.drawAboutScreen(graphics, "AxePower", "1.0");
                   break;
                case pageBonus:
                   // Sub-state 4 is the bonus fight's entry. It goes straight to loading, with
@@ -528,7 +528,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             this.screenState = stateMap;
             break;
          case stateLogoReplay:
-            this.drawIntroScroll(graphics);
+            this.drawLogoAnimation(graphics);
             if (this.frameTick > 69) {
                this.openMainMenu(false);
             }
@@ -649,7 +649,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    protected final void keyReleased(int keyCode) {
       this.keyUpPending = true;
       if (this.inputReady) {
-         this.releaseAttack();
+         this.releaseKey();
       }
 
    }
@@ -658,7 +658,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     * Clears the held key. During play it also gives the last action key a 10-tick hold timer and
     * drops its held flag.
     */
-   private void releaseAttack() {
+   private void releaseKey() {
       this.keyHeld = false;
       if (this.screenState == statePlay) {
          if (this.world.pressedKey >= 0) {
@@ -791,11 +791,11 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                            } else if (this.menuCursor == itemOptions) {
                               this.subState = pageOptions;
                               this.menuCursor = soundOn ? itemSoundOn : itemSoundOff;
-                              this.menuMode = 0;
+                              this.optionsOpenedFrom = 0;
                            } else if (this.menuCursor == itemHelp) {
                               this.subState = pageHelp;
                               this.helpPage = 0;
-                              this.confirmMode = 0;
+                              this.helpOpenedFrom = 0;
                            } else if (this.menuCursor == itemAbout) {
                               this.subState = pageAbout;
                            } else if (this.menuCursor == itemExit) {
@@ -859,12 +859,12 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      }
 
                      // Confirm, or a back key, leaves the options screen. Back does not save the
-                     // choice. menuMode records whether the screen was opened from the title menu
+                     // choice. optionsOpenedFrom records whether the screen was opened from the title menu
                      // (0) or the pause menu (1).
-                     if (this.menuMode == 0) {
+                     if (this.optionsOpenedFrom == 0) {
                         this.subState = pageMenu;
                         this.menuCursor = itemStart;
-                     } else if (this.menuMode == 1) {
+                     } else if (this.optionsOpenedFrom == 1) {
                         this.screenState = statePauseMenu;
                         this.menuCursor = itemContinue;
                      }
@@ -873,10 +873,10 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      if (this.lastKeyCode != keyLeftSoft && this.lastKeyCode != KEY_NUM5 && this.lastKeyCode != keyFire && this.lastKeyCode != keyRight && this.lastKeyCode != KEY_NUM6 && this.lastKeyCode != keyDown && this.lastKeyCode != KEY_NUM8) {
                         if (this.lastKeyCode != keyLeft && this.lastKeyCode != KEY_NUM4 && this.lastKeyCode != keyUp && this.lastKeyCode != KEY_NUM2) {
                            if (this.lastKeyCode == keyRightSoft || this.lastKeyCode == keyBack) {
-                              if (this.confirmMode == 0) {
+                              if (this.helpOpenedFrom == 0) {
                                  this.subState = pageMenu;
                                  this.menuCursor = itemStart;
-                              } else if (this.confirmMode == 1) {
+                              } else if (this.helpOpenedFrom == 1) {
                                  this.screenState = statePauseMenu;
                               }
                            }
@@ -924,13 +924,13 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      this.subState = pageHelp;
                      this.frameTick = 1;
                      this.helpPage = 0;
-                     this.confirmMode = 1;
+                     this.helpOpenedFrom = 1;
                   } else if (this.menuCursor == itemPauseOptions) {
                      this.screenState = stateTitle;
                      this.subState = pageOptions;
                      this.menuCursor = soundOn ? itemSoundOn : itemSoundOff;
                      this.frameTick = 1;
-                     this.menuMode = 1;
+                     this.optionsOpenedFrom = 1;
                   }
                   break;
                case keyDown:
@@ -1021,7 +1021,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       if (this.screenState != statePlay) {
          this.inputReady = true;
          if (this.keyUpPending) {
-            this.releaseAttack();
+            this.releaseKey();
             this.keyUpPending = false;
          }
       }
@@ -1105,7 +1105,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       if (this.holdTicks >= 2) {
          this.inputReady = true;
          if (this.keyUpPending) {
-            this.releaseAttack();
+            this.releaseKey();
             this.keyUpPending = false;
          }
 
@@ -1412,10 +1412,10 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     */
    public void drawTransitionFade() {
       this.graphics.setColor(0);
-      fillCircle(this.graphics, 0, 0 + this.world.frameTick * 5, 256, 45, 90);
-      fillCircle(this.graphics, this.screenWidth, 0 + this.world.frameTick * 5, 256, 45, 90);
-      fillCircle(this.graphics, 0, this.screenWidth - this.world.frameTick * 5, 256, 225, 90);
-      fillCircle(this.graphics, this.screenWidth, this.screenWidth - this.world.frameTick * 5, 256, 225, 90);
+      fillPieSlice(this.graphics, 0, 0 + this.world.frameTick * 5, 256, 45, 90);
+      fillPieSlice(this.graphics, this.screenWidth, 0 + this.world.frameTick * 5, 256, 45, 90);
+      fillPieSlice(this.graphics, 0, this.screenWidth - this.world.frameTick * 5, 256, 225, 90);
+      fillPieSlice(this.graphics, this.screenWidth, this.screenWidth - this.world.frameTick * 5, 256, 225, 90);
       ++this.world.frameTick;
       if (this.world.frameTick == 30) {
          if (this.world.isBonusStage(this.world.levelIndex)) {
@@ -1508,7 +1508,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     * Fills a pie slice of a circle centred on (cx, cy), using fillArc's bounding box of 2 ×
     * radius. Angles are in degrees counter-clockwise from three o'clock.
     */
-   static void fillCircle(Graphics graphics, int cx, int cy, int radius, int startAngle, int arcAngle) {
+   static void fillPieSlice(Graphics graphics, int cx, int cy, int radius, int startAngle, int arcAngle) {
       graphics.fillArc(cx - radius, cy - radius, radius * 2, radius * 2, startAngle, arcAngle);
    }
 
@@ -1549,17 +1549,17 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Reads exactly the sum of bl bytes from the resource and subtracts offset from each one, so
+    * Reads exactly the sum of sizes bytes from the resource and subtracts offset from each one, so
     * the result holds every packed image back to back. For example, with sizes {319, 318} it reads
     * 637 bytes, and a stored byte of 10 becomes 4 when offset is 6. If the stream ends early,
     * read() returns -1, which is still stored after the subtraction, so a short file gives bad
     * image data rather than an error. On any exception the method returns null.
     */
-   public byte[] readResource(int[] bl, String path, int offset) {
+   public byte[] readResource(int[] sizes, String path, int offset) {
       int total = 0;
 
-      for(int i = 0; i < bl.length; ++i) {
-         total += bl[i];
+      for(int i = 0; i < sizes.length; ++i) {
+         total += sizes[i];
       }
 
       byte[] data = new byte[total];
@@ -1593,15 +1593,15 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     * = 637 and is 321 bytes long. The whole resource still has to be read first, because
     * readResource cannot seek.
     */
-   public Image createImageFromOffset(byte[] data, int[] bl, int index) {
+   public Image createImageFromOffset(byte[] data, int[] sizes, int index) {
       int offset = 0;
 
       try {
          for(int i = 0; i < index; ++i) {
-            offset += bl[i];
+            offset += sizes[i];
          }
 
-         return Image.createImage(data, offset, bl[index]);
+         return Image.createImage(data, offset, sizes[index]);
       } catch (Exception e) {
          e.printStackTrace();
          return null;
@@ -1621,7 +1621,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     * Restores images 3, 8 and 11 from a single read of the resource. It is called when image 8 is
     * found missing and again on the congratulations screen.
     */
-   public void loadSpriteSet() {
+   public void loadTitleImages() {
       byte[] data = this.readResource(this.imageSizes, "power60.c", 6);
       images[3] = this.createImageFromOffset(data, this.imageSizes, 3);
       images[8] = this.createImageFromOffset(data, this.imageSizes, 8);
@@ -1634,7 +1634,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     * Piece 1 slides in during frames 19–32. Piece 3 drops in during frames 41–46 with a quadratic
     * ease. Frames 61–69 close in black bars from both sides, and paint leaves this screen at 70.
     */
-   protected void drawIntroScroll(Graphics g) {
+   protected void drawLogoAnimation(Graphics g) {
       int[][] pieces = new int[][]{{0, 15, 85, 13, 16, 0}, {92, 0, 16, 14, 16, 0}, {0, 0, 89, 15, 14, 0}, {0, 28, 118, 10, 0, 70}};
       int originX = 29;
       int originY = 80;
@@ -1695,7 +1695,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     * centred logo piece, which is cut from image 3 with the same {x, y, w, h} as piece 0 of the
     * intro.
     */
-   protected void drawSplashScreen(Graphics g, String title, String versionNumber) {
+   protected void drawAboutScreen(Graphics g, String title, String versionNumber) {
       Font font = Font.getFont(0, 1, 8);
       g.setFont(font);
       final int iGap = 18;

@@ -81,14 +81,14 @@ public class GameWorld {
     //  - directions[dir][2] => horizontal sign
     public final short[][] directions = {{0, 36, -1}, {2, 40, 1}};
     /**
-     * The positions line up with frameWidths. Entries 0 to 7 fill spriteImages by character type,
+     * The positions line up with imageSizes. Entries 0 to 7 fill spriteImages by character type,
      * 8 fills tileImages, 9 portraitImages, 10 effectImages, 11 hudImages and 12 standImages.
      */
     public String[] imageNames = {"npc0.png", "npc1.png", "npc2.png", "npc3.png", "npc4.png", "npc5.png", "npc6.png", "npc7.png",
                                   "background.png", "head.png", "magic.png", "tools.png", "stand.png"};
 
     // Byte sizes of the images packed in each resource of imageNames
-    public int[][] frameWidths = {
+    public int[][] imageSizes = {
         {662, 741, 758, 823, 686, 811, 663, 767, 631, 444, 417, 826, 1010, 763, 736, 715, 738, 765},
         {1145, 1229, 1260, 1227, 1239, 1223, 1247},
         {1074, 1121, 1237, 1167, 1173, 1157, 1176},
@@ -124,11 +124,11 @@ public class GameWorld {
      * One slot per packed background image. loadBackgroundImages fills only the slots the current
      * stage uses, so the others stay null.
      */
-    private Image[] tileImages = new Image[frameWidths[8].length];
-    private Image[] portraitImages = new Image[frameWidths[9].length];
-    private Image[] effectImages = new Image[frameWidths[10].length];
-    private Image[] hudImages = new Image[frameWidths[11].length];
-    private Image[] standImages = new Image[frameWidths[12].length];
+    private Image[] tileImages = new Image[imageSizes[8].length];
+    private Image[] portraitImages = new Image[imageSizes[9].length];
+    private Image[] effectImages = new Image[imageSizes[10].length];
+    private Image[] hudImages = new Image[imageSizes[11].length];
+    private Image[] standImages = new Image[imageSizes[12].length];
 
     private final byte ACT_ROLL = 0x0A;
     private final byte ACT_JUMP = 0x0B;
@@ -289,7 +289,7 @@ public class GameWorld {
      * Pairs of background layer indices. startRound picks pair 0 to 4 and writes them into stage
      * columns 5 and 6.
      */
-    private byte[] bonusTable = {0, 5, 2, 4, 3, 4, 2, 6, 1, 5};
+    private byte[] roundBackgrounds = {0, 5, 2, 4, 3, 4, 2, 6, 1, 5};
     /**
      * In stages, the tick of the last grab; releaseGrab refuses to act within 5 ticks of it. In
      * round mode it counts reshuffles, and after a loss it counts frames of the failure message.
@@ -353,7 +353,7 @@ public class GameWorld {
      * Per type and frame, the horizontal drawing offset from an actor's x; it is multiplied by the
      * facing sign from directions.
      */
-    private int[][] attackOffsets = {{32, 32, 32, 31, 27, 18, 32, 18, 30, 23, 18, 29, 18, 54, 33, 38, 38, 25},
+    private int[][] drawOffsets = {{32, 32, 32, 31, 27, 18, 32, 18, 30, 23, 18, 29, 18, 54, 33, 38, 38, 25},
             {20, 10, 13, 13, 12, 11, 16}, {14, 9, 12, 10, 11, 8, 11}, {18, 7, 11, 9, 14, 16},
             {22, 18, 18, 18, 12, 18, 10, 16, 28}, {36, 38, 35, 24, 36}, {25, 31, 29, 28, 28, 28, -20}, {9, 35, 29}};
     private byte[][] frameDelays = {{0, 0, 0}, {4, 4, 4}, {4, 4, 4}, {3, 3, 3}, {5, 5, 5}, {0, 0, 0}, {1, 1, 1}, new byte[0]};
@@ -394,7 +394,7 @@ public class GameWorld {
     public Image[] loadFrames(int index, int key) {
         // readResource reads as many bytes as the file's listed sizes add up to, subtracting key
         // from each; sliceImages then cuts them into images at the same sizes.
-        Image[] frameImages = sliceImages(readResource(frameWidths[index], imageNames[index], key), frameWidths[index]);
+        Image[] frameImages = sliceImages(readResource(imageSizes[index], imageNames[index], key), imageSizes[index]);
         // The previous image arrays may just have been dropped, so a collection is requested
         // before more images are decoded.
         System.gc();
@@ -619,10 +619,10 @@ public class GameWorld {
         // effect turns itself off at frameTick 20.
         if (openingWipe) {
             g.setColor(0);
-            BattleAxeCanvas.fillCircle(g, 0, screenWidth - frameTick * 5, 256, 45, 90);
-            BattleAxeCanvas.fillCircle(g, screenWidth, screenWidth - frameTick * 5, 256, 45, 90);
-            BattleAxeCanvas.fillCircle(g, 0, 0 + frameTick * 5, 256, 225, 90);
-            BattleAxeCanvas.fillCircle(g, screenWidth, 0 + frameTick * 5, 256, 225, 90);
+            BattleAxeCanvas.fillPieSlice(g, 0, screenWidth - frameTick * 5, 256, 45, 90);
+            BattleAxeCanvas.fillPieSlice(g, screenWidth, screenWidth - frameTick * 5, 256, 45, 90);
+            BattleAxeCanvas.fillPieSlice(g, 0, 0 + frameTick * 5, 256, 225, 90);
+            BattleAxeCanvas.fillPieSlice(g, screenWidth, 0 + frameTick * 5, 256, 225, 90);
             frameTick++;
             if (frameTick == 20) {
                 openingWipe = false;
@@ -750,7 +750,7 @@ public class GameWorld {
         tickCount++;
         if (roundMode) {
             startRound();
-            updateAiFlags();
+            updateVisibility();
             updatePlayerInput();
             updateActors();
             updateCamera();
@@ -763,7 +763,7 @@ public class GameWorld {
         // Does real work only on the first frame of a new stage row or after resetPending.
         loadStage();
         onStageStart();
-        updateAiFlags();
+        updateVisibility();
         updatePlayerInput();
         updateActors();
         updateCamera();
@@ -891,7 +891,7 @@ public class GameWorld {
      * opponent appear only after the start countdown, and the player is hidden during the victory
      * pause, after a loss (lives == 1) or while not started.
      */
-    public void updateAiFlags() {
+    public void updateVisibility() {
         player.visible = !freezeActive;
         for (int i = 0; i < actors.length; i++) {
             if (!roundMode) {
@@ -1009,7 +1009,7 @@ public class GameWorld {
                     }
                     actor.mode = STATE_ATTACK;
                     if (actor.state[3] == 6 && actor.variant == 1) {
-                        addProjectile(actor.state[0] + attackOffsets[6][6] * directions[actor.state[4]][2], actor.state[1] - 28, actor.state[1],
+                        addProjectile(actor.state[0] + drawOffsets[6][6] * directions[actor.state[4]][2], actor.state[1] - 28, actor.state[1],
                                 1, actor.state[4], 6, player.mountSlot, 30);
                     }
                 }
@@ -1044,7 +1044,7 @@ public class GameWorld {
                     player.variant = 1;
                     player.mode = STATE_ATTACK;
 
-                    addProjectile(player.state[0] + attackOffsets[6][6] * directions[player.state[4]][2], player.state[1] - 22, player.state[1],
+                    addProjectile(player.state[0] + drawOffsets[6][6] * directions[player.state[4]][2], player.state[1] - 22, player.state[1],
                             1, player.state[4], 6, -1, 30);
                 }
                 break;
@@ -1249,10 +1249,10 @@ public class GameWorld {
                             }
                         }
                         // Riders (types 1 and 2) nearest to a free mount go for it (stance 8).
-                        if (actors[i].state[3] < 3 && isClosestEnemy(i) && actors[i].state[5] > 0) {
+                        if (actors[i].state[3] < 3 && isNearestToFreeMount(i) && actors[i].state[5] > 0) {
                             actors[i].stance = 8;
                         }
-                        // Actors marked by updateFacingStates circle round the player (stance 10).
+                        // Actors marked by markCircling circle round the player (stance 10).
                         if (actors[i].circling && actors[i].animation != 9 && actors[i].animation != STATE_KNOCK_DOWN
                                 && actors[i].state[3] < 5) {
                             actors[i].stance = 10;
@@ -1300,7 +1300,7 @@ public class GameWorld {
                 // switch to sidestepping (stance 12) instead.
                 enemy.state[4] = enemy.hitX > targetX ? 1 : 0;
                 if (enemy.state[3] == 6 && enemy.variant == 1 && enemy.shotSlot == -1 && target.animation != STATE_KNOCK_DOWN) {
-                    addProjectile(enemy.state[0] + attackOffsets[6][6] * directions[enemy.state[4]][2], enemy.state[1] - 28, enemy.state[1],
+                    addProjectile(enemy.state[0] + drawOffsets[6][6] * directions[enemy.state[4]][2], enemy.state[1] - 28, enemy.state[1],
                             1, enemy.state[4], 6, actorIndex, 30);
                     enemy.mode = STATE_ATTACK_2;
                 }
@@ -1370,7 +1370,7 @@ public class GameWorld {
             case 8: {
                 // Walks to the first free mount and grabs it within 20 pixels on both axes. With
                 // no free mount it goes back to choosing.
-                int freeIdx = findFreeEnemy();
+                int freeIdx = findFreeMount();
                 if (freeIdx == -1) {
                     enemy.stance = 0;
                     return;
@@ -1536,7 +1536,7 @@ public class GameWorld {
         }
     }
 
-    public void applyDashStep(PlayerSprite actor) {
+    public void applyHazardLine(PlayerSprite actor) {
         // The hazard line is stage column 9. An actor whose extent reaches from the line to 20
         // pixels past it, and which is not riding, already in mode 8 or on a frame of 14 or more,
         // is forced into mode 8 and pushed 6 pixels by its facing sign.
@@ -1616,13 +1616,13 @@ public class GameWorld {
             }
         }
         // hitX mirrors x. leftEdge and rightEdge are the left and right body edges (±6 for the
-        // player) that every overlap test uses; they must be set before applyDashStep and
+        // player) that every overlap test uses; they must be set before applyHazardLine and
         // resolveCombat.
         player.hitX = player.state[0];
         player.leftEdge = player.hitX - 6;
         player.rightEdge = player.hitX + 6;
-        applyDashStep(player);
-        updateFacingStates();
+        applyHazardLine(player);
+        markCircling();
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].countdown > 0) {
                 actors[i].requestAnimation(actors[i].mode);
@@ -2612,18 +2612,18 @@ public class GameWorld {
      * Reads raw binary data from a resource stream, subtracting a key
      * from every byte.
      *
-     * @param widths Array of file sizes to read
+     * @param sizes Array of file sizes to read
      * @param resourcePath Path to the resource
      * @param key Value subtracted from each byte
      * @return Decoded byte array, or null on error
      */
-    public byte[] readResource(int[] widths, String resourcePath, int key) {
+    public byte[] readResource(int[] sizes, String resourcePath, int key) {
         // Reads exactly the total of the listed sizes, one byte at a time, subtracting the key and
         // keeping the low 8 bits. A missing resource makes the stream null, and the resulting
         // exception returns null.
         int totalBytes = 0;
-        for (int i = 0; i < widths.length; i++) {
-            totalBytes += widths[i];
+        for (int i = 0; i < sizes.length; i++) {
+            totalBytes += sizes[i];
         }
         byte[] data = new byte[totalBytes];
         try {
@@ -2699,22 +2699,22 @@ public class GameWorld {
             tileImages[i] = null;
         }
 
-        byte[] bgData = readResource(frameWidths[8], imageNames[8], 6);
-        tileImages[stageDefs[levelNumber][5]] = sliceImage(bgData, frameWidths[8], stageDefs[levelNumber][5]);
-        tileImages[stageDefs[levelNumber][6]] = sliceImage(bgData, frameWidths[8], stageDefs[levelNumber][6]);
+        byte[] bgData = readResource(imageSizes[8], imageNames[8], 6);
+        tileImages[stageDefs[levelNumber][5]] = sliceImage(bgData, imageSizes[8], stageDefs[levelNumber][5]);
+        tileImages[stageDefs[levelNumber][6]] = sliceImage(bgData, imageSizes[8], stageDefs[levelNumber][6]);
         if (stageDefs[levelIndex][5] == 0) {
-            tileImages[7] = sliceImage(bgData, frameWidths[8], 7);
+            tileImages[7] = sliceImage(bgData, imageSizes[8], 7);
         }
         if (stageDefs[levelIndex][5] == 2 && levelIndex != 10) {
-            tileImages[8] = sliceImage(bgData, frameWidths[8], 8);
+            tileImages[8] = sliceImage(bgData, imageSizes[8], 8);
         }
         if (stageDefs[levelIndex][5] == 3) {
-            tileImages[10] = sliceImage(bgData, frameWidths[8], 10);
-            tileImages[11] = sliceImage(bgData, frameWidths[8], 11);
-            tileImages[12] = sliceImage(bgData, frameWidths[8], 12);
+            tileImages[10] = sliceImage(bgData, imageSizes[8], 10);
+            tileImages[11] = sliceImage(bgData, imageSizes[8], 11);
+            tileImages[12] = sliceImage(bgData, imageSizes[8], 12);
         }
         if (stageDefs[levelIndex][6] == 5) {
-            tileImages[9] = sliceImage(bgData, frameWidths[8], 9);
+            tileImages[9] = sliceImage(bgData, imageSizes[8], 9);
         }
         System.gc();
         Thread.yield();
@@ -2813,7 +2813,7 @@ public class GameWorld {
                     }
                     if (actors[heldIndex].variant == 0) {
                         if (actors[heldIndex].frameValue == 0) {
-                            drawRegionImage(spriteImages[6][5], actors[heldIndex].state[0] - attackOffsets[6][5] * directions[heldDirection][2] - cameraX, actors[heldIndex].state[1], directions[actors[heldIndex].state[4]][1], directions[heldDirection][0], g);
+                            drawRegionImage(spriteImages[6][5], actors[heldIndex].state[0] - drawOffsets[6][5] * directions[heldDirection][2] - cameraX, actors[heldIndex].state[1], directions[actors[heldIndex].state[4]][1], directions[heldDirection][0], g);
                         } else {
                             drawSparkle(actors[heldIndex], actors[heldIndex].state[0] - 53 * directions[heldDirection][2] - cameraX, actors[heldIndex].state[1]);
                         }
@@ -2825,7 +2825,7 @@ public class GameWorld {
                         actors[heldIndex].shadowWidth, actors[heldIndex].shadowHeight, 0, 360);
                 // The mount is drawn before the rider so the rider overlaps it.
                 drawRegionImage(spriteImages[actors[heldIndex].state[3]][actors[heldIndex].frameValue],
-                        actors[heldIndex].state[0] + (attackOffsets[actors[heldIndex].state[3]][actors[heldIndex].frameValue] + heldShift) * directions[actors[heldIndex].state[4]][2] - cameraX, heldY, directions[actors[heldIndex].state[4]][1], directions[heldDirection][0], g);
+                        actors[heldIndex].state[0] + (drawOffsets[actors[heldIndex].state[3]][actors[heldIndex].frameValue] + heldShift) * directions[actors[heldIndex].state[4]][2] - cameraX, heldY, directions[actors[heldIndex].state[4]][1], directions[heldDirection][0], g);
                 directionIndex = actor.state[4];
                 // Kick effect images are added only for mounts in animation 17 or 18 past frame 5.
                 if (actors[heldIndex].state[3] != 6 && actors[heldIndex].state[3] != 5 || actors[heldIndex].animation != 18 && actors[heldIndex].animation != 17 || actors[heldIndex].frameIndex <= 5) {
@@ -2851,7 +2851,7 @@ public class GameWorld {
         }
         // The horizontal offset for the frame is scaled by the facing sign. Frame 0 at x 100,
         // facing 0 (sign -1), camera 0 gives 100 - 32 = 68, anchored bottom-left.
-        int drawX = actor.state[0] + (attackOffsets[0][actor.frameValue] + offsetX - heldShift) * directions[directionIndex][2] - cameraX;
+        int drawX = actor.state[0] + (drawOffsets[0][actor.frameValue] + offsetX - heldShift) * directions[directionIndex][2] - cameraX;
         // During the freeze the player shows the casting frame 6 at ground level.
         if (freezeActive) {
             actor.frameValue = 6;
@@ -2863,10 +2863,10 @@ public class GameWorld {
         }
         // Frames 1 and 2 add the hudImages 18 and 19 overlays 6 pixels further out.
         if (actor.frameValue == 1) {
-            drawRegionImage(hudImages[18], actor.state[0] + (attackOffsets[0][1] + 6) * directions[directionIndex][2] - cameraX, actor.state[1] + 3, directions[directionIndex][1], directions[directionIndex][0], g);
+            drawRegionImage(hudImages[18], actor.state[0] + (drawOffsets[0][1] + 6) * directions[directionIndex][2] - cameraX, actor.state[1] + 3, directions[directionIndex][1], directions[directionIndex][0], g);
         }
         if (actor.frameValue == 2) {
-            drawRegionImage(hudImages[19], actor.state[0] + (attackOffsets[0][2] + 6) * directions[directionIndex][2] - cameraX, actor.state[1] + 3, directions[directionIndex][1], directions[directionIndex][0], g);
+            drawRegionImage(hudImages[19], actor.state[0] + (drawOffsets[0][2] + 6) * directions[directionIndex][2] - cameraX, actor.state[1] + 3, directions[directionIndex][1], directions[directionIndex][0], g);
         }
     }
 
@@ -3134,7 +3134,7 @@ public class GameWorld {
         drawEllipse(actor.state[0] - cameraX, actor.state[1], actor.shadowWidth, actor.shadowHeight, 0, 360);
         if (actor.state[3] == 6 && actor.animation == STATE_ATTACK && actor.variant == 0) {
             if (actor.frameValue == 0) {
-                drawRegionImage(spriteImages[6][5], actor.state[0] - attackOffsets[6][5] * directions[directionIndex][2] - cameraX, actor.state[1], directions[actor.state[4]][1], directions[directionIndex][0], g);
+                drawRegionImage(spriteImages[6][5], actor.state[0] - drawOffsets[6][5] * directions[directionIndex][2] - cameraX, actor.state[1], directions[actor.state[4]][1], directions[directionIndex][0], g);
             } else if (actor.frameValue == 1) {
                 drawSparkle(actor, actor.state[0] - 53 * directions[directionIndex][2] - cameraX, actor.state[1]);
             }
@@ -3156,7 +3156,7 @@ public class GameWorld {
         if (actor.state[3] == 4 && actor.frameValue == 8) {
             drawY += 20;
         }
-        drawRegionImage(spriteImages[actor.state[3]][actor.frameValue], actor.state[0] + (attackOffsets[actor.state[3]][actor.frameValue] + offsetX) * directions[actor.state[4]][2] - cameraX, drawY, directions[actor.state[4]][1], directions[directionIndex][0], g);
+        drawRegionImage(spriteImages[actor.state[3]][actor.frameValue], actor.state[0] + (drawOffsets[actor.state[3]][actor.frameValue] + offsetX) * directions[actor.state[4]][2] - cameraX, drawY, directions[actor.state[4]][1], directions[directionIndex][0], g);
         // Kicking mounts get the same impact images as in drawActor.
         if ((actor.state[3] == 6 || actor.state[3] == 5) && (actor.animation == 18 || actor.animation == 17) && actor.frameIndex > 5) {
             g.drawImage(effectImages[11], actor.hitX + 20 * directions[actor.state[4]][2] - cameraX, actor.state[1] - 20, Graphics.VCENTER | Graphics.HCENTER);
@@ -3210,7 +3210,7 @@ public class GameWorld {
         if (actor.frameValue == 3) {
             linkY--;
         }
-        drawRegionImage(spriteImages[actors[heldIndex].state[3]][actors[heldIndex].frameValue], linkX + attackOffsets[actors[heldIndex].state[3]][actors[heldIndex].frameValue]
+        drawRegionImage(spriteImages[actors[heldIndex].state[3]][actors[heldIndex].frameValue], linkX + drawOffsets[actors[heldIndex].state[3]][actors[heldIndex].frameValue]
                 * directions[actors[heldIndex].state[4]][2] - cameraX, linkY, directions[actors[heldIndex].state[4]][1], directions[actors[heldIndex].state[4]][0], g);
         // After drawing, the rider's facing is set back to match the mount.
         actors[heldIndex].state[4] = actor.state[4];
@@ -3553,7 +3553,7 @@ public class GameWorld {
             }
         }
     }
-    private int findFreeEnemy() {
+    private int findFreeMount() {
         for (int i = 0; i < actors.length; i++) {
             // The first mount that is neither ridden nor frozen, or -1.
             if ((actors[i].state[3] == 5 || actors[i].state[3] == 6) && !actors[i].ridden && !actors[i].frozen) {
@@ -3562,12 +3562,12 @@ public class GameWorld {
         }
         return -1;
     }
-    private boolean isClosestEnemy(int index) {
+    private boolean isNearestToFreeMount(int index) {
         // Measures distance to the first free mount as |dx| + |dy|. The >= lets later riders win
         // ties, and only the single nearest rider is sent after it.
         int bestDist = 99999;
         int bestIndex = -1;
-        int freeIdx = findFreeEnemy();
+        int freeIdx = findFreeMount();
         if (freeIdx != -1) {
             for (int idx = 0; idx < actors.length; idx++) {
                 if (actors[idx].state[3] < 3 && actors[idx].started && !actors[idx].riding) {
@@ -3596,7 +3596,7 @@ public class GameWorld {
     /**
      * Marks enemies that would crowd one side of the player so they move around.
      */
-    public void updateFacingStates() {
+    public void markCircling() {
         int leftCount = 0;
         int rightCount = 0;
         for (int idx = 0; idx < actors.length; idx++) {
@@ -3658,7 +3658,7 @@ public class GameWorld {
             initPlayer();
         }
         // Picks one of the five background pairs at random and reloads the tiles for it.
-        int bonusIdx = abs(random.nextInt()) % (bonusTable.length / 2);
+        int bonusIdx = abs(random.nextInt()) % (roundBackgrounds.length / 2);
         for (int idx = 1; idx < spriteImages.length; idx++) {
             spriteImages[idx] = null;
         }
@@ -3668,8 +3668,8 @@ public class GameWorld {
 
         System.gc();
         Thread.yield();
-        stageDefs[levelIndex][5] = bonusTable[bonusIdx * 2];
-        stageDefs[levelIndex][6] = bonusTable[bonusIdx * 2 + 1];
+        stageDefs[levelIndex][5] = roundBackgrounds[bonusIdx * 2];
+        stageDefs[levelIndex][6] = roundBackgrounds[bonusIdx * 2 + 1];
         loadBackgroundImages(levelIndex);
         // The player recovers 5 health between rounds, up to 50.
         player.state[5] = min(50, player.state[5] + 5);
@@ -3813,7 +3813,7 @@ public class GameWorld {
                         break;
                     }
                     // A player who is not started shows the first frame of mode 10.
-                    drawRegionImage(spriteImages[player.state[3]][player.frames[10][0]], player.state[0] + attackOffsets[player.state[3]][player.frames[10][0]] * directions[player.state[4]][2] - cameraX, player.state[1], directions[player.state[4]][1], directions[player.state[4]][0], g);
+                    drawRegionImage(spriteImages[player.state[3]][player.frames[10][0]], player.state[0] + drawOffsets[player.state[3]][player.frames[10][0]] * directions[player.state[4]][2] - cameraX, player.state[1], directions[player.state[4]][1], directions[player.state[4]][0], g);
                     break;
                 case 1:
                     if (actors[0].started) {
@@ -4014,11 +4014,11 @@ public class GameWorld {
         tileImages= null;
         standImages= null;
         spriteImages = new Image[8][];
-        tileImages = new Image[frameWidths[8].length];
-        portraitImages = new Image[frameWidths[9].length];
-        effectImages = new Image[frameWidths[10].length];
-        hudImages = new Image[frameWidths[11].length];
-        standImages = new Image[frameWidths[12].length];
+        tileImages = new Image[imageSizes[8].length];
+        portraitImages = new Image[imageSizes[9].length];
+        effectImages = new Image[imageSizes[10].length];
+        hudImages = new Image[imageSizes[11].length];
+        standImages = new Image[imageSizes[12].length];
         System.gc();
         Thread.yield();
     }
