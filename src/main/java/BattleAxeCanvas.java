@@ -859,8 +859,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      }
 
                      // Confirm, or a back key, leaves the options screen. Back does not save the
-                     // choice. optionsOpenedFrom records whether the screen was opened from the title menu
-                     // (0) or the pause menu (1).
+                     // choice. optionsOpenedFrom records whether the screen was opened from the title
+                     // menu (0) or the pause menu (1).
                      if (this.optionsOpenedFrom == 0) {
                         this.subState = pageMenu;
                         this.menuCursor = itemStart;

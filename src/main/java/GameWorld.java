@@ -1315,8 +1315,8 @@ public class GameWorld {
                 }
                 break;
             case 4:
-                // On entry (stanceTimer == 10) it picks a random mode from 0 to 4 and keeps it for 10
-                // frames, then returns to stance 0 after 2 more.
+                // On entry (stanceTimer == 10) it picks a random mode from 0 to 4 and keeps it for
+                // 10 frames, then returns to stance 0 after 2 more.
                 if (enemy.stanceTimer == 10) {
                     enemy.mode = (byte) (abs(random.nextInt() % 100) / 20);
                 }
@@ -3353,8 +3353,8 @@ public class GameWorld {
      * Leaves the stage, remembering the ridden mount in keptMount.
      */
     public void returnToMap() {
-        // A ridden mount is stored as type * (variant + 1), and no mount as -1. This must run before
-        // actors is cleared.
+        // A ridden mount is stored as type * (variant + 1), and no mount as -1. This must run
+        // before actors is cleared.
         keptMount = player.riding ? (byte) (actors[player.mountSlot].state[3] * (actors[player.mountSlot].variant + 1)) : (byte) -1;
         player.mountSlot = -1;
         actors = null;
