@@ -223,7 +223,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
    private void startGameWorld(boolean roundMode) {
       this.cheatStep = 0;
       if (this.world == null) {
-         this.world = new GameWorld(176, 208, 176, 208, this.graphics, roundMode);
+         this.world = new GameWorld(this.screenWidth, this.screenHeight, 176, 208, this.graphics, roundMode);
       }
 
       this.world.setRoundMode(roundMode);
@@ -408,7 +408,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                   graphics.drawImage(images[26], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                   // The two arrow sprites mark the chosen option. Cursor 6 is drawn at y 86 and 7
                   // at y 114. Any other value puts them at y 0.
-                  int iy = this.animFrame % 3;
+                  int arrowFrame = this.animFrame % 3;
                   int offsetY = 0;
                   if (this.menuCursor == itemSoundOn) {
                      offsetY = 86;
@@ -416,8 +416,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
                      offsetY = 114;
                   }
 
-                  graphics.drawImage(images[0 + iy], 111, offsetY, Graphics.HCENTER | Graphics.VCENTER);
-                  graphics.drawImage(images[0 + iy], 65, offsetY, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(images[0 + arrowFrame], 111, offsetY, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(images[0 + arrowFrame], 65, offsetY, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                case pageHelp:
                   if (this.helpPage == 0) {
@@ -474,10 +474,10 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
             graphics.setColor(242, 112, 8);
             int cursorY = 0;
 
-            int iy;
-            for(iy = 0; iy < 4; ++iy) {
-               graphics.drawImage(images[12], this.screenWidth / 2, 21 + iy * 40, Graphics.HCENTER | Graphics.TOP);
-               graphics.drawImage(images[13 + iy], this.screenWidth / 2, 35 + iy * 40, Graphics.HCENTER | Graphics.TOP);
+            int item;
+            for(item = 0; item < 4; ++item) {
+               graphics.drawImage(images[12], this.screenWidth / 2, 21 + item * 40, Graphics.HCENTER | Graphics.TOP);
+               graphics.drawImage(images[13 + item], this.screenWidth / 2, 35 + item * 40, Graphics.HCENTER | Graphics.TOP);
             }
 
             // Cursor values 8..11 are pause menu entries, but their screen order is 8, 10, 11, 9,
@@ -517,8 +517,8 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
 
                // Progress icons grow by one every two steps, up to 12 icons at x 10..153.
                for(int i = 0; i < this.loadStep / 2; ++i) {
-                  int iy = this.animFrame % 3;
-                  graphics.drawImage(images[0 + (iy + i) % 3], 10 + 13 * i, this.screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
+                  int arrowFrame = this.animFrame % 3;
+                  graphics.drawImage(images[0 + (arrowFrame + i) % 3], 10 + 13 * i, this.screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
                }
                break;
             }
@@ -1479,7 +1479,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
     */
    public void drawScrollingText(String[] lines) {
       this.graphics.setColor(this.textColor);
-      int top = 208 - this.world.frameTick - 20;
+      int top = this.screenHeight - this.world.frameTick - 20;
       if (top <= -20 * (lines.length - 8)) {
          top = -20 * (lines.length - 8);
       }
@@ -1491,7 +1491,7 @@ public final class BattleAxeCanvas extends Canvas implements Runnable {
       // The bottom band is cleared after the text so scrolled lines never cover the "Press 5 to
       // skip" prompt.
       this.graphics.setColor(0);
-      this.graphics.fillRect(0, 188, 176, 20);
+      this.graphics.fillRect(0, 188, this.screenWidth, 20);
       this.graphics.setColor(this.textColor);
       this.graphics.drawString("Press 5 to skip", 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
       ++this.world.frameTick;

@@ -181,9 +181,6 @@ public class GameWorld {
     int stageGroup=0;
 
     public short[][] longSpawnPoints;
-    /**
-     * The freeze refills timer to the literal 30 rather than reading this constant.
-     */
     private final int TIMER_MAX = 30;//used with freeze
     // Remaining frames of the magic freeze
     private int timer = TIMER_MAX;
@@ -737,7 +734,7 @@ public class GameWorld {
         // minus the camera.
         int laneCount = (screenHeight - horizonY) / 10 + 1;
         for (int i = 0; i < laneCount; i++) {
-            g.drawImage(hudImages[11], stageDefs[levelIndex][9] - cameraX, 118 + i * 10, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudImages[11], stageDefs[levelIndex][9] - cameraX, horizonY + i * 10, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2222,7 +2219,7 @@ public class GameWorld {
             // fewer lose one, so 8 charges leave 3 afterwards.
             timer--;
             if (timer < 0) {
-                timer = 30;
+                timer = TIMER_MAX;
                 freezeActive = false;
                 confettiPos = null;
                 starsShown = -1;
@@ -2333,7 +2330,7 @@ public class GameWorld {
     private void spawnRightEnemies(int index) {
         // Emits one or two flames (type 6, owner 7, lifetime 9999) at the right screen edge.
         for (int i = 0; i < 1 + abs(random.nextInt()) % 2; i++) {
-            addProjectile(screenWidth - abs(random.nextInt() % 10), 118 + abs(random.nextInt() % (screenHeight - 118)), 100, 6, 0, 0, 7, 9999);
+            addProjectile(screenWidth - abs(random.nextInt() % 10), horizonY + abs(random.nextInt() % (screenHeight - horizonY)), 100, 6, 0, 0, 7, 9999);
         }
         PlayerSprite rider = actors[index];
         actors[index + 1].started = true;
@@ -2341,7 +2338,7 @@ public class GameWorld {
         // The rider (index) and its mount (index + 1) appear together just past the right edge at
         // a random lane, with the rider's health restored and a fresh death countdown.
         actors[index].state[0] = actors[index + 1].state[0] = cameraX + screenWidth + abs(random.nextInt() % 30);
-        actors[index].state[1] = actors[index + 1].state[1] = 118 + abs(random.nextInt() % (screenHeight - 118));
+        actors[index].state[1] = actors[index + 1].state[1] = horizonY + abs(random.nextInt() % (screenHeight - horizonY));
         actors[index].state[5] = actors[index].state[6];
         actors[index].countdown = 16;
         actors[index].riding = true;
@@ -2914,7 +2911,7 @@ public class GameWorld {
         }
         // Nothing shows for the first frames, until timer drops to 26. Strength for
         // applyMagicDamage is then set by charges: 1 to 4 give 30, 5 to 8 give 40 to 70.
-        if (30 - timer > 3) {
+        if (TIMER_MAX - timer > 3) {
             if (confettiPos == null) {
                 confettiPos = new int[12][2];
                 int areaHeight = screenHeight - horizonY;
