@@ -982,7 +982,7 @@ public class GameWorld {
                 break;
             case 5:
                 // In round mode, a player of another character type who is not on a mount attacks
-                // with mode 5 with variant 0.
+                // with mode 5 and variant 0.
                 if (player.state[3] != 0 && !actor.ridden) {
                     player.mode = STATE_ATTACK;
                     player.variant = 0;
@@ -1272,8 +1272,8 @@ public class GameWorld {
      * @param actorIndex Index of the enemy in actors
      */
     public void updateActorAi(PlayerSprite target, PlayerSprite enemy, int actorIndex) {
-        // Each stance sets mode and may count down stanceTimer before moving to another stance. The
-        // driving code reads only mode, so every branch must leave a valid mode.
+        // Each stance sets mode and may count down stanceTimer before moving to another stance.
+        // The driving code reads only mode, so every branch must leave a valid mode.
         if (target == null || enemy == null) {
             return;
         }
@@ -2159,8 +2159,8 @@ public class GameWorld {
                 }
                 if (actors[i].countdown == 0) {
                     player.points += actors[i].points;
-                    // Points come from points, which initActor sets to 1 for every type, so
-                    // every 21st kill adds a life, up to 7.
+                    // Points come from each actor's points, which initActor sets to 1 for every
+                    // type, so every 21st kill adds a life, up to 7.
                     if (player.points % 21 == 0 && lives < 7) {
                         lives++;
                     }
@@ -2309,8 +2309,8 @@ public class GameWorld {
             if (enemyTemplates[enemyId][1] > 0) {
                 actors[i].state[4] = 1;
             }
-            // A riding previous slot is a rider, so this slot becomes its mount and the rider is
-            // placed on it.
+            // A previous slot marked riding is a rider, so this slot becomes its mount and the
+            // rider is placed on it.
             if (i > 0 && actors[i - 1].riding) {
                 actors[i].riderSlot = (byte) (i - 1);
                 actors[i].ridden = true;
